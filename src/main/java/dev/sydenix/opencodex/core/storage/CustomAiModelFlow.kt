@@ -1,0 +1,14 @@
+package dev.sydenix.opencodex.core.storage
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: each collect subscribes to upstream anew and emits one model per Preferences value.
+ */
+class CustomAiModelFlow(private val upstream: Flow<Preferences>) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(CustomAiModelCollector(collector))
+    }
+}

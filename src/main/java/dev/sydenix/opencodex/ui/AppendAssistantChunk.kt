@@ -1,0 +1,14 @@
+package dev.sydenix.opencodex.ui
+
+internal suspend fun OpenCodexViewModel.appendAssistantChunk(
+        accumulated: StringBuilder,
+        assistantMsgId: String,
+        chunk: String
+    ) {
+        accumulated.append(chunk)
+        // The full accumulated text replaces the content, so each update carries every chunk so
+        // far.
+        _aiMessages.value = _aiMessages.value.map { msg ->
+            if (msg.id == assistantMsgId) msg.copy(content = accumulated.toString()) else msg
+        }
+    }

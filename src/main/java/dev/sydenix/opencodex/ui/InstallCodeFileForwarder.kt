@@ -1,0 +1,13 @@
+package dev.sydenix.opencodex.ui
+
+import java.io.File
+
+/**
+ * Receives each produced file and returns at once without side effects.
+ */
+internal class InstallCodeFileForwarder : suspend (File) -> Unit {
+
+    // The produced file is not needed here.
+    override suspend fun invoke(file: File) {
+    }
+}

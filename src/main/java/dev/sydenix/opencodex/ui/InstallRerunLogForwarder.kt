@@ -1,0 +1,15 @@
+package dev.sydenix.opencodex.ui
+
+import dev.sydenix.opencodex.core.runner.OutputLogEntry
+
+internal class InstallRerunLogForwarder(
+    private val model: OpenCodexViewModel,
+) : suspend (OutputLogEntry) -> Unit {
+
+    /**
+     * Forwards tag, message and level unchanged to the view model's output log.
+     */
+    override suspend fun invoke(entry: OutputLogEntry) {
+        model.appendOutputLog(entry.tag, entry.message, entry.level)
+    }
+}

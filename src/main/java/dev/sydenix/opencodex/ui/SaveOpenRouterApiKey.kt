@@ -1,0 +1,8 @@
+package dev.sydenix.opencodex.ui
+
+/**
+ * Forwards the key unchanged, with no trimming or check, so blank is stored.
+ */
+suspend fun saveOpenRouterApiKey(viewModel: OpenCodexViewModel, key: String) {
+    viewModel.preferencesManager.setOpenRouterApiKey(key)
+}

@@ -1,0 +1,15 @@
+package dev.sydenix.opencodex.ui
+
+import androidx.compose.runtime.State
+
+/**
+ * Flip the dark theme preference to the opposite of the current state value.
+ */
+suspend fun toggleDarkTheme(
+    viewModel: OpenCodexViewModel,
+    darkThemeDelegate: State<Boolean>
+) {
+    // Reads the state once; the stored preference becomes its negation.
+    val cur = darkThemeDelegate.value
+    viewModel.preferencesManager.setDarkTheme(!cur)
+}

@@ -1,0 +1,10 @@
+package dev.sydenix.opencodex.ui.editor
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the close animation finishes or is cancelled.
+ */
+private suspend fun closeDrawer(drawerState: DrawerState) {
+    drawerState.close()
+}

@@ -1,0 +1,41 @@
+package dev.sydenix.opencodex.ui.editor
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import dev.sydenix.opencodex.core.git.GitManager
+import dev.sydenix.opencodex.domain.model.GitRepositoryStatus
+import dev.sydenix.opencodex.domain.model.Project
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun commitStagedChanges(
+    gitManager: GitManager,
+    project: Project,
+    msg: String,
+    snackbarHostState: SnackbarHostState,
+    stagedPaths: MutableState<Set<String>>,
+    coroutineScope: CoroutineScope,
+    gitStatus: MutableState<GitRepositoryStatus>,
+) {
+    // Only the currently staged paths go into the commit; on failure they stay staged so the
+    // commit can be retried.
+    gitManager.commit(
+        projectRoot = project.rootDir,
+        message = msg,
+        sourcePaths = stagedPaths.value,
+    ).fold(
+        onSuccess = { commit ->
+            stagedPaths.value = emptySet()
+            snackbarHostState.showSnackbar("Committed ${commit.hash.take(7)}: ${commit.message}")
+            refreshGit(
+                coroutineScope,
+                gitManager,
+                project,
+                stagedPaths,
+                gitStatus
+            )
+        },
+        onFailure = { error ->
+            snackbarHostState.showSnackbar("Commit failed: ${error.message}")
+        },
+    )
+}

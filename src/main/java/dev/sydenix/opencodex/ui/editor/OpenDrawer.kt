@@ -1,0 +1,8 @@
+package dev.sydenix.opencodex.ui.editor
+
+import androidx.compose.material3.DrawerState
+
+private suspend fun openDrawer(drawerState: DrawerState) {
+    // Suspends until the open animation finishes or is cancelled.
+    drawerState.open()
+}

@@ -1,0 +1,13 @@
+package dev.sydenix.opencodex.ui.editor
+
+import androidx.compose.material3.SnackbarHostState
+
+private suspend fun showFormattedMessage(
+    snackbarHostState: SnackbarHostState,
+    activeTab: OpenTab,
+) {
+    // Suspends until dismissed; the label names the active tab's language.
+    snackbarHostState.showSnackbar(
+        message = "Formatted document (${activeTab.fileItem.language.displayName})",
+    )
+}
