@@ -40,6 +40,7 @@ public final class R {
         private string() {}
 
         public static int app_name = 2131427329;
+        public static int update_download_failed = 2131427330;
     }
 
     public static final class style {
