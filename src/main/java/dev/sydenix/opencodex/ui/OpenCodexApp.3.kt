@@ -20,8 +20,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.accentCyan
-import com.example.ui.theme.accentGreen
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.AccentGreen
 
 private fun onAddSnippet(
     viewModel: OpenCodexViewModel,
@@ -83,9 +83,9 @@ private fun RowScope.NavigationBarContent(
             )
         },
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = accentCyan,
-            selectedTextColor = accentCyan,
-            indicatorColor = accentCyan.copy(alpha = 0.16f)
+            selectedIconColor = AccentCyan,
+            selectedTextColor = AccentCyan,
+            indicatorColor = AccentCyan.copy(alpha = 0.16f)
         )
     )
     // Selection checks the type, not equality, so any Screen.Output value, including one reached
@@ -107,9 +107,9 @@ private fun RowScope.NavigationBarContent(
             )
         },
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = accentGreen,
-            selectedTextColor = accentGreen,
-            indicatorColor = accentGreen.copy(alpha = 0.16f)
+            selectedIconColor = AccentGreen,
+            selectedTextColor = AccentGreen,
+            indicatorColor = AccentGreen.copy(alpha = 0.16f)
         ),
         modifier = Modifier.testTag("nav_output_tab")
     )
@@ -131,9 +131,9 @@ private fun RowScope.NavigationBarContent(
             )
         },
         colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = accentCyan,
-            selectedTextColor = accentCyan,
-            indicatorColor = accentCyan.copy(alpha = 0.16f)
+            selectedIconColor = AccentCyan,
+            selectedTextColor = AccentCyan,
+            indicatorColor = AccentCyan.copy(alpha = 0.16f)
         )
     )
 }

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import dev.sydenix.opencodex.BuildConfig
-import dev.sydenix.opencodex.R
+import com.example.BuildConfig
+import com.example.R
 import dev.sydenix.opencodex.domain.model.AiProvider
 import dev.sydenix.opencodex.domain.model.CustomAiEndpoint
 import java.io.InputStream

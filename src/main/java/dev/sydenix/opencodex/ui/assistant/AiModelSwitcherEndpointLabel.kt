@@ -7,8 +7,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.accentGreen
-import com.example.ui.theme.jetBrainsMono
+import com.example.ui.theme.AccentGreen
+import com.example.ui.theme.JetBrainsMono
 
 import dev.sydenix.opencodex.domain.model.CustomAiEndpoint
 
@@ -20,10 +20,10 @@ import dev.sydenix.opencodex.domain.model.CustomAiEndpoint
 fun AiModelSwitcherEndpointLabel(endpoint: CustomAiEndpoint) {
     androidx.compose.material3.Text(
         text = endpoint.method.label,
-        color = accentGreen,
+        color = AccentGreen,
         fontSize = 9.sp,
         fontWeight = FontWeight.Bold,
-        fontFamily = jetBrainsMono,
+        fontFamily = JetBrainsMono,
         modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp)
     )
 }

@@ -20,9 +20,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.accentCyan
-import com.example.ui.theme.accentGreen
-import com.example.ui.theme.jetBrainsMono
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.AccentGreen
+import com.example.ui.theme.JetBrainsMono
 
 import dev.sydenix.opencodex.domain.model.CustomAiEndpoint
 
@@ -51,14 +51,14 @@ fun AiModelSwitcherEndpointRow(isActiveEp: Boolean, endpoint: CustomAiEndpoint) 
                 // Method badge
                 androidx.compose.material3.Surface(
                     shape = RoundedCornerShape(4.dp),
-                    color = accentGreen.copy(alpha = 0.18f)
+                    color = AccentGreen.copy(alpha = 0.18f)
                 ) {
                     AiModelSwitcherEndpointLabel(endpoint)
                 }
                 Spacer(Modifier.width(6.dp))
                 Text(
                     text = endpoint.name,
-                    color = if (isActiveEp) accentCyan else MaterialTheme.colorScheme.onSurface,
+                    color = if (isActiveEp) AccentCyan else MaterialTheme.colorScheme.onSurface,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -68,7 +68,7 @@ fun AiModelSwitcherEndpointRow(isActiveEp: Boolean, endpoint: CustomAiEndpoint) 
                 text = endpoint.url,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 10.sp,
-                fontFamily = jetBrainsMono,
+                fontFamily = JetBrainsMono,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
@@ -77,15 +77,15 @@ fun AiModelSwitcherEndpointRow(isActiveEp: Boolean, endpoint: CustomAiEndpoint) 
             if (endpoint.model.isNotBlank()) {
                 Text(
                     text = "Model: ${endpoint.model}",
-                    color = accentCyan,
+                    color = AccentCyan,
                     fontSize = 10.sp,
-                    fontFamily = jetBrainsMono
+                    fontFamily = JetBrainsMono
                 )
             }
         }
         // Inactive rows draw nothing here, so their text column runs to the row's edge.
         if (isActiveEp) {
-            Icon(Icons.Default.Check, "Active", tint = accentCyan)
+            Icon(Icons.Default.Check, "Active", tint = AccentCyan)
         }
     }
 }

@@ -60,11 +60,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
-import com.example.ui.theme.accentCyan
-import com.example.ui.theme.accentGreen
-import com.example.ui.theme.accentOrange
-import com.example.ui.theme.accentPrimary
-import com.example.ui.theme.jetBrainsMono
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.AccentGreen
+import com.example.ui.theme.AccentOrange
+import com.example.ui.theme.AccentPrimary
+import com.example.ui.theme.JetBrainsMono
 
 import dev.sydenix.opencodex.domain.model.AiModel
 import dev.sydenix.opencodex.domain.model.AiProvider
@@ -85,8 +85,8 @@ fun ActiveAiModelPill(
             .clip(RoundedCornerShape(8.dp))
             .clickable(onClick = onClick),
         shape = RoundedCornerShape(8.dp),
-        color = accentCyan.copy(alpha = 0.12f),
-        border = BorderStroke(1.dp, accentCyan.copy(alpha = 0.35f))
+        color = AccentCyan.copy(alpha = 0.12f),
+        border = BorderStroke(1.dp, AccentCyan.copy(alpha = 0.35f))
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 7.dp, vertical = 3.dp),
@@ -94,10 +94,10 @@ fun ActiveAiModelPill(
         ) {
             Text(
                 text = shortProviderLabel(provider),
-                color = accentPrimary,
+                color = AccentPrimary,
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = jetBrainsMono
+                fontFamily = JetBrainsMono
             )
             Text(
                 text = " • ",
@@ -108,10 +108,10 @@ fun ActiveAiModelPill(
             // enough to push its neighbours out.
             Text(
                 text = label,
-                color = accentCyan,
+                color = AccentCyan,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = jetBrainsMono,
+                fontFamily = JetBrainsMono,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.widthIn(max = 155.dp)
@@ -121,7 +121,7 @@ fun ActiveAiModelPill(
                 imageVector = Icons.Default.ArrowDropDown,
                 contentDescription = "Switch AI Model or Provider",
                 modifier = Modifier.size(16.dp),
-                tint = accentCyan
+                tint = AccentCyan
             )
         }
     }
@@ -181,7 +181,7 @@ fun AiModelSwitcherDialog(
             shape = RoundedCornerShape(18.dp),
             color = MaterialTheme.colorScheme.surface,
             tonalElevation = 10.dp,
-            border = BorderStroke(1.dp, accentCyan.copy(alpha = 0.35f))
+            border = BorderStroke(1.dp, AccentCyan.copy(alpha = 0.35f))
         ) {
             // The model list takes weight(1f) inside this column, so it absorbs the leftover
             // height and the footer stays on screen however many models there are.
@@ -202,7 +202,7 @@ fun AiModelSwitcherDialog(
                             imageVector = Icons.Default.AutoAwesome,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
-                            tint = accentCyan
+                            tint = AccentCyan
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Column {
@@ -217,9 +217,9 @@ fun AiModelSwitcherDialog(
                             // selection is made.
                             Text(
                                 text = "Active: ${shortProviderLabel(state.activeProvider)} • ${state.activeModelId}",
-                                color = accentCyan,
+                                color = AccentCyan,
                                 fontSize = 10.sp,
-                                fontFamily = jetBrainsMono,
+                                fontFamily = JetBrainsMono,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
                             )
@@ -288,8 +288,8 @@ fun AiModelSwitcherDialog(
                         // Readiness is plain membership in configuredProviders. It drives both the
                         // dot colour here and the banner below.
                         val isReady = state.configuredProviders.contains(provider)
-                        val bgColor = if (isViewed) accentCyan.copy(alpha = 0.20f) else MaterialTheme.colorScheme.surfaceVariant
-                        val borderColor = if (isViewed) accentCyan else MaterialTheme.colorScheme.outline.copy(alpha = 0.45f)
+                        val bgColor = if (isViewed) AccentCyan.copy(alpha = 0.20f) else MaterialTheme.colorScheme.surfaceVariant
+                        val borderColor = if (isViewed) AccentCyan else MaterialTheme.colorScheme.outline.copy(alpha = 0.45f)
 
                         Surface(
                             modifier = Modifier
@@ -314,13 +314,13 @@ fun AiModelSwitcherDialog(
                                         .size(7.dp)
                                         .clip(CircleShape)
                                         .background(
-                                            if (isReady) accentGreen else accentOrange.copy(alpha = 0.6f)
+                                            if (isReady) AccentGreen else AccentOrange.copy(alpha = 0.6f)
                                         )
                                 )
                                 Spacer(modifier = Modifier.width(6.dp))
                                 Text(
                                     text = shortProviderLabel(provider),
-                                    color = if (isViewed) accentCyan else MaterialTheme.colorScheme.onSurface,
+                                    color = if (isViewed) AccentCyan else MaterialTheme.colorScheme.onSurface,
                                     fontSize = 11.sp,
                                     fontWeight = if (isViewed) FontWeight.Bold else FontWeight.Medium
                                 )
@@ -348,12 +348,12 @@ fun AiModelSwitcherDialog(
                             .fillMaxWidth()
                             .padding(horizontal = 12.dp, vertical = 2.dp),
                         shape = RoundedCornerShape(8.dp),
-                        color = accentOrange.copy(alpha = 0.12f)
+                        color = AccentOrange.copy(alpha = 0.12f)
                     ) {
                         Text(
                             text = msg,
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                            color = accentOrange,
+                            color = AccentOrange,
                             fontSize = 10.sp
                         )
                     }
@@ -361,9 +361,9 @@ fun AiModelSwitcherDialog(
                     Text(
                         text = state.modelFetchStatus,
                         modifier = Modifier.padding(horizontal = 14.dp, vertical = 2.dp),
-                        color = accentGreen,
+                        color = AccentGreen,
                         fontSize = 10.sp,
-                        fontFamily = jetBrainsMono
+                        fontFamily = JetBrainsMono
                     )
                 }
 
@@ -389,7 +389,7 @@ fun AiModelSwitcherDialog(
                     },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = accentCyan,
+                        focusedBorderColor = AccentCyan,
                         unfocusedBorderColor = MaterialTheme.colorScheme.outline.copy(alpha = 0.5f)
                     )
                 )
@@ -519,7 +519,7 @@ fun AiModelSwitcherDialog(
                                         .height(44.dp),
                                     enabled = customModelInput.isNotBlank(),
                                     shape = RoundedCornerShape(8.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = accentCyan, contentColor = Color.Black)
+                                    colors = ButtonDefaults.buttonColors(containerColor = AccentCyan, contentColor = Color.Black)
                                 ) {
                                     Text(text = "Go", fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                 }

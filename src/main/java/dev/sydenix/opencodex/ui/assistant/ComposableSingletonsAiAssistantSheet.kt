@@ -20,8 +20,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.accentRed
-import com.example.ui.theme.textMuted
+import com.example.ui.theme.AccentRed
+import com.example.ui.theme.TextMuted
 
 // Module-level shared instances for AiAssistantSheet.
 
@@ -30,14 +30,14 @@ val clearChatIcon: @Composable () -> Unit = { Icon(Icons.Default.DeleteSweep, "C
 val closeAiIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, "Close AI", tint = MaterialTheme.colorScheme.onSurface) }
 
 /**
- * The 28dp size and accentRed tint come from fixed values, not the MaterialTheme color scheme.
+ * The 28dp size and AccentRed tint come from fixed values, not the MaterialTheme color scheme.
  */
-val stopIcon: @Composable () -> Unit = { Icon(Icons.Default.StopCircle, "Stop", Modifier.size(28.dp), tint = accentRed) }
+val stopIcon: @Composable () -> Unit = { Icon(Icons.Default.StopCircle, "Stop", Modifier.size(28.dp), tint = AccentRed) }
 
 /**
  * The 14dp size keeps this icon smaller than the others.
  */
-val copyMessageIcon: @Composable () -> Unit = { Icon(Icons.Default.ContentCopy, "Copy message", Modifier.size(14.dp), tint = textMuted) }
+val copyMessageIcon: @Composable () -> Unit = { Icon(Icons.Default.ContentCopy, "Copy message", Modifier.size(14.dp), tint = TextMuted) }
 
 /**
  * The RowScope receiver means this can only fill a Row-scoped slot, such as a button's content.

@@ -40,8 +40,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.accentCyan
-import com.example.ui.theme.jetBrainsMono
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.JetBrainsMono
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -138,14 +138,14 @@ fun AiCommitAndPushDialog(
                                     imageVector = Icons.Default.Description,
                                     contentDescription = null,
                                     modifier = Modifier.size(12.dp),
-                                    tint = accentCyan
+                                    tint = AccentCyan
                                 )
                                 Spacer(modifier = Modifier.width(4.dp))
                                 Text(
                                     text = fPath,
                                     fontSize = 11.sp,
                                     color = MaterialTheme.colorScheme.onSurface,
-                                    fontFamily = jetBrainsMono
+                                    fontFamily = JetBrainsMono
                                 )
                             }
                         }
@@ -170,7 +170,7 @@ fun AiCommitAndPushDialog(
                     placeholder = { Text("username/repo-name") },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = accentCyan,
+                        focusedBorderColor = AccentCyan,
                         unfocusedBorderColor = MaterialTheme.colorScheme.outline
                     )
                 )
@@ -193,7 +193,7 @@ fun AiCommitAndPushDialog(
                     RadioButton(
                         selected = branchMode == "ai_branch",
                         onClick = { branchMode = "ai_branch" },
-                        colors = RadioButtonDefaults.colors(selectedColor = accentCyan)
+                        colors = RadioButtonDefaults.colors(selectedColor = AccentCyan)
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Column {
@@ -208,8 +208,8 @@ fun AiCommitAndPushDialog(
                             Text(
                                 text = "($dedicatedAiBranch)",
                                 fontSize = 11.sp,
-                                color = accentCyan,
-                                fontFamily = jetBrainsMono
+                                color = AccentCyan,
+                                fontFamily = JetBrainsMono
                             )
                         }
                         Text(
@@ -229,7 +229,7 @@ fun AiCommitAndPushDialog(
                     RadioButton(
                         selected = branchMode == "current",
                         onClick = { branchMode = "current" },
-                        colors = RadioButtonDefaults.colors(selectedColor = accentCyan)
+                        colors = RadioButtonDefaults.colors(selectedColor = AccentCyan)
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Column {
@@ -256,7 +256,7 @@ fun AiCommitAndPushDialog(
                     RadioButton(
                         selected = branchMode == "custom",
                         onClick = { branchMode = "custom" },
-                        colors = RadioButtonDefaults.colors(selectedColor = accentCyan)
+                        colors = RadioButtonDefaults.colors(selectedColor = AccentCyan)
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Column {
@@ -286,7 +286,7 @@ fun AiCommitAndPushDialog(
                         placeholder = { Text("my-custom-branch") },
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedBorderColor = accentCyan,
+                            focusedBorderColor = AccentCyan,
                             unfocusedBorderColor = MaterialTheme.colorScheme.outline
                         )
                     )
@@ -300,7 +300,7 @@ fun AiCommitAndPushDialog(
                     label = { Text("Commit Message") },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = accentCyan,
+                        focusedBorderColor = AccentCyan,
                         unfocusedBorderColor = MaterialTheme.colorScheme.outline
                     )
                 )
@@ -341,7 +341,7 @@ fun AiCommitAndPushDialog(
                 },
                 modifier = Modifier.testTag("ai_push_confirm_button"),
                 enabled = isEnabled,
-                colors = ButtonDefaults.buttonColors(containerColor = accentCyan)
+                colors = ButtonDefaults.buttonColors(containerColor = AccentCyan)
             ) {
                 Text(
                     text = "Commit & Push",

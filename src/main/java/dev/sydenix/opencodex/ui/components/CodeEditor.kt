@@ -34,10 +34,10 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.codeTextStyle
-import com.example.ui.theme.darkEditorBackground
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
+import com.example.ui.theme.CodeTextStyle
+import com.example.ui.theme.DarkEditorBackground
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
 
 import dev.sydenix.opencodex.core.syntax.Language
 
@@ -63,15 +63,15 @@ fun CodeEditor(
 ) {
     // Line height is 1.45 times the font size, so 14sp text gives rows of 20.3sp.
     val lineHeightSp = fontSizeSp * 1.45f
-    val editorStyle = codeTextStyle.copy(
-        color = textPrimary,
+    val editorStyle = CodeTextStyle.copy(
+        color = TextPrimary,
         fontSize = fontSizeSp.sp,
         lineHeight = lineHeightSp.sp
     )
     // lineHeight is carried over from editorStyle, so gutter rows stay as tall as editor lines
     // even with the smaller font.
     val gutterStyle = editorStyle.copy(
-        color = textMuted,
+        color = TextMuted,
         fontSize = (fontSizeSp * 0.9f).sp
     )
     // Compute line count for gutter
@@ -165,7 +165,7 @@ fun CodeEditor(
         Box(
             modifier = modifier
                 .fillMaxSize()
-                .background(darkEditorBackground)
+                .background(DarkEditorBackground)
                 .testTag("code_editor_container")
         ) {
             // One vertical scroll state wraps both the gutter and the editor, so line numbers move
@@ -199,7 +199,7 @@ fun CodeEditor(
                                 color = if (isCurrent)
                                     MaterialTheme.colorScheme.primary
                                 else
-                                    textMuted
+                                    TextMuted
                             ),
                             textAlign = TextAlign.End,
                             modifier  = Modifier

@@ -33,14 +33,14 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.accentCyan
-import com.example.ui.theme.accentGreen
-import com.example.ui.theme.accentOrange
-import com.example.ui.theme.accentPrimary
-import com.example.ui.theme.darkBorder
-import com.example.ui.theme.darkSurface
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.AccentGreen
+import com.example.ui.theme.AccentOrange
+import com.example.ui.theme.AccentPrimary
+import com.example.ui.theme.DarkBorder
+import com.example.ui.theme.DarkSurface
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 import dev.sydenix.opencodex.core.syntax.Language
 
 @Composable
@@ -69,39 +69,39 @@ fun CommandPaletteModal(
     // runs its action first and then closes the palette.
     val allCommands = remember(onGoToLine, onFormatDocument, onChangeLanguage, onToggleWordWrap, onToggleFindReplace, onOpenAiAssistant, onOpenGit, onOpenPushGitHub, onOpenSettings) {
         listOf(
-            CommandPaletteItem("format_doc", "Format Document / Beautify Code", "Re-indent and format current file", "Alt+Shift+F", Icons.Default.FormatAlignLeft, accentGreen, onExecute = {
+            CommandPaletteItem("format_doc", "Format Document / Beautify Code", "Re-indent and format current file", "Alt+Shift+F", Icons.Default.FormatAlignLeft, AccentGreen, onExecute = {
                 onFormatDocument()
                 onDismiss()
             }),
-            CommandPaletteItem("goto_line", "Go to Line...", "Jump directly to line number", "Ctrl+G", Icons.Default.Search, accentCyan, onExecute = {
+            CommandPaletteItem("goto_line", "Go to Line...", "Jump directly to line number", "Ctrl+G", Icons.Default.Search, AccentCyan, onExecute = {
                 onGoToLine()
                 onDismiss()
             }),
-            CommandPaletteItem("change_lang", "Change Language Mode", "Switch syntax highlighting engine", "Ctrl+K M", Icons.Default.DataObject, accentOrange, onExecute = {
+            CommandPaletteItem("change_lang", "Change Language Mode", "Switch syntax highlighting engine", "Ctrl+K M", Icons.Default.DataObject, AccentOrange, onExecute = {
                 onChangeLanguage()
                 onDismiss()
             }),
-            CommandPaletteItem("toggle_wrap", "Toggle Word Wrap", "Wrap long code lines", "Alt+Z", Icons.Default.WrapText, accentPrimary, onExecute = {
+            CommandPaletteItem("toggle_wrap", "Toggle Word Wrap", "Wrap long code lines", "Alt+Z", Icons.Default.WrapText, AccentPrimary, onExecute = {
                 onToggleWordWrap()
                 onDismiss()
             }),
-            CommandPaletteItem("find_replace", "Find and Replace", "Search and substitute strings in file", "Ctrl+F", Icons.Default.Search, accentCyan, onExecute = {
+            CommandPaletteItem("find_replace", "Find and Replace", "Search and substitute strings in file", "Ctrl+F", Icons.Default.Search, AccentCyan, onExecute = {
                 onToggleFindReplace()
                 onDismiss()
             }),
-            CommandPaletteItem("ai_assist", "AI Assistant: Whole Repo & Code", "Ask AI to generate, refactor, or explain", "Ctrl+I", Icons.Default.AutoAwesome, accentCyan, onExecute = {
+            CommandPaletteItem("ai_assist", "AI Assistant: Whole Repo & Code", "Ask AI to generate, refactor, or explain", "Ctrl+I", Icons.Default.AutoAwesome, AccentCyan, onExecute = {
                 onOpenAiAssistant()
                 onDismiss()
             }),
-            CommandPaletteItem("git_status", "Git: View Source Control & History", "Stage, commit changes, view past commits", "Ctrl+Shift+G", Icons.Default.AccountTree, accentOrange, onExecute = {
+            CommandPaletteItem("git_status", "Git: View Source Control & History", "Stage, commit changes, view past commits", "Ctrl+Shift+G", Icons.Default.AccountTree, AccentOrange, onExecute = {
                 onOpenGit()
                 onDismiss()
             }),
-            CommandPaletteItem("github_push", "GitHub: Push to Repository / Branch", "Push current file or AI changes to GitHub", "Ctrl+Shift+P", Icons.Default.CloudUpload, accentOrange, onExecute = {
+            CommandPaletteItem("github_push", "GitHub: Push to Repository / Branch", "Push current file or AI changes to GitHub", "Ctrl+Shift+P", Icons.Default.CloudUpload, AccentOrange, onExecute = {
                 onOpenPushGitHub()
                 onDismiss()
             }),
-            CommandPaletteItem("settings", "Preferences: Open Settings", "Configure AI keys, themes, font size, Git signing", "Ctrl+,", Icons.Default.Settings, textPrimary, onExecute = {
+            CommandPaletteItem("settings", "Preferences: Open Settings", "Configure AI keys, themes, font size, Git signing", "Ctrl+,", Icons.Default.Settings, TextPrimary, onExecute = {
                 onOpenSettings()
                 onDismiss()
             })
@@ -146,10 +146,10 @@ fun CommandPaletteModal(
                     placeholder = { Text("Type a command...") },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
-                        focusedBorderColor = accentCyan,
-                        unfocusedBorderColor = darkBorder
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = AccentCyan,
+                        unfocusedBorderColor = DarkBorder
                     )
                 )
 
@@ -168,7 +168,7 @@ fun CommandPaletteModal(
                 }
             }
         },
-        containerColor = darkSurface
+        containerColor = DarkSurface
     )
 }
 
@@ -215,7 +215,7 @@ fun GoToLineDialog(
             Column {
                 Text(
                     "Enter line number between 1 and $totalLines:",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp
                 )
                 Spacer(modifier = Modifier.height(8.dp))
@@ -232,15 +232,15 @@ fun GoToLineDialog(
                     placeholder = { Text("Line number") },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
-                        focusedBorderColor = accentCyan,
-                        unfocusedBorderColor = darkBorder
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = AccentCyan,
+                        unfocusedBorderColor = DarkBorder
                     )
                 )
             }
         },
-        containerColor = darkSurface
+        containerColor = DarkSurface
     )
 }
 
@@ -282,10 +282,10 @@ fun ChangeLanguageDialog(
                     placeholder = { Text("Search languages...") },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
-                        focusedBorderColor = accentCyan,
-                        unfocusedBorderColor = darkBorder
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = AccentCyan,
+                        unfocusedBorderColor = DarkBorder
                     )
                 )
 
@@ -310,6 +310,6 @@ fun ChangeLanguageDialog(
                 }
             }
         },
-        containerColor = darkSurface
+        containerColor = DarkSurface
     )
 }

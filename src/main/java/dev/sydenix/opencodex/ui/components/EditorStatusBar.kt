@@ -24,12 +24,12 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.accentCyan
-import com.example.ui.theme.accentOrange
-import com.example.ui.theme.jetBrainsMono
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.AccentOrange
+import com.example.ui.theme.JetBrainsMono
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 import dev.sydenix.opencodex.core.syntax.Language
 
 /**
@@ -82,7 +82,7 @@ fun EditorStatusBar(
                     imageVector = Icons.Default.AccountTree,
                     contentDescription = null,
                     modifier = Modifier.size(12.dp),
-                    tint = if (isGitRepo) accentOrange else textMuted
+                    tint = if (isGitRepo) AccentOrange else TextMuted
                 )
                 Spacer(modifier = Modifier.width(4.dp))
                 // When isGitRepo is false, the literal "no-git" is shown and gitBranch is ignored,
@@ -90,9 +90,9 @@ fun EditorStatusBar(
                 // on the same flag.
                 Text(
                     text = if (isGitRepo) gitBranch else "no-git",
-                    color = if (isGitRepo) textPrimary else textMuted,
+                    color = if (isGitRepo) TextPrimary else TextMuted,
                     fontSize = 11.sp,
-                    fontFamily = jetBrainsMono
+                    fontFamily = JetBrainsMono
                 )
             }
 
@@ -107,24 +107,24 @@ fun EditorStatusBar(
                     modifier = Modifier
                         .clickable(onClick = onLineColClick)
                         .padding(horizontal = 4.dp, vertical = 2.dp),
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 11.sp,
-                    fontFamily = jetBrainsMono
+                    fontFamily = JetBrainsMono
                 )
 
                 // This only shows the width passed in. Tapping it does nothing.
                 Text(
                     text = "Spaces: $indentSpaces",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 11.sp,
-                    fontFamily = jetBrainsMono
+                    fontFamily = JetBrainsMono
                 )
 
                 Text(
                     text = encoding,
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 11.sp,
-                    fontFamily = jetBrainsMono
+                    fontFamily = JetBrainsMono
                 )
 
                 // Language Indicator inside a sleek badge
@@ -132,7 +132,7 @@ fun EditorStatusBar(
                     modifier = Modifier
                         .clickable(onClick = onLanguageClick)
                         .background(
-                            color = accentCyan.copy(alpha = 0.15f),
+                            color = AccentCyan.copy(alpha = 0.15f),
                             shape = RoundedCornerShape(3.dp)
                         )
                         .padding(horizontal = 5.dp, vertical = 1.dp),
@@ -141,10 +141,10 @@ fun EditorStatusBar(
                 ) {
                     Text(
                         text = language.displayName,
-                        color = accentCyan,
+                        color = AccentCyan,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = jetBrainsMono
+                        fontFamily = JetBrainsMono
                     )
                 }
             }

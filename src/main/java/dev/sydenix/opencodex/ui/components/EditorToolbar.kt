@@ -39,13 +39,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.accentCyan
-import com.example.ui.theme.accentGreen
-import com.example.ui.theme.accentOrange
-import com.example.ui.theme.darkSurface
-import com.example.ui.theme.jetBrainsMono
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.AccentGreen
+import com.example.ui.theme.AccentOrange
+import com.example.ui.theme.DarkSurface
+import com.example.ui.theme.JetBrainsMono
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
 
 import dev.sydenix.opencodex.domain.model.CodeSnippet
 
@@ -74,7 +74,7 @@ fun EditorActionBar(
         modifier = modifier
             .fillMaxWidth()
             .testTag("editor_action_bar"),
-        color = darkSurface,
+        color = DarkSurface,
         tonalElevation = 2.dp,
         shadowElevation = 0.dp
     ) {
@@ -101,7 +101,7 @@ fun EditorActionBar(
                             Box(
                                 modifier = Modifier
                                     .size(8.dp)
-                                    .background(accentOrange, CircleShape)
+                                    .background(AccentOrange, CircleShape)
                             )
                         }
                     }
@@ -109,7 +109,7 @@ fun EditorActionBar(
                     Icon(
                         imageVector = Icons.Default.Save,
                         contentDescription = "Save file",
-                        tint = if (isDirty) accentOrange else accentGreen
+                        tint = if (isDirty) AccentOrange else AccentGreen
                     )
                 }
             }
@@ -125,7 +125,7 @@ fun EditorActionBar(
                 Icon(
                     imageVector = Icons.Default.Undo,
                     contentDescription = "Undo",
-                    tint = if (canUndo) textPrimary else textMuted
+                    tint = if (canUndo) TextPrimary else TextMuted
                 )
             }
 
@@ -138,7 +138,7 @@ fun EditorActionBar(
                 Icon(
                     imageVector = Icons.Default.Redo,
                     contentDescription = "Redo",
-                    tint = if (canRedo) textPrimary else textMuted
+                    tint = if (canRedo) TextPrimary else TextMuted
                 )
             }
 
@@ -152,7 +152,7 @@ fun EditorActionBar(
                 Icon(
                     imageVector = Icons.Default.FindReplace,
                     contentDescription = "Find & Replace",
-                    tint = if (isFindReplaceOpen) MaterialTheme.colorScheme.primary else textPrimary
+                    tint = if (isFindReplaceOpen) MaterialTheme.colorScheme.primary else TextPrimary
                 )
             }
 
@@ -164,7 +164,7 @@ fun EditorActionBar(
                 Icon(
                     imageVector = Icons.Default.WrapText,
                     contentDescription = "Word Wrap",
-                    tint = if (wordWrap) MaterialTheme.colorScheme.primary else textPrimary
+                    tint = if (wordWrap) MaterialTheme.colorScheme.primary else TextPrimary
                 )
             }
 
@@ -194,19 +194,19 @@ fun EditorActionBar(
                 ) {
                     Text(
                         text = "-",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = jetBrainsMono
+                        fontFamily = JetBrainsMono
                     )
                 }
 
                 // toInt truncates the fraction, so 14.7 is shown as "14sp".
                 Text(
                     text = "${fontSizeSp.toInt()}sp",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 12.sp,
-                    fontFamily = jetBrainsMono,
+                    fontFamily = JetBrainsMono,
                     modifier = Modifier.padding(horizontal = 4.dp)
                 )
 
@@ -226,10 +226,10 @@ fun EditorActionBar(
                 ) {
                     Text(
                         text = "+",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = jetBrainsMono
+                        fontFamily = JetBrainsMono
                     )
                 }
             }
@@ -256,7 +256,7 @@ fun EditorActionBar(
                     text = "AI ASSIST",
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = jetBrainsMono
+                    fontFamily = JetBrainsMono
                 )
             }
         }
@@ -306,7 +306,7 @@ fun KeyboardAccessoryBar(
                 Surface(
                     onClick = { onExpandSnippet(matchingSnippet) },
                     shape = RoundedCornerShape(8.dp),
-                    color = accentCyan.copy(alpha = 0.25f),
+                    color = AccentCyan.copy(alpha = 0.25f),
                     modifier = Modifier
                         .height(34.dp)
                         .testTag("snippet_expand_chip_${matchingSnippet.prefix}")
@@ -320,15 +320,15 @@ fun KeyboardAccessoryBar(
                             imageVector = Icons.Default.AutoAwesome,
                             contentDescription = null,
                             modifier = Modifier.size(14.dp),
-                            tint = accentCyan
+                            tint = AccentCyan
                         )
                         Spacer(Modifier.width(4.dp))
                         Text(
                             text = "Expand '${matchingSnippet.prefix}'",
-                            color = accentCyan,
+                            color = AccentCyan,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = jetBrainsMono
+                            fontFamily = JetBrainsMono
                         )
                     }
                 }
@@ -364,9 +364,9 @@ fun KeyboardAccessoryBar(
                     ) {
                         Text(
                             text = symbol,
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontSize = 13.sp,
-                            fontFamily = jetBrainsMono,
+                            fontFamily = JetBrainsMono,
                             fontWeight = FontWeight.Medium
                         )
                     }

@@ -12,13 +12,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.accentCyan
-import com.example.ui.theme.accentGreen
-import com.example.ui.theme.accentOrange
-import com.example.ui.theme.accentPrimary
-import com.example.ui.theme.accentRed
-import com.example.ui.theme.jetBrainsMono
-import com.example.ui.theme.textMuted
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.AccentGreen
+import com.example.ui.theme.AccentOrange
+import com.example.ui.theme.AccentPrimary
+import com.example.ui.theme.AccentRed
+import com.example.ui.theme.JetBrainsMono
+import com.example.ui.theme.TextMuted
 import dev.sydenix.opencodex.core.syntax.Language
 
 /** Small colored badge with a short language label, shown next to file names */
@@ -27,19 +27,19 @@ fun FileExtensionIcon(language: Language) {
     // Unlisted languages fall back to a muted "txt" badge; HTML and XML both get an orange "<>",
     // so their badges look identical.
     val (color, ext) = when (language) {
-        Language.KOTLIN      -> accentOrange to "kt"
-        Language.JAVA        -> accentRed to "jv"
-        Language.PYTHON      -> accentCyan to "py"
+        Language.KOTLIN      -> AccentOrange to "kt"
+        Language.JAVA        -> AccentRed to "jv"
+        Language.PYTHON      -> AccentCyan to "py"
         Language.JAVASCRIPT  -> Color(0xFFF7DF1E) to "js"
-        Language.TYPESCRIPT  -> accentPrimary to "ts"
-        Language.HTML        -> accentOrange to "<>"
-        Language.CSS         -> accentCyan to "#"
-        Language.JSON        -> accentGreen to "{}"
-        Language.XML         -> accentOrange to "<>"
+        Language.TYPESCRIPT  -> AccentPrimary to "ts"
+        Language.HTML        -> AccentOrange to "<>"
+        Language.CSS         -> AccentCyan to "#"
+        Language.JSON        -> AccentGreen to "{}"
+        Language.XML         -> AccentOrange to "<>"
         Language.PHP         -> Color(0xFF8892BF) to "php"
-        Language.SQL         -> accentCyan to "sql"
-        Language.MARKDOWN    -> accentPrimary to "md"
-        else                 -> textMuted to "txt"
+        Language.SQL         -> AccentCyan to "sql"
+        Language.MARKDOWN    -> AccentPrimary to "md"
+        else                 -> TextMuted to "txt"
     }
     Box(
         modifier = Modifier
@@ -53,7 +53,7 @@ fun FileExtensionIcon(language: Language) {
             color = color,
             fontSize = 9.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = jetBrainsMono
+            fontFamily = JetBrainsMono
         )
     }
 }

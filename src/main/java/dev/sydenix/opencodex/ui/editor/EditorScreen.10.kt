@@ -13,8 +13,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.accentCyan
-import com.example.ui.theme.accentOrange
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.AccentOrange
 import dev.sydenix.opencodex.data.local.ProjectGitHubFilesResult
 
 /**
@@ -58,11 +58,11 @@ private fun hideAllFiles(showAllFiles: MutableState<Boolean>) {
 @Composable
 private fun ChangedFilesLabel(filesResult: ProjectGitHubFilesResult, showAllFiles: MutableState<Boolean>) {
     val s = "Changed (" + filesResult.changedFiles.size + ")"
-    // Bold text and accentOrange mark this label as active while showAllFiles is false.
+    // Bold text and AccentOrange mark this label as active while showAllFiles is false.
     // AllFilesLabel uses the opposite test, so exactly one of the two is highlighted.
     val weight = if (!showAllFiles.value) FontWeight.Bold else FontWeight.Medium
     val accentOrangeColor = if (!showAllFiles.value) {
-        accentOrange
+        AccentOrange
     } else {
         MaterialTheme.colorScheme.onSurfaceVariant
     }
@@ -85,7 +85,7 @@ private fun AllFilesLabel(filesResult: ProjectGitHubFilesResult, showAllFiles: M
     val s = "All Files (" + filesResult.allFiles.size + ")"
     val weight = if (showAllFiles.value) FontWeight.Bold else FontWeight.Medium
     val accentCyanColor = if (showAllFiles.value) {
-        accentCyan
+        AccentCyan
     } else {
         MaterialTheme.colorScheme.onSurfaceVariant
     }
@@ -119,7 +119,7 @@ private fun RowScope.SelectAllLabel(selectedPaths: SnapshotStateList<String>, di
     val s = if (selectedPaths.size == displayedFiles.size) "Deselect All" else "Select All"
     Text(
         text = s,
-        color = accentCyan,
+        color = AccentCyan,
         fontSize = 11.sp
     )
 }

@@ -15,8 +15,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.accentOrange
-import com.example.ui.theme.jetBrainsMono
+import com.example.ui.theme.AccentOrange
+import com.example.ui.theme.JetBrainsMono
 import dev.sydenix.opencodex.data.local.ProjectGitHubFilesResult
 
 // Title row of the push dialog: upload icon, heading and a subtitle that depends on whether a baseline exists.
@@ -26,7 +26,7 @@ fun PushAllChangedFilesHeader(filesResult: ProjectGitHubFilesResult) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The null content description marks the icon as decorative, so screen readers rely on the
         // heading text beside it.
-        Icon(Icons.Default.CloudUpload, null, tint = accentOrange)
+        Icon(Icons.Default.CloudUpload, null, tint = AccentOrange)
         androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
         Column {
             Text(
@@ -39,9 +39,9 @@ fun PushAllChangedFilesHeader(filesResult: ProjectGitHubFilesResult) {
             // hasBaseline, and no other field of filesResult is read here.
             Text(
                 text = if (filesResult.hasBaseline) "Tracks both AI & manual edits" else "Push workspace files to GitHub",
-                color = accentOrange,
+                color = AccentOrange,
                 fontSize = 10.sp,
-                fontFamily = jetBrainsMono
+                fontFamily = JetBrainsMono
             )
         }
     }

@@ -28,8 +28,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.accentCyan
-import com.example.ui.theme.accentOrange
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.AccentOrange
 import kotlinx.coroutines.launch
 
 /**
@@ -207,7 +207,7 @@ fun PushAllChangedFilesDialog(
                                 text = if (isTokenVisible.value) "Hide" else "Show",
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = accentCyan
+                                color = AccentCyan
                             )
                         }
                     }
@@ -290,7 +290,7 @@ fun PushAllChangedFilesDialog(
                     Surface(
                         modifier = androidx.compose.ui.Modifier.weight(1f).clickable { showAllFiles.value = false },
                         shape = RoundedCornerShape(6.dp),
-                        color = if (!showAllFiles.value) accentOrange.copy(alpha = 0.2f) else MaterialTheme.colorScheme.surfaceVariant
+                        color = if (!showAllFiles.value) AccentOrange.copy(alpha = 0.2f) else MaterialTheme.colorScheme.surfaceVariant
                     ) {
                         Column(
                             modifier = androidx.compose.ui.Modifier.padding(8.dp),
@@ -301,7 +301,7 @@ fun PushAllChangedFilesDialog(
                                 text = "Git Changed: ${filesResult.changedPaths.size}",
                                 fontSize = 11.sp,
                                 fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                                color = if (!showAllFiles.value) accentOrange else MaterialTheme.colorScheme.onSurface
+                                color = if (!showAllFiles.value) AccentOrange else MaterialTheme.colorScheme.onSurface
                             )
                             // Depends only on gitDetectedChanges, so a false value shows "No Git
                             // Repo" even when a repository exists but reports no changes.
@@ -317,7 +317,7 @@ fun PushAllChangedFilesDialog(
                     Surface(
                         modifier = androidx.compose.ui.Modifier.weight(1f).clickable { showAllFiles.value = true },
                         shape = RoundedCornerShape(6.dp),
-                        color = if (showAllFiles.value) accentCyan.copy(alpha = 0.2f) else MaterialTheme.colorScheme.surfaceVariant
+                        color = if (showAllFiles.value) AccentCyan.copy(alpha = 0.2f) else MaterialTheme.colorScheme.surfaceVariant
                     ) {
                         Column(
                             modifier = androidx.compose.ui.Modifier.padding(8.dp),
@@ -327,7 +327,7 @@ fun PushAllChangedFilesDialog(
                                 text = "All Files",
                                 fontSize = 11.sp,
                                 fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                                color = if (showAllFiles.value) accentCyan else MaterialTheme.colorScheme.onSurface
+                                color = if (showAllFiles.value) AccentCyan else MaterialTheme.colorScheme.onSurface
                             )
                             Text(
                                 text = "Include Unmodified",
@@ -366,7 +366,7 @@ fun PushAllChangedFilesDialog(
                             text = if (selectedPaths.size == displayedFiles.size && displayedFiles.isNotEmpty()) "Deselect All" else "Select All",
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold,
-                            color = accentCyan
+                            color = AccentCyan
                         )
                     }
                 }

@@ -24,9 +24,9 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.accentPrimary
-import com.example.ui.theme.jetBrainsMono
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.AccentPrimary
+import com.example.ui.theme.JetBrainsMono
+import com.example.ui.theme.TextSecondary
 import dev.sydenix.opencodex.domain.model.CodeSnippet
 import dev.sydenix.opencodex.ui.components.FileExtensionIcon
 import kotlinx.coroutines.CoroutineScope
@@ -56,11 +56,11 @@ private fun TabItem(
             val name = tab.fileItem.name + if (tab.isDirty) " *" else ""
             Text(
                 text = name,
-                color = if (isSelected) accentPrimary else textSecondary,
+                color = if (isSelected) AccentPrimary else TextSecondary,
                 fontSize = 12.sp,
                 fontWeight = if (isSelected) androidx.compose.ui.text.font.FontWeight.SemiBold
                              else androidx.compose.ui.text.font.FontWeight.Normal,
-                fontFamily = jetBrainsMono,
+                fontFamily = JetBrainsMono,
                 modifier = Modifier.testTag("tab_" + tab.fileItem.name),
             )
 
@@ -77,7 +77,7 @@ private fun TabItem(
                 }
             },
             modifier = Modifier.size(18.dp)) {
-            Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = textSecondary, modifier = Modifier.size(12.dp))
+            Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = TextSecondary, modifier = Modifier.size(12.dp))
         }
     }
 }

@@ -19,9 +19,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.accentGreen
-import com.example.ui.theme.accentRed
-import com.example.ui.theme.textMuted
+import com.example.ui.theme.AccentGreen
+import com.example.ui.theme.AccentRed
+import com.example.ui.theme.TextMuted
 
 // Shared, state-free composable content used by the AI debugger sheet.
 internal object ComposableSingletonsOutputAiDebuggerSheetKt {
@@ -31,7 +31,7 @@ internal object ComposableSingletonsOutputAiDebuggerSheetKt {
     internal val freeAiBadgeContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "24h Free AI",
-            color = accentGreen,
+            color = AccentGreen,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold
         )
@@ -95,7 +95,7 @@ internal object ComposableSingletonsOutputAiDebuggerSheetKt {
             imageVector = Icons.Default.StopCircle,
             contentDescription = "Stop AI",
             modifier = Modifier.size(28.dp),
-            tint = accentRed
+            tint = AccentRed
         )
     }
 
@@ -107,7 +107,7 @@ internal object ComposableSingletonsOutputAiDebuggerSheetKt {
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Copy",
             modifier = Modifier.size(14.dp),
-            tint = textMuted
+            tint = TextMuted
         )
     }
 }
