@@ -17,9 +17,9 @@ internal class AnthropicKeysFlowCollector<T>(
         // key names.
         collector.emit(
             manager.readKeyList(
-                preferences = value as Preferences,
-                plainKey = PreferencesManager.KEY_ANTHROPIC_KEYS,
-                encryptedLegacyKey = PreferencesManager.KEY_ANTHROPIC_API_KEY,
+                prefs = value as Preferences,
+                multiKey = PreferencesManager.KEY_ANTHROPIC_KEYS,
+                legacySingleKey = PreferencesManager.KEY_ANTHROPIC_API_KEY,
             ),
         )
     }

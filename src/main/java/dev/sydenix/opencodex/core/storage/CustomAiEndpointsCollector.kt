@@ -32,7 +32,7 @@ class CustomAiEndpointsCollector(private val collector: FlowCollector<List<Custo
                     CustomAiEndpoint(
                         id = "legacy_custom",
                         name = "Custom Endpoint",
-                        baseUrl = baseUrl,
+                        url = baseUrl,
                         model = model,
                         apiKeys = if (apiKey.isNotBlank()) listOf(apiKey) else emptyList()
                     )

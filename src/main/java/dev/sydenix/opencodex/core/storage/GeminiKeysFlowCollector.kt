@@ -17,9 +17,9 @@ internal class GeminiKeysFlowCollector<T>(
         // key names.
         collector.emit(
             manager.readKeyList(
-                preferences = value as Preferences,
-                plainKey = PreferencesManager.KEY_GEMINI_KEYS,
-                encryptedLegacyKey = PreferencesManager.KEY_GEMINI_API_KEY,
+                prefs = value as Preferences,
+                multiKey = PreferencesManager.KEY_GEMINI_KEYS,
+                legacySingleKey = PreferencesManager.KEY_GEMINI_API_KEY,
             ),
         )
     }

@@ -17,9 +17,9 @@ internal class OpenAiKeysFlowCollector<T>(
         // key names.
         collector.emit(
             manager.readKeyList(
-                preferences = value as Preferences,
-                plainKey = PreferencesManager.KEY_OPENAI_KEYS,
-                encryptedLegacyKey = PreferencesManager.KEY_OPENAI_API_KEY,
+                prefs = value as Preferences,
+                multiKey = PreferencesManager.KEY_OPENAI_KEYS,
+                legacySingleKey = PreferencesManager.KEY_OPENAI_API_KEY,
             ),
         )
     }

@@ -17,9 +17,9 @@ internal class OpenRouterKeysFlowCollector<T>(
         // key names.
         collector.emit(
             manager.readKeyList(
-                preferences = value as Preferences,
-                plainKey = PreferencesManager.KEY_OPENROUTER_KEYS,
-                encryptedLegacyKey = PreferencesManager.KEY_ENCRYPTED_AI_KEY,
+                prefs = value as Preferences,
+                multiKey = PreferencesManager.KEY_OPENROUTER_KEYS,
+                legacySingleKey = PreferencesManager.KEY_ENCRYPTED_AI_KEY,
             ),
         )
     }

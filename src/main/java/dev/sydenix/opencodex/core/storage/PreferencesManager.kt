@@ -30,7 +30,7 @@ internal val Context.dataStore by preferencesDataStore(name = "opencodex_prefs")
  */
 class PreferencesManager(
     private val context: Context,
-    private val keystoreHelper: KeystoreHelper = KeystoreHelper(context)
+    internal val keystoreHelper: KeystoreHelper = KeystoreHelper(context)
 ) {
     companion object {
         // Editor settings
@@ -119,7 +119,7 @@ class PreferencesManager(
 
     // ── Reads ────────────────────────────────────────────────────────────────
 
-    val darkThemeFlow: Flow<Boolean?> = context.dataStore.data.map { it[KEY_DARK_THEME] }
+    val darkThemeFlow: Flow<Boolean> = context.dataStore.data.map { it[KEY_DARK_THEME] ?: true }
     // Falls back to 14f when no size has been stored.
     val editorFontSizeFlow: Flow<Float> = context.dataStore.data.map { it[KEY_EDITOR_FONT_SIZE] ?: 14f }
     val wordWrapFlow: Flow<Boolean> = context.dataStore.data.map { it[KEY_WORD_WRAP] ?: false }
@@ -130,7 +130,8 @@ class PreferencesManager(
     val ollamaUrlFlow: Flow<String> = context.dataStore.data.map { it[KEY_OLLAMA_URL] ?: "" }
     val ollamaModelFlow: Flow<String> = context.dataStore.data.map { it[KEY_OLLAMA_MODEL] ?: "" }
     val lastKnownVersionFlow: Flow<String?> = context.dataStore.data.map { it[KEY_LAST_KNOWN_VERSION] }
-    val lastKnownVersionCodeFlow: Flow<Int?> = context.dataStore.data.map { it[KEY_LAST_KNOWN_VERSION_CODE] }
+    // 0 means no version code has been stored yet (first launch).
+    val lastKnownVersionCodeFlow: Flow<Int> = context.dataStore.data.map { it[KEY_LAST_KNOWN_VERSION_CODE] ?: 0 }
     val preUpdateBackupTimeFlow: Flow<String?> = context.dataStore.data.map { it[KEY_PRE_UPDATE_BACKUP_TIME] }
 
     val admobBannerIdFlow: Flow<String> = context.dataStore.data.map { it[KEY_ADMOB_BANNER_ID] ?: "" }
@@ -153,14 +154,14 @@ class PreferencesManager(
         context.dataStore.data.map { it[KEY_GITHUB_FOLLOWERS]?.toIntOrNull() ?: 0 }
     val githubEmailFlow: Flow<String> = context.dataStore.data.map { it[KEY_GITHUB_EMAIL] ?: "" }
 
-    // Null means the value was never set.
-    val gitSigningEnabledFlow: Flow<Boolean?> = context.dataStore.data.map { it[KEY_GIT_SIGNING_ENABLED] }
+    // Signing is on until it is turned off.
+    val gitSigningEnabledFlow: Flow<Boolean> = context.dataStore.data.map { it[KEY_GIT_SIGNING_ENABLED] ?: true }
     val gitAuthorNameFlow: Flow<String> = context.dataStore.data.map { it[KEY_GIT_AUTHOR_NAME] ?: "" }
     val gitAuthorEmailFlow: Flow<String> = context.dataStore.data.map { it[KEY_GIT_AUTHOR_EMAIL] ?: "" }
     val gitSigningKeyIdFlow: Flow<String> = context.dataStore.data.map { it[KEY_GIT_SIGNING_KEY_ID] ?: "" }
 
-    // Null means the value was never set.
-    val autoCheckUpdatesFlow: Flow<Boolean?> = context.dataStore.data.map { it[KEY_AUTO_CHECK_UPDATES] }
+    // The launch-time check runs until it is turned off.
+    val autoCheckUpdatesFlow: Flow<Boolean> = context.dataStore.data.map { it[KEY_AUTO_CHECK_UPDATES] ?: true }
     val updateRepoFlow: Flow<String> = context.dataStore.data.map { it[KEY_UPDATE_REPO] ?: "" }
     // Falls back to DEFAULT_UPDATE_LANDING_URL when no URL has been stored.
     val updateLandingUrlFlow: Flow<String> =
@@ -178,11 +179,11 @@ class PreferencesManager(
         context.dataStore.data.map { readKeyList(it, KEY_ANTHROPIC_KEYS, KEY_ANTHROPIC_API_KEY) }
 
     // The primary key is the first in the list, which matches the value mirrored into the legacy
-    // slot.
-    val openRouterApiKeyFlow: Flow<String?> = openRouterApiKeysFlow.map { it.firstOrNull() }
-    val geminiApiKeyFlow: Flow<String?> = geminiApiKeysFlow.map { it.firstOrNull() }
-    val openAiApiKeyFlow: Flow<String?> = openAiApiKeysFlow.map { it.firstOrNull() }
-    val anthropicApiKeyFlow: Flow<String?> = anthropicApiKeysFlow.map { it.firstOrNull() }
+    // slot; "" when there is none.
+    val openRouterApiKeyFlow: Flow<String> = openRouterApiKeysFlow.map { it.firstOrNull().orEmpty() }
+    val geminiApiKeyFlow: Flow<String> = geminiApiKeysFlow.map { it.firstOrNull().orEmpty() }
+    val openAiApiKeyFlow: Flow<String> = openAiApiKeysFlow.map { it.firstOrNull().orEmpty() }
+    val anthropicApiKeyFlow: Flow<String> = anthropicApiKeysFlow.map { it.firstOrNull().orEmpty() }
 
     val customAiEndpointsFlow: Flow<List<CustomAiEndpoint>> = context.dataStore.data.map { prefs ->
         val enc = prefs[KEY_CUSTOM_AI_ENDPOINTS_JSON].orEmpty()
@@ -203,7 +204,7 @@ class PreferencesManager(
     // These NEVER destructively rewrite the store. Existing legacy/encrypted
     // data is preserved as-is; corrupted/undecryptable entries just yield no
     // keys instead of being deleted.
-    private fun readKeyList(
+    internal fun readKeyList(
         prefs: Preferences,
         multiKey: Preferences.Key<String>,
         legacySingleKey: Preferences.Key<String>,
@@ -609,7 +610,8 @@ class PreferencesManager(
     }
 
     suspend fun setLastUpdateCheck(timestamp: String) { context.dataStore.edit { it[KEY_LAST_UPDATE_CHECK] = timestamp } }
-    suspend fun setDismissedUpdateTag(tag: String) { context.dataStore.edit { it[KEY_DISMISSED_UPDATE_TAG] = tag } }
+    // A null tag removes the key instead of storing an empty value.
+    suspend fun setDismissedUpdateTag(tag: String?) { context.dataStore.edit(DismissedUpdateTagEdit(tag)) }
 
     suspend fun setLastKnownVersion(version: String) { context.dataStore.edit { it[KEY_LAST_KNOWN_VERSION] = version } }
     suspend fun setLastKnownVersionCode(versionCode: Int) { context.dataStore.edit { it[KEY_LAST_KNOWN_VERSION_CODE] = versionCode } }

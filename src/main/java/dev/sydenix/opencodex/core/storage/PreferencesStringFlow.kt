@@ -1,7 +1,6 @@
 /*
  * Adapts a Preferences stream into a nullable-string stream: each collect subscribes upstream
- * afresh and routes every snapshot through a PreferencesStringFlowCollector wrapping the caller's
- * collector.
+ * afresh and forwards the value of [key] in every snapshot to the caller's collector.
  */
 package dev.sydenix.opencodex.core.storage
 
@@ -11,8 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class PreferencesStringFlow(
     private val upstream: Flow<Preferences>,
+    private val key: Preferences.Key<String>,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        upstream.collect(PreferencesStringFlowCollector(collector))
+        upstream.collect { collector.emit(it[key]) }
     }
 }

@@ -13,7 +13,7 @@ private suspend fun MutablePreferences.setAiModel(manager: PreferencesManager, t
     } catch (e: Exception) { AiProvider.OPENROUTER }
     val normalized = AiModel.normalizeDeprecatedModel(currentProv, trimmed)
     this[PreferencesManager.KEY_AI_MODEL] = normalized
-    val existing = manager.parseProviderModelsMap(this[PreferencesManager.KEY_PROVIDER_MODELS_JSON])
+    val existing = manager.parseProviderModelsMap(this[PreferencesManager.KEY_PROVIDER_MODELS_JSON]).toMutableMap()
     // Only the current provider's entry is replaced; other providers keep their saved models.
     existing[currentProv.id] = normalized
     this[PreferencesManager.KEY_PROVIDER_MODELS_JSON] = JSONObject(existing as Map<*, *>).toString()

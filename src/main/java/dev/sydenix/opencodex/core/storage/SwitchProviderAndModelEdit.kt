@@ -18,7 +18,7 @@ internal fun switchProviderAndModelEdit(
     return { prefs ->
         prefs[PreferencesManager.KEY_AI_PROVIDER] = provider.id
         // The map is changed in place below and written back as JSON at the end of this edit.
-        val map = manager.parseProviderModelsMap(prefs[PreferencesManager.KEY_PROVIDER_MODELS_JSON])
+        val map = manager.parseProviderModelsMap(prefs[PreferencesManager.KEY_PROVIDER_MODELS_JSON]).toMutableMap()
         when (provider) {
             AiProvider.OLLAMA -> {
                 // Order: explicit model, then the stored Ollama model, then the default; blank
