@@ -115,11 +115,14 @@ object CodeFormatter {
 
     private fun formatPython(source: String, indentSpaces: Int): String {
         // Heuristic only: lines are re-indented to the requested width,
-        // one level deeper after each line ending in ':'.
+        // one level deeper after each line ending in ':', and out of every
+        // block whose body was indented deeper than the line.
         val indentUnit = " ".repeat(indentSpaces)
         val lines = source.split("\n")
         val result = StringBuilder()
-        var currentIndent = 0
+        // Original indent width of each open block's body, innermost last.
+        val blockIndents = mutableListOf<Int>()
+        var opensBlock = false
 
         for (rawLine in lines) {
             val trimmed = rawLine.trim()
@@ -128,15 +131,28 @@ object CodeFormatter {
                 continue
             }
 
-            // Dedent for elif/else/except/finally
+            val width = rawLine.length - rawLine.trimStart().length
+            var closed = false
+            if (opensBlock) {
+                blockIndents.add(width)
+            } else {
+                while (blockIndents.isNotEmpty() && width < blockIndents.last()) {
+                    blockIndents.removeAt(blockIndents.lastIndex)
+                    closed = true
+                }
+            }
+
+            // Dedent for elif/else/except/finally written at their body's indent
             val dedents = trimmed.startsWith("elif") || trimmed.startsWith("else:") ||
                 trimmed.startsWith("except") || trimmed.startsWith("finally:")
-            val effective = if (dedents) (currentIndent - 1).coerceAtLeast(0) else currentIndent
+            if (dedents && !opensBlock && !closed && blockIndents.isNotEmpty()) {
+                blockIndents.removeAt(blockIndents.lastIndex)
+            }
 
-            result.append(indentUnit.repeat(effective)).append(trimmed).append("\n")
+            result.append(indentUnit.repeat(blockIndents.size)).append(trimmed).append("\n")
 
-            // Only a trailing ':' raises the level, and the body lines inherit it.
-            if (trimmed.endsWith(":")) currentIndent++
+            // Only a trailing ':' opens a block; the next line sets its body's indent.
+            opensBlock = trimmed.endsWith(":")
         }
 
         return result.toString().trimEnd() + "\n"

@@ -133,10 +133,10 @@ class GitManager {
         GitRepositoryStatus(
             isInitialized = true,
             currentBranch = "main",
-            stagedChanges = staged,
-            notStagedChanges = modified,
+            stagedFiles = staged,
+            modifiedFiles = modified,
             untrackedFiles = untracked,
-            commitHistory = commits
+            commits = commits
         )
     }
 
@@ -163,7 +163,7 @@ class GitManager {
             // Collect files to track
             val pathsToCommit = if (stagedPaths.isNotEmpty()) {
                 // Staged paths are relative to projectDir. Deleted files and directories are
-                // dropped, and the tree lists only the files kept here.
+                // dropped; the tree also keeps HEAD's other files (below).
                 stagedPaths.map { File(projectDir, it) }.filter { it.exists() && it.isFile }
             } else {
                 projectDir.walkTopDown().filter { it.isFile && !it.absolutePath.contains("/.git/") }.toList()
@@ -171,6 +171,17 @@ class GitManager {
 
             if (pathsToCommit.isEmpty()) {
                 return@withContext Result.failure(IllegalStateException("No changes to commit."))
+            }
+
+            // A partial commit keeps every other file of HEAD's tree; the staged files replace
+            // their own entries.
+            if (stagedPaths.isNotEmpty()) {
+                val stagedRel = pathsToCommit.map { it.relativeTo(projectDir).path }.toSet()
+                getHeadCommitHash(gitDir)?.let { head ->
+                    readCommitTree(gitDir, head).forEach { (path, hash) ->
+                        if (path !in stagedRel) treeItems.add(TreeEntry("100644", path, hash))
+                    }
+                }
             }
 
             // For each file, write blob object and add to tree items
@@ -224,12 +235,12 @@ class GitManager {
             Result.success(
                 GitCommit(
                     hash = commitHash,
-                    authorName = authorName,
-                    authorEmail = authorEmail,
-                    timestampMs = timestampSec * 1000,
+                    author = authorName,
+                    email = authorEmail,
+                    timestamp = timestampSec * 1000,
                     message = message,
                     parentHash = parentHash,
-                    filesChanged = pathsToCommit.size
+                    filesChangedCount = pathsToCommit.size
                 )
             )
         } catch (e: Exception) {
@@ -331,9 +342,9 @@ class GitManager {
 
         return GitCommit(
             hash = hash,
-            authorName = author,
-            authorEmail = authorEmail,
-            timestampMs = timestampMs,
+            author = author,
+            email = authorEmail,
+            timestamp = timestampMs,
             message = message.ifEmpty { "Commit $hash" },
             parentHash = parent
         )

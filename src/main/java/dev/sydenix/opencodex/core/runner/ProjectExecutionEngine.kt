@@ -29,15 +29,15 @@ object ProjectExecutionEngine {
                 projectName = projectName,
                 rootPath = projectDir.absolutePath,
                 stack = ProjectStack.GENERAL,
-                languages = emptyList(),
-                sourceFiles = 0,
-                totalFiles = 0,
+                detectedLanguages = emptyList(),
+                kotlinFileCount = 0,
+                totalFileCount = 0,
                 hasGradleWrapper = false,
-                hasGradleBuild = false,
+                hasGradleBuildFile = false,
                 hasAndroidManifest = false,
                 entryFiles = emptyList(),
-                builtApks = emptyList(),
-                recommendedCommands = listOf("pwd", "ls -la", "help")
+                existingApks = emptyList(),
+                quickCommands = listOf("pwd", "ls -la", "help")
             )
         }
 
@@ -192,15 +192,15 @@ object ProjectExecutionEngine {
             projectName = projectName,
             rootPath = projectDir.absolutePath,
             stack = stack,
-            languages = languages,
-            sourceFiles = (byExt["kt"] ?: 0) + (byExt["kts"] ?: 0),
-            totalFiles = allFiles.size,
+            detectedLanguages = languages,
+            kotlinFileCount = (byExt["kt"] ?: 0) + (byExt["kts"] ?: 0),
+            totalFileCount = allFiles.size,
             hasGradleWrapper = hasGradleWrapper,
-            hasGradleBuild = hasGradleBuild,
+            hasGradleBuildFile = hasGradleBuild,
             hasAndroidManifest = hasAndroidManifest,
             entryFiles = entryFiles,
-            builtApks = apks.sortedByDescending { it.lastModified() },
-            recommendedCommands = commands
+            existingApks = apks.sortedByDescending { it.lastModified() },
+            quickCommands = commands
         )
     }
 
@@ -225,17 +225,17 @@ object ProjectExecutionEngine {
         val git = findBin("git")
 
         return DeviceToolchainInfo(
-            shellAvailable = shell,
-            javaAvailable = javac,
-            kotlinAvailable = kotlinc,
-            gradleAvailable = gradle,
-            aapt2Available = aapt2,
-            d8Available = d8,
-            apksignerAvailable = apksigner,
-            pythonAvailable = python,
-            nodeAvailable = node,
-            ccAvailable = clang,
-            gitAvailable = git,
+            shellPath = shell,
+            javaPath = javac,
+            kotlincPath = kotlinc,
+            gradlePath = gradle,
+            aapt2Path = aapt2,
+            d8Path = d8,
+            apksignerPath = apksigner,
+            pythonPath = python,
+            nodePath = node,
+            clangPath = clang,
+            gitPath = git,
             androidSdkPath = findAndroidSdkPath()
         )
     }
@@ -253,7 +253,7 @@ object ProjectExecutionEngine {
         return candidates.firstOrNull { !it.isNullOrBlank() && File(it).exists() }
     }
 
-    private val extraSearchDirs = listOf(
+    internal val extraSearchDirs = listOf(
         "/data/data/com.termux/files/usr/bin",
         "/data/data/com.termux/files/usr/sbin",
         "/system/bin",
@@ -300,7 +300,7 @@ object ProjectExecutionEngine {
     ): KotlinApkValidationResult {
         val logs = mutableListOf<OutputLogEntry>()
         if (!projectDir.exists() || !projectDir.isDirectory) {
-            logs += OutputLogEntry(type = "SCAN", message = "Workspace directory missing: ${projectDir.absolutePath}", level = LogLevel.STDERR)
+            logs += OutputLogEntry(tag = "SCAN", message = "Workspace directory missing: ${projectDir.absolutePath}", level = LogLevel.STDERR)
             // A missing directory is reported as a code error with nothing missing, so the wrapper
             // above returns false.
             return KotlinApkValidationResult(
@@ -321,10 +321,10 @@ object ProjectExecutionEngine {
         val settingsGradle = allFiles.filter { it.name == "settings.gradle.kts" || it.name == "settings.gradle" }
         val manifestFiles = allFiles.filter { it.name == "AndroidManifest.xml" }
 
-        logs += OutputLogEntry(type = "SCAN", message = "Found ${ktFiles.size} Kotlin/KTS file(s), ${gradleFiles.size} Gradle build file(s), and ${manifestFiles.size} AndroidManifest.xml file(s).", level = LogLevel.INFO)
+        logs += OutputLogEntry(tag = "SCAN", message = "Found ${ktFiles.size} Kotlin/KTS file(s), ${gradleFiles.size} Gradle build file(s), and ${manifestFiles.size} AndroidManifest.xml file(s).", level = LogLevel.INFO)
 
         if (ktFiles.isEmpty()) {
-            logs += OutputLogEntry(type = "CODE-ERROR", message = "No .kt source files found to compile.", level = LogLevel.STDERR)
+            logs += OutputLogEntry(tag = "CODE-ERROR", message = "No .kt source files found to compile.", level = LogLevel.STDERR)
             return KotlinApkValidationResult(
                 false,
                 true,
@@ -354,14 +354,14 @@ object ProjectExecutionEngine {
                 val (braceDelta, parenDelta) = countDelimitersOutsideStrings(content)
                 if (braceDelta != 0) {
                     codeErrorCount++
-                    logs += OutputLogEntry(type = "CODE-ERROR", message = "Syntax check: Unbalanced curly braces (delta=$braceDelta) in $rel", level = LogLevel.STDERR)
+                    logs += OutputLogEntry(tag = "CODE-ERROR", message = "Syntax check: Unbalanced curly braces (delta=$braceDelta) in $rel", level = LogLevel.STDERR)
                 }
                 if (parenDelta != 0) {
                     codeErrorCount++
-                    logs += OutputLogEntry(type = "CODE-ERROR", message = "Syntax check: Unbalanced parentheses (delta=$parenDelta) in $rel", level = LogLevel.STDERR)
+                    logs += OutputLogEntry(tag = "CODE-ERROR", message = "Syntax check: Unbalanced parentheses (delta=$parenDelta) in $rel", level = LogLevel.STDERR)
                 }
                 if (braceDelta == 0 && parenDelta == 0) {
-                    logs += OutputLogEntry(type = "KOTLIN", message = "Verified $rel (${content.lines().size} lines)", level = LogLevel.STDOUT)
+                    logs += OutputLogEntry(tag = "KOTLIN", message = "Verified $rel (${content.lines().size} lines)", level = LogLevel.STDOUT)
                 }
             }
         }
@@ -380,16 +380,16 @@ object ProjectExecutionEngine {
         }
         if (manifestFiles.isEmpty()) {
             missingConfig += "app/src/main/AndroidManifest.xml"
-            logs += OutputLogEntry(type = "AAPT2", message = "No AndroidManifest.xml found — standalone Kotlin entrypoints require Android app wrapper for APK packaging.", level = if (requireGradleAndroidConfig) LogLevel.STDERR else LogLevel.WARN)
+            logs += OutputLogEntry(tag = "AAPT2", message = "No AndroidManifest.xml found — standalone Kotlin entrypoints require Android app wrapper for APK packaging.", level = if (requireGradleAndroidConfig) LogLevel.STDERR else LogLevel.WARN)
         } else {
             // Only the first manifest found in walk order is checked.
             val m = runCatching { manifestFiles.first().readText(Charsets.UTF_8) }.getOrDefault("")
-            if (!m.contains("<manifest")) { codeErrorCount++; logs += OutputLogEntry(type = "CODE-ERROR", message = "Invalid AndroidManifest.xml: missing <manifest> root element.", level = LogLevel.STDERR) }
-            else if (!m.contains("<application")) { codeErrorCount++; logs += OutputLogEntry(type = "CODE-ERROR", message = "Invalid AndroidManifest.xml: missing <application> element.", level = LogLevel.STDERR) }
+            if (!m.contains("<manifest")) { codeErrorCount++; logs += OutputLogEntry(tag = "CODE-ERROR", message = "Invalid AndroidManifest.xml: missing <manifest> root element.", level = LogLevel.STDERR) }
+            else if (!m.contains("<application")) { codeErrorCount++; logs += OutputLogEntry(tag = "CODE-ERROR", message = "Invalid AndroidManifest.xml: missing <application> element.", level = LogLevel.STDERR) }
         }
 
         if (!hasAnyActivity && !hasMain) {
-            logs += OutputLogEntry(type = "SCAN", message = "Warning: No Android Activity or fun main() entrypoint detected.", level = LogLevel.WARN)
+            logs += OutputLogEntry(tag = "SCAN", message = "Warning: No Android Activity or fun main() entrypoint detected.", level = LogLevel.WARN)
         }
 
         val hasMissingConfig = missingConfig.isNotEmpty()
@@ -397,9 +397,9 @@ object ProjectExecutionEngine {
             // The wording depends on codeErrorCount, so the source and manifest checks must run
             // before this message is built.
             val prefix = if (codeErrorCount == 0) "Your Kotlin source syntax is valid, but Gradle cannot build an .apk without Android build files:" else "Additionally, this workspace is missing Android Gradle APK configuration files:"
-            logs += OutputLogEntry(type = "PROJECT-CONFIG", message = "$prefix Missing ${missingConfig.joinToString(", ")}. Tap 'Add Android APK Config' above or ask AI Debugger to scaffold them.", level = if (requireGradleAndroidConfig) LogLevel.STDERR else LogLevel.WARN)
+            logs += OutputLogEntry(tag = "PROJECT-CONFIG", message = "$prefix Missing ${missingConfig.joinToString(", ")}. Tap 'Add Android APK Config' above or ask AI Debugger to scaffold them.", level = if (requireGradleAndroidConfig) LogLevel.STDERR else LogLevel.WARN)
         } else if (codeErrorCount == 0 && !hasAnyActivity && hasMain) {
-            logs += OutputLogEntry(type = "SCAN", message = "Note: Found fun main() without an Android Activity class; ensure your AndroidManifest.xml declares an exported launcher Activity.", level = LogLevel.WARN)
+            logs += OutputLogEntry(tag = "SCAN", message = "Note: Found fun main() without an Android Activity class; ensure your AndroidManifest.xml declares an exported launcher Activity.", level = LogLevel.WARN)
         }
 
         val hasCodeErrors = codeErrorCount > 0
@@ -785,7 +785,7 @@ object ProjectExecutionEngine {
     """.trimIndent() + "\n"
     }
 
-    private val activeProcess = AtomicReference<Process?>(null)
+    internal val activeProcess = AtomicReference<Process?>(null)
 
     /**
      * The default toolchain argument is probed on the caller's context before the switch to
@@ -808,6 +808,15 @@ object ProjectExecutionEngine {
             toolchain = toolchain
         )
     }
+
+    private suspend fun runShellCommand(
+        rawCommand: String,
+        projectRoot: File,
+        currentWorkingDir: File,
+        onWorkingDirChanged: suspend (File) -> Unit,
+        onLog: suspend (OutputLogEntry) -> Unit,
+        toolchain: DeviceToolchainInfo
+    ): Int = ShellCommandRun(rawCommand, projectRoot, currentWorkingDir, onWorkingDirChanged, onLog, toolchain).execute()
 
     fun stopActiveProcess() {
         // getAndSet(null) hands the process to exactly one caller, so concurrent stops destroy it

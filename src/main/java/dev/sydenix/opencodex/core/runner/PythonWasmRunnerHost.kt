@@ -17,7 +17,7 @@ import org.json.JSONObject
 class PythonWasmRunnerHost(private val appContext: Context) {
     private val mutex = Mutex()
     private var webView: WebView? = null
-    private var isHtmlReady = false
+    internal var isHtmlReady = false
     /**
      * Bridge methods run on a thread other than the caller's, so these slots are volatile. They
      * hold one callback each, which is why every public call holds the mutex for its whole run.

@@ -35,7 +35,7 @@ internal class ShellCommandRun(
                 onWorkingDirChanged(newDir)
                 onLog(
                     OutputLogEntry(
-                        label = "SHELL",
+                        tag = "SHELL",
                         message = "Working directory: ${newDir.absolutePath}",
                         level = LogLevel.INFO,
                     )
@@ -44,7 +44,7 @@ internal class ShellCommandRun(
             } else {
                 onLog(
                     OutputLogEntry(
-                        label = "SHELL",
+                        tag = "SHELL",
                         message = "cd: no such directory: $target",
                         level = LogLevel.STDERR,
                     )
@@ -56,7 +56,7 @@ internal class ShellCommandRun(
         if (command == "pwd") {
             onLog(
                 OutputLogEntry(
-                    label = "STDOUT",
+                    tag = "STDOUT",
                     message = workingDir.absolutePath,
                     level = LogLevel.STDOUT,
                 )
@@ -74,7 +74,7 @@ internal class ShellCommandRun(
             }
             onLog(
                 OutputLogEntry(
-                    label = "HELP",
+                    tag = "HELP",
                     message = helpText,
                     level = LogLevel.INFO,
                 )
@@ -113,7 +113,7 @@ internal class ShellCommandRun(
             val durationMs = System.currentTimeMillis() - startedAt
             onLog(
                 OutputLogEntry(
-                    label = "EXIT",
+                    tag = "EXIT",
                     message = "Process finished with exit code $exitCode ($durationMs" + "ms)",
                     level = if (exitCode == 0) LogLevel.SUCCESS else LogLevel.STDERR,
                 )
@@ -124,7 +124,7 @@ internal class ShellCommandRun(
             ProjectExecutionEngine.activeProcess.set(null)
             onLog(
                 OutputLogEntry(
-                    label = "EXEC",
+                    tag = "EXEC",
                     message = "Command failed: ${error.localizedMessage ?: error.javaClass.simpleName}",
                     level = LogLevel.STDERR,
                 )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 // Reads stdout and stderr concurrently and forwards each line to onLog.
-private suspend fun pumpProcessOutput(
+internal suspend fun pumpProcessOutput(
     process: Process,
     onLog: suspend (OutputLogEntry) -> Unit,
 ) = coroutineScope {
@@ -21,8 +21,8 @@ private suspend fun pumpProcessOutput(
                 // May run concurrently with the ERR reader, so cross-stream line order isn't kept.
                 onLog(
                     OutputLogEntry(
-                        source = "OUT",
-                        text = line,
+                        tag = "OUT",
+                        message = line,
                         level = LogLevel.STDOUT,
                     ),
                 )
@@ -36,8 +36,8 @@ private suspend fun pumpProcessOutput(
             while (line != null) {
                 onLog(
                     OutputLogEntry(
-                        source = "ERR",
-                        text = line,
+                        tag = "ERR",
+                        message = line,
                         level = LogLevel.STDERR,
                     ),
                 )

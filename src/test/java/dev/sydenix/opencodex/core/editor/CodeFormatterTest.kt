@@ -19,4 +19,13 @@ class CodeFormatterTest {
         assertEquals("{\n  \"a\": [\n    1,\n    2\n  ]\n}", CodeFormatter.format("{\"a\":[1, 2]}", Language.JSON, 2))
         assertEquals("  ", CodeFormatter.format("  ", Language.KOTLIN))
     }
+
+    @Test
+    fun pythonLinesIndentedLessThanTheirBlockDedent() {
+        val source = "def f(x):\n  if x:\n    return 1\n  else:\n    return 2\nprint(f(1))"
+        assertEquals(
+            "def f(x):\n    if x:\n        return 1\n    else:\n        return 2\nprint(f(1))\n",
+            CodeFormatter.format(source, Language.PYTHON, 4)
+        )
+    }
 }
