@@ -369,19 +369,19 @@ object CurlCommandParser {
             url = cleanUrl,
             method = inferredMethod,
             payloadStyle = payloadStyle,
-            modelName = detectedModel,
+            model = detectedModel,
             apiKeys = extractedKeys.distinct(),
             queryParamName = detectedQueryParam,
             bodyTemplate = bodyTemplate,
             authHeaderName = authHeaderName,
             authHeaderPrefix = authHeaderPrefix,
-            customHeaders = extraHeaders
+            extraHeaders = extraHeaders
         )
 
         return Result.success(
             CurlParseResult(
                 endpoint = endpoint,
-                summary = summary,
+                detectedFieldsSummary = summary,
                 warnings = warnings
             )
         )

@@ -3,6 +3,6 @@ package dev.sydenix.opencodex.data.ai
 /**
  * One HTML element found in a text: its index range, tag name, opening tag and raw text.
  */
-private data class HtmlElementSpan(
+internal data class HtmlElementSpan(
     val startIndex: Int, val endIndex: Int, val tagName: String, val openTag: String, val fullText: String
 )

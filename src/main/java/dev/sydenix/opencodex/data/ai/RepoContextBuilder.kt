@@ -90,10 +90,10 @@ object RepoContextBuilder {
         }
 
         RepoContext(
-            fileTree = treeBuilder.toString(),
-            filesRead = allFiles.size,
-            fileContents = filesSummaryBuilder.toString(),
-            prompt = prompt
+            fileTreeString = treeBuilder.toString(),
+            totalFiles = allFiles.size,
+            keyFilesSummary = filesSummaryBuilder.toString(),
+            formattedPromptContext = prompt
         )
     }
 

@@ -220,7 +220,7 @@ class ProjectRepoMetadataManager(private val context: Context) {
 
         return@withContext ProjectGitHubFilesResult(
             changedFiles = diffFiles.toList(),
-            allProjectFiles = allFiles.toList(),
+            allFiles = allFiles.toList(),
             hasBaseline = hasBaseline,
         )
     }

@@ -7,8 +7,8 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 
@@ -22,16 +22,16 @@ class OpenCodexDatabase_Impl() : OpenCodexDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "fec6cbc4db387253e67fbf085a548e47", "01f0c2472570d572ab32145df200cb83") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `project_files` (`path` TEXT NOT NULL, `projectId` TEXT NOT NULL, `parentPath` TEXT NOT NULL, `name` TEXT NOT NULL, `relativePath` TEXT NOT NULL, `isDirectory` INTEGER NOT NULL, `extension` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `lastModified` INTEGER NOT NULL, `language` TEXT NOT NULL, `contentPreview` TEXT NOT NULL, `lineCount` INTEGER NOT NULL, PRIMARY KEY(`path`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_project_files_projectId` ON `project_files` (`projectId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_project_files_projectId_parentPath` ON `project_files` (`projectId`, `parentPath`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_project_files_projectId_name` ON `project_files` (`projectId`, `name`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fec6cbc4db387253e67fbf085a548e47')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `project_files` (`path` TEXT NOT NULL, `projectId` TEXT NOT NULL, `parentPath` TEXT NOT NULL, `name` TEXT NOT NULL, `relativePath` TEXT NOT NULL, `isDirectory` INTEGER NOT NULL, `extension` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `lastModified` INTEGER NOT NULL, `language` TEXT NOT NULL, `contentPreview` TEXT NOT NULL, `lineCount` INTEGER NOT NULL, PRIMARY KEY(`path`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_project_files_projectId` ON `project_files` (`projectId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_project_files_projectId_parentPath` ON `project_files` (`projectId`, `parentPath`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_project_files_projectId_name` ON `project_files` (`projectId`, `name`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fec6cbc4db387253e67fbf085a548e47')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `project_files`")
+        connection.execSQL("DROP TABLE IF EXISTS `project_files`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

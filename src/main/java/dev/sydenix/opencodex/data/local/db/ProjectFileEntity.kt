@@ -42,7 +42,7 @@ data class ProjectFileEntity(
             children = children,
             isExpanded = isExpanded,
             extension = extension,
-            sizeBytes = sizeBytes,
+            size = sizeBytes,
             lastModified = lastModified
         )
     }

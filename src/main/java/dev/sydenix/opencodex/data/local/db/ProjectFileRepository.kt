@@ -37,19 +37,18 @@ class ProjectFileRepository(
         if (!projectRoot.exists() || !projectRoot.isDirectory) return@withContext
 
         val entities = mutableListOf<ProjectFileEntity>()
-        // Filtering checks each entry's own name, so the listed prefixes are tested against single
-        // names, not whole paths.
+        // .git, .gradle and build directories are pruned with everything under them; files such
+        // as build.gradle stay.
         projectRoot.walkTopDown()
-            .filter { 
-                // Skip entries whose names start with .git, .gradle or build
-                !it.name.startsWith(".git") && !it.name.startsWith(".gradle") && !it.name.startsWith("build")
+            .onEnter { dir ->
+                dir == projectRoot || dir.name !in setOf(".git", ".gradle", "build")
             }
             .forEach { file ->
                 if (file.absolutePath != projectRoot.absolutePath) {
                     entities.add(
                         ProjectFileEntity.fromFile(
                             file = file,
-                            projectRoot = projectRoot,
+                            projectRootDir = projectRoot,
                             projectId = projectId
                         )
                     )
@@ -101,7 +100,7 @@ class ProjectFileRepository(
 
             val entity = ProjectFileEntity.fromFile(
                 file = targetFile,
-                projectRoot = projectRoot,
+                projectRootDir = projectRoot,
                 projectId = projectId
             )
             dao.insertFile(entity)
@@ -136,7 +135,7 @@ class ProjectFileRepository(
 
             val entity = ProjectFileEntity.fromFile(
                 file = targetDir,
-                projectRoot = projectRoot,
+                projectRootDir = projectRoot,
                 projectId = projectId
             )
             dao.insertFile(entity)
@@ -186,7 +185,7 @@ class ProjectFileRepository(
             file.writeText(content, Charsets.UTF_8)
             val updated = ProjectFileEntity.fromFile(
                 file = file,
-                projectRoot = projectRoot,
+                projectRootDir = projectRoot,
                 projectId = projectId
             )
             // The same insert call indexes both new files and edits to existing ones.
