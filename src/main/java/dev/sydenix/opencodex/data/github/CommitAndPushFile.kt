@@ -25,7 +25,7 @@ internal suspend fun GitHubService.commitAndPushFile(
             // blank stored token counts as absent.
             try {
                 val token = customToken?.takeIf { it.isNotBlank() }
-                    ?: preferencesManager.getGithubTokenFlow().first()?.takeIf { it.isNotBlank() }
+                    ?: preferencesManager.githubTokenFlow.first().takeIf { it.isNotBlank() }
 
                 if (token == null) {
                     return@withContext Result.failure(IllegalArgumentException("GitHub Personal Access Token is required to push changes. Add your PAT in Settings."))
@@ -92,9 +92,9 @@ internal suspend fun GitHubService.commitAndPushFile(
                         val contentObj = root.optJSONObject("content")
                         Result.success(
                             GitHubCommitResult(
-                                sha = commitObj?.optString("sha") ?: "unknown",
+                                commitSha = commitObj?.optString("sha") ?: "unknown",
                                 fileSha = contentObj?.optString("sha"),
-                                url = commitObj?.optString("html_url")
+                                commitUrl = commitObj?.optString("html_url")
                             )
                         )
                     } else {

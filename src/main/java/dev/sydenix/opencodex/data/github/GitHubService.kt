@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -20,8 +21,8 @@ import org.json.JSONObject
  * The read timeout applies to each read, not to a whole download.
  */
 class GitHubService(
-    private val preferencesManager: PreferencesManager,
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    internal val preferencesManager: PreferencesManager,
+    internal val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
         .readTimeout(120, java.util.concurrent.TimeUnit.SECONDS)
         .writeTimeout(60, java.util.concurrent.TimeUnit.SECONDS)
@@ -29,7 +30,7 @@ class GitHubService(
         .followSslRedirects(true)
         .build()
 ) {
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     data class WorkflowJobStepLog(
         val jobId: Long = 0,
@@ -86,7 +87,7 @@ class GitHubService(
         try {
             // A blank customToken falls back to the stored token, and a blank stored token becomes
             // null. This call then runs unauthenticated.
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubToken.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
             val url = "https://api.github.com/repos/$owner/$repo"
             val requestBuilder = Request.Builder()
                 .url(url)
@@ -105,8 +106,12 @@ class GitHubService(
                         GitHubRepoInfo(
                             owner = json.optJSONObject("owner")?.optString("login") ?: owner,
                             name = json.optString("name", repo),
+                            fullName = json.optString("full_name", "$owner/$repo"),
+                            description = json.optString("description").ifBlank { null },
                             defaultBranch = json.optString("default_branch", "main"),
-                            isPrivate = json.optBoolean("private", false)
+                            stars = json.optInt("stargazers_count", 0),
+                            isPrivate = json.optBoolean("private", false),
+                            htmlUrl = json.optString("html_url", "https://github.com/$owner/$repo")
                         )
                     )
                 } else if (response.code == 404 && token.isNullOrBlank()) {
@@ -130,7 +135,7 @@ class GitHubService(
         customToken: String? = null
     ): Result<Int> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubToken.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
             // With no ref given, "HEAD" is requested.
             val ref = branchOrRef ?: "HEAD"
             val url = "https://api.github.com/repos/$owner/$repo/zipball/$ref"
@@ -200,7 +205,7 @@ class GitHubService(
 
     suspend fun createBranch(owner: String, repo: String, newBranch: String, fromBranch: String = "main", customToken: String? = null): Result<String> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubToken.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
                 ?: return@withContext Result.failure(Exception("GitHub token is missing. Please set it in Settings."))
             val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
             val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()
@@ -277,7 +282,7 @@ class GitHubService(
         customToken: String? = null
     ): Result<GitHubCommitResult> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubToken.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
                 ?: return@withContext Result.failure(Exception("GitHub token is missing. Please set it in Settings."))
             val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
             val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()
@@ -329,10 +334,12 @@ class GitHubService(
                     val bodyStr = putResponse.body?.string() ?: "{}"
                     val json = JSONObject(bodyStr)
                     val commitObj = json.optJSONObject("commit")
+                    val contentObj = json.optJSONObject("content")
                     Result.success(
                         GitHubCommitResult(
-                            sha = commitObj?.optString("sha") ?: json.optString("sha"),
-                            isCreated = putResponse.code == 201
+                            commitSha = commitObj?.optString("sha") ?: "unknown",
+                            fileSha = contentObj?.optString("sha"),
+                            commitUrl = commitObj?.optString("html_url")
                         )
                     )
                 } else {
@@ -396,66 +403,50 @@ class GitHubService(
         customToken: String? = null
     ): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubToken.first())?.takeIf { it.isNotBlank() }
-                ?: return@withContext Result.failure(Exception("GitHub token is missing. Please set it in Settings."))
-            val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
-            val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()
-            val url = "https://api.github.com/repos/$cleanOwner/$cleanRepo/actions/workflows/$workflowFileName/dispatches"
-            
-            // Validate file existence in the branch to provide clear hints
-            val containsFile = try {
+            // A blank custom token counts as absent, so the stored token is used instead.
+            val directToken = customToken?.takeIf { it.isNotBlank() }
+            val token = directToken ?: preferencesManager.githubTokenFlow.first().takeIf { it.isNotBlank() }
+            if (token.isNullOrBlank()) {
+                // Returns before any network call when neither source gives a non-blank token.
+                return@withContext Result.failure(IllegalArgumentException("GitHub PAT required to trigger APK build workflow."))
+            }
+            val url = "https://api.github.com/repos/$owner/$repo/actions/workflows/$workflowFileName/dispatches"
+            // A blank ref falls back to "main".
+            val payload = JSONObject().put("ref", ref.ifBlank { "main" })
+            var lastCode = 0
+            var lastError = ""
+            // At most four POSTs with three 2.2 s waits between them, so about 6.6 s of delay before
+            // giving up.
+            repeat(4) { attempt ->
                 val request = Request.Builder()
-                    .url("https://api.github.com/repos/$cleanOwner/$cleanRepo/contents/?ref=$ref")
-                    .header("Authorization", "Bearer $token")
+                    .url(url)
                     .header("Accept", "application/vnd.github.v3+json")
+                    .header("Authorization", "Bearer $token")
                     .header("User-Agent", "OpenCodex-Android-IDE")
+                    .post(payload.toString().toRequestBody(jsonMediaType))
                     .build()
-                client.newCall(request).execute().use { resp ->
-                    if (resp.isSuccessful) {
-                        val body = resp.body?.string() ?: "[]"
-                        val jsonArray = JSONArray(body)
-                        var found = false
-                        for (i in 0 until jsonArray.length()) {
-                            val obj = jsonArray.getJSONObject(i)
-                            if (obj.optString("name").equals(workflowFileName, ignoreCase = true)) {
-                                found = true
-                                break
-                            }
-                        }
-                        found
-                    } else true // allow proceeding if root API check failed
-                }
-            } catch (e: Exception) { true }
-
-            if (!containsFile) {
-                return@withContext Result.failure(Exception("Workflow file `$workflowFileName` not found in repository root on branch `$ref`. Please set a correct remote repository or check the file path above."))
-            }
-
-            val payload = JSONObject().apply {
-                put("ref", ref)
-            }
-
-            val request = Request.Builder()
-                .url(url)
-                .header("Authorization", "Bearer $token")
-                .header("Accept", "application/vnd.github.v3+json")
-                .header("User-Agent", "OpenCodex-Android-IDE")
-                .post(payload.toString().toRequestBody(jsonMediaType))
-                .build()
-
-            client.newCall(request).execute().use { response ->
-                if (response.code == 204) {
-                    Result.success(Unit)
-                } else {
-                    val err = response.body?.string() ?: ""
-                    var errMsg = "GitHub Actions Dispatch Error: HTTP ${response.code} - $err"
-                    if (response.code == 404) {
-                        errMsg = "Workflow file `$workflowFileName` not found in `.github/workflows/` on branch `$ref`. Validate that your dispatch trigger is in the main branch and refreshed remote tracking refs."
+                // use closes the response before the retry delay.
+                client.newCall(request).execute().use { response ->
+                    if (response.isSuccessful || response.code == 204) {
+                        return@withContext Result.success(Unit)
                     }
-                    Result.failure(Exception(errMsg))
+                    lastCode = response.code
+                    val body = response.body?.string() ?: ""
+                    // Prefer the API's "message" field, falling back to the raw body
+                    lastError = runCatching { JSONObject(body).optString("message", body) }.getOrElse { body }
                 }
+                // Only 404 and 422 responses are retried
+                val shouldRetry = lastCode == 404 || lastCode == 422
+                if (!shouldRetry || attempt == 3) {
+                    return@withContext Result.failure(
+                        Exception("Workflow dispatch failed (HTTP $lastCode): $lastError")
+                    )
+                }
+                delay(2_200)
             }
+            Result.failure(Exception("Workflow dispatch failed (HTTP $lastCode): $lastError"))
         } catch (e: Exception) {
+            // Network and parsing exceptions come back as a failed Result instead of being thrown.
             Result.failure(e)
         }
     }
@@ -469,7 +460,7 @@ class GitHubService(
         targetBranch: String? = null
     ): Result<GitHubWorkflowRunStatus?> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubToken.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
                 ?: return@withContext Result.failure(Exception("GitHub token is missing. Please set it in Settings."))
             val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
             val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()
@@ -544,7 +535,7 @@ class GitHubService(
         }
     }
 
-    private fun fetchWorkflowJobsInternal(owner: String, repo: String, runId: Long, token: String?): List<WorkflowJobStepLog> {
+    internal fun fetchWorkflowJobsInternal(owner: String, repo: String, runId: Long, token: String?): List<WorkflowJobStepLog> {
         return try {
             val jobsUrl = "https://api.github.com/repos/$owner/$repo/actions/runs/$runId/jobs"
             val requestBuilder = Request.Builder()
@@ -620,7 +611,7 @@ class GitHubService(
     ): Result<List<String>> = withContext(Dispatchers.IO) {
         try {
             // The token is optional here, and the header is added only when present.
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubToken.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
             val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
             val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()
             
@@ -711,7 +702,7 @@ class GitHubService(
         customToken: String? = null
     ): Result<File> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubToken.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
                 ?: return@withContext Result.failure(Exception("GitHub token is missing. Please set it in Settings."))
             val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
             val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()

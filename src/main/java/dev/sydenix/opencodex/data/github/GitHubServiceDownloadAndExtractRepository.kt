@@ -16,7 +16,7 @@ internal suspend fun GitHubService.downloadAndExtractRepositoryBody(
 ): Result<Int> = try {
     // A non-blank custom token wins over the stored one; if both are blank the request goes
     // without Authorization.
-    val token = customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.getGithubTokenFlow().first().takeIf { it.isNotBlank() }
+    val token = customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first().takeIf { it.isNotBlank() }
 
     val ref = branchOrRef?.trim()?.takeIf { it.isNotEmpty() }
     val url = if (ref != null) {
