@@ -6,7 +6,8 @@
 - puts the classes of every AAR on the class path (target/classes, or target/test-classes for test-only AARs);
 - compiles src/main/res with the AARs' resources through Debian's aapt into target/resources.ap_;
 - writes each library package's R class with the merged ids (the AARs ship only R.txt);
-- writes the file that Robolectric reads to find the manifest and the resources.
+- writes the file that Robolectric reads to find the manifest and the resources;
+- makes the TLS certificate of the local stand-in server for the hosts in stubs/hosts, and a trust store with it.
 Usage: android_build.py PROJECT_DIR [EXCLUDED_SOURCES]
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -149,3 +150,14 @@ os.makedirs(cfg, exist_ok=True)
 open(os.path.join(cfg, 'test_config.properties'), 'w').write(
     'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.example\n' % (
         os.path.join(base, 'src/main/AndroidManifest.xml'), os.path.join(target, 'resources.ap_')))
+
+# 6. TLS certificate of the stand-in server (stubs/host) for the hosts that stubs/hosts maps to this machine
+tls, trust, crt = (os.path.join(target, n) for n in ('stubs-tls.p12', 'stubs-trust.p12', 'stubs.crt'))
+if not os.path.exists(trust):
+    names = [n for line in open(os.path.join(base, 'stubs/hosts')) if not line.startswith('#') for n in line.split()[1:]]
+    store = ['-storetype', 'PKCS12', '-storepass', 'changeit']
+    subprocess.run(['keytool', '-genkeypair', '-alias', 'stubs', '-keyalg', 'RSA', '-keysize', '2048', '-validity', '3650',
+                    '-dname', 'CN=OpenCodex stand-ins', '-ext', 'SAN=' + ','.join(['dns:' + n for n in names] + ['ip:127.0.0.1']),
+                    '-keystore', tls] + store, check=True)
+    subprocess.run(['keytool', '-exportcert', '-alias', 'stubs', '-keystore', tls, '-file', crt] + store, check=True)
+    subprocess.run(['keytool', '-importcert', '-noprompt', '-alias', 'stubs', '-file', crt, '-keystore', trust] + store, check=True)

@@ -1,0 +1,45 @@
+package dev.sydenix.opencodex.data.github
+
+import androidx.test.core.app.ApplicationProvider
+import dev.sydenix.opencodex.core.storage.PreferencesManager
+import dev.sydenix.opencodex.stubs.AndroidKeyStoreProvider
+import dev.sydenix.opencodex.stubs.StubServer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GitHubSignInTest {
+    private lateinit var server: StubServer
+    private lateinit var prefs: PreferencesManager
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreProvider.install()
+        server = StubServer.start()
+        server.addUser("ghp_known", "octo", name = "Octo Cat", email = "octo@example.com")
+        prefs = PreferencesManager(ApplicationProvider.getApplicationContext())
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun signInWithTokenStoresAccountAndAuthor() = runBlocking {
+        val user = GitHubAccountManager(prefs).signInWithToken("  ghp_known\n").getOrThrow()
+        assertEquals("octo", user.login)
+        assertEquals("ghp_known", prefs.githubTokenFlow.first())
+        assertEquals("Octo Cat", prefs.gitAuthorNameFlow.first())
+    }
+
+    @Test
+    fun unknownTokenIsRefused() = runBlocking {
+        val result = GitHubAccountManager(prefs).signInWithToken("ghp_other")
+        assertEquals("Invalid GitHub token or expired credentials.", result.exceptionOrNull()?.message)
+    }
+}
