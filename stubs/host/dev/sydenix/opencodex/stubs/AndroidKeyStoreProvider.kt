@@ -66,11 +66,13 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory st
     companion object {
         private val keys = Collections.synchronizedMap(LinkedHashMap<String, Key>())
 
-        /** Installs the provider (again) for the current Robolectric sandbox; call before the app runs. */
+        /**
+         * Installs the provider of the current Robolectric sandbox; call before the app runs. Keys live as long as the
+         * sandbox's class loader, as the app's stored data does.
+         */
         @JvmStatic
         fun install() {
             Security.removeProvider("AndroidKeyStore")
-            keys.clear()
             Security.addProvider(AndroidKeyStoreProvider())
         }
     }
