@@ -154,6 +154,7 @@ class StubServer private constructor(httpPort: Int) {
         }
         val p = c.path.trim('/').split('/')
         val key = "${p.getOrNull(1)}/${p.getOrNull(2)}"
+        if (p.drop(3) == listOf("releases", "latest")) return releases[key]?.let { c.json(200, it) } ?: c.json(404, message("Not Found"))
         val repo = repos[key]?.takeIf { p[0] == "repos" && (!it.isPrivate || user != null) } ?: return c.json(404, message("Not Found"))
         if (c.method != "GET" && user == null) return c.json(401, message("Requires authentication"))
         val rest = p.drop(3)
@@ -172,7 +173,6 @@ class StubServer private constructor(httpPort: Int) {
             "contents" -> if (c.method == "PUT") putContents(c, repo, rest.drop(1).joinToString("/")) else getContents(c, repo, rest.drop(1).joinToString("/"))
             "git" -> refs(c, repo, rest)
             "actions" -> actions(c, repo, key, rest)
-            "releases" -> releases[key]?.let { c.json(200, it) } ?: c.json(404, message("Not Found"))
             else -> c.json(404, message("Not Found"))
         }
     }
