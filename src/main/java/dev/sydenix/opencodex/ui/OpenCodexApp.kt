@@ -1,17 +1,43 @@
 package dev.sydenix.opencodex.ui
 
 import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Terminal
+import androidx.compose.material.icons.outlined.FolderOpen
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Terminal
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.sp
+import com.example.ui.theme.AccentCyan
+import com.example.ui.theme.AccentGreen
+import dev.sydenix.opencodex.core.git.GitManager
 import dev.sydenix.opencodex.core.runner.DeviceToolchainInfo
+import dev.sydenix.opencodex.core.runner.LogLevel
 import dev.sydenix.opencodex.core.runner.OutputLogEntry
 import dev.sydenix.opencodex.core.runner.OutputRecommendation
+import dev.sydenix.opencodex.core.runner.ProjectExecutionEngine
 import dev.sydenix.opencodex.core.runner.ProjectExecutionProfile
 import dev.sydenix.opencodex.core.updater.GitHubRelease
+import dev.sydenix.opencodex.data.ai.PatchApplyResult
 import dev.sydenix.opencodex.data.github.GitHubUser
 import dev.sydenix.opencodex.data.github.GitSigningConfig
 import dev.sydenix.opencodex.data.local.ProjectRepoMetadata
@@ -27,14 +53,14 @@ import dev.sydenix.opencodex.ui.editor.EditorScreen
 import dev.sydenix.opencodex.ui.home.HomeScreen
 import dev.sydenix.opencodex.ui.output.OutputScreen
 import dev.sydenix.opencodex.ui.settings.SettingsScreen
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import java.io.File
 
 // Content of the screen AnimatedContent: builds the current screen (Home, Editor, Output,
 // Settings) and wires its callbacks to the view model.
 @Composable
-private fun AnimatedContentScope.OpenCodexAppScreenContent(
+internal fun AnimatedContentScope.OpenCodexAppScreenContent(
     viewModel: OpenCodexViewModel,
     context: Context,
     projectsState: State<List<Project>>,
@@ -46,7 +72,7 @@ private fun AnimatedContentScope.OpenCodexAppScreenContent(
     isFreeAiProvider: Boolean,
     availableReleaseState: State<GitHubRelease?>,
     isCloningRepoState: State<Boolean>,
-    cloneStatusMessageState: State<String>,
+    cloneStatusMessageState: State<String?>,
     postUpdateNoticeState: State<String?>,
     freeAiUnlockExpiryMsState: State<Long>,
     activeFilesState: State<List<FileItem>>,
@@ -94,15 +120,15 @@ private fun AnimatedContentScope.OpenCodexAppScreenContent(
     isTestingConnectionState: State<Boolean>,
     liveModelsByProviderState: State<Map<AiProvider, List<AiModel>>>,
     isFetchingModelsState: State<Boolean>,
-    modelFetchStatusState: State<String>,
+    modelFetchStatusState: State<String?>,
     githubUsernameState: State<String>,
     gitHubUserState: State<GitHubUser?>,
     gitSigningConfigState: State<GitSigningConfig?>,
     updateRepoState: State<String>,
     updateLandingUrlState: State<String>,
-    lastUpdateCheckState: State<String>,
+    lastUpdateCheckState: State<String?>,
     isCheckingUpdateState: State<Boolean>,
-    updateCheckStatusState: State<String>,
+    updateCheckStatusState: State<String?>,
     snippetsState: State<List<CodeSnippet>>,
     screen: Screen,
 ) {
@@ -123,31 +149,29 @@ private fun AnimatedContentScope.OpenCodexAppScreenContent(
             // reading. The Settings branch passes an explicit boolean instead.
             val darkTheme by darkThemeState
             val freeAiUnlockExpiryMs by freeAiUnlockExpiryMsState
-            // Dismissing the post-update notice writes a null version name. onOpenOutputProfile
-            // selects the first project, or passes null to selectOutputProject when the project
-            // list is empty. The theme write runs in coroutineScope.launch, so it happens after
-            // the click handler returns.
-            HomeScreen(projects = projects, availableRelease = availableRelease, isCloningRepo = isCloningRepo, cloneStatusMessage = cloneStatusMessage, postUpdateNotice = postUpdateNotice, onDismissPostUpdateNotice = { viewModel.settingsRepository.setPostUpdateVersionName(null) }, onDownloadAndInstallUpdate = { viewModel.downloadAndInstallUpdate(context) }, onProjectClick = { project ->
-                viewModel.openProject(project)
-            }, onCreateProject = { name, folderName ->
-                viewModel.createNewProject(name, folderName)
+            // onOpenOutputProfile opens the Output screen, which picks the project to show. The
+            // theme write runs in coroutineScope.launch, so it happens after the click handler
+            // returns.
+            HomeScreen(projects = projects, availableRelease = availableRelease, isCloningRepo = isCloningRepo, cloneStatusMessage = cloneStatusMessage, postUpdateNotice = postUpdateNotice, onDismissPostUpdateNotice = { dismissPostUpdateNotice(viewModel) }, onRestorePreUpdateBackup = { restorePreUpdateBackup(viewModel, context) }, onDownloadAndInstallUpdate = { availableRelease?.let { prepareUpdateDownload(viewModel, context, it.apkDownloadUrl ?: it.htmlUrl) } }, onProjectClick = { project ->
+                openProjectEditor(viewModel, project)
+            }, onCreateProject = { name, template ->
+                createProjectFromTemplate(viewModel, name, template)
             }, onOpenExisting = { uri ->
-                viewModel.openExistingProject(context, uri)
+                importSafFolder(viewModel, context, uri)
             }, onUploadProject = { selections ->
-                viewModel.uploadProjectFromSelections(context, selections)
+                importSafFiles(viewModel, context, selections)
             }, onCloneGitHubRepo = { cloneUrl, folderName, tokenOverride, branchOverride ->
-                viewModel.cloneGitHubRepository(context, cloneUrl, folderName, tokenOverride, branchOverride)
-            }, onDeleteProject = { projectId -> viewModel.deleteProject(projectId) }, onDismissUpdate = { viewModel.dismissUpdateAvailable() }, onImportSnippet = { rawJson ->
-                viewModel.importCodeSnippetAsProject(context, rawJson)
-            }, onExportProjects = { viewModel.exportProjectsBackup(context) }, onRestoreBackup = { uri ->
-                viewModel.restoreProjectsBackup(context, uri)
-            }, onImportZip = { stream ->
-                viewModel.importProjectZip(context, stream)
-            }, onOpenAiModel = { viewModel.openAiStudio() }, onOpenOutputProfile = { viewModel.selectOutputProject(projects.firstOrNull()) }, isDarkTheme = darkTheme, onThemeChange = {
-                coroutineScope.launch { viewModel.settingsRepository.setDarkTheme(!darkTheme) }
+                cloneGitHubRepository(viewModel, context, cloneUrl, branchOverride, folderName, tokenOverride)
+            }, onDeleteProject = { projectId -> deleteProject(viewModel, projectId) }, onDismissUpdate = { dismissReleaseUpdate(viewModel) }, onExportProjects = { exportWorkspaceBackup(viewModel, context) }, onExportBackupToUri = { uri ->
+                exportWorkspaceBackupToUri(viewModel, context, uri)
+            }, onRestoreBackup = { uri ->
+                context.contentResolver.openInputStream(uri)?.let { restoreWorkspaceBackup(viewModel, context, it) }
+            }, onOpenAiModel = { openSettings(viewModel) }, onQuickStart = { openFirstProjectOrScratchpad(viewModel, projectsState) }, onOpenOutputProfile = { viewModel.navigateTo(Screen.Output()) }, isDarkTheme = darkTheme, onThemeChange = {
+                toggleDarkTheme(coroutineScope, viewModel, darkThemeState)
             }, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs,
-                onViewPrivacy = { viewModel.requestViewPrivacy() },
-                onAcceptPrivacy = { viewModel.acceptPrivacyPolicyForVisitor() },
+                isFreeAiProvider = isFreeAiProvider,
+                onGrantFreeAiUnlock = { grantFreeAi24HourUnlockOff(viewModel) },
+                onSwitchToFreeAi = { switchToFreeAiProvider(viewModel) },
                 bottomNavReservedPadding = bottomNavReservedPadding)
         }
         is Screen.Editor -> {
@@ -163,68 +187,24 @@ private fun AnimatedContentScope.OpenCodexAppScreenContent(
             val activeProjectRepoMeta by activeProjectRepoMetaState
             val pendingFilesToOpen by pendingFilesToOpenState
             val freeAiUnlockExpiryMs by freeAiUnlockExpiryMsState
-            // This branch has no BackHandler; back navigation reaches the view model only through
-            // the onNavigateBack callback given to EditorScreen. roomFiles comes from a direct
-            // call to getRoomFilesForProject, which runs again on every recomposition of this
-            // branch. Here onFontSizeChange calls setFontSizeSp directly, while the Settings
-            // branch wraps the same setter in coroutineScope.launch.
-            EditorScreen(project = project, activeFiles = activeFiles, fontSizeSp = fontSizeSp, wordWrap = wordWrap, autoIndent = autoIndent, aiMessages = aiMessages, isAiGenerating = isAiGenerating, activeAiModelLabel = activeAiDisplayLabel, aiSwitcherState = aiSwitcherState, onContentChange = { fileId, text ->
-                viewModel.updateContent(fileId, text)
-            }, onLoadFileContent = { path ->
-                viewModel.readFileContent(path)
-            }, onCreateFile = { parentPath, name ->
-                viewModel.createFile(screen.project, parentPath, name)
-            }, onCreateFolder = { parentPath, name ->
-                viewModel.createFolder(screen.project, parentPath, name)
-            }, onRenameFile = { path, newName ->
-                viewModel.renameFile(screen.project, path, newName)
-            }, onDeleteFile = { path ->
-                viewModel.deleteFile(screen.project, path)
-            }, onDeleteFiles = { paths ->
-                viewModel.deleteFiles(screen.project, paths)
-            }, onFontSizeChange = { size ->
-                viewModel.settingsRepository.setFontSizeSp(size)
-            }, activeProjectRepoMeta = activeProjectRepoMeta, onPushToGitHub = { commitMessage, branch ->
-                viewModel.pushToGitHub(screen.project, commitMessage, branch)
-            }, onAskAi = { prompt, attachments, onChunk ->
-                viewModel.askAi(context, screen.project, prompt, attachments, onChunk)
-            }, pendingFilesToOpen = pendingFilesToOpen, onClearPendingFilesToOpen = {
-                viewModel.clearPendingFilesToOpen()
-            }, onApplyTerminalPatch = { patchContent, filePath, customPath, alternateFilePath, contentPart, ignoreWarnings ->
-                viewModel.applyTerminalPatch(screen.project, patchContent, filePath, customPath, alternateFilePath, contentPart, ignoreWarnings)
-            }, onCompilePatch = { patchContent, alternatePath, conflictType, onResult ->
-                viewModel.compileUnifiedPatch(context, screen.project, patchContent, alternatePath, conflictType, onResult)
-            }, onResolveConflicts = { hunks, resolutions ->
-                viewModel.applyResolvedConflicts(screen.project, hunks, resolutions)
-            }, onApplyAction = { filePath, originalContent, modifiedContent, startLine, endLine, unifiedDiff ->
-                viewModel.applyEditorLineAction(context, filePath, originalContent, modifiedContent, startLine, endLine, unifiedDiff)
-            }, onCommitAndPush = { owner, repo, changedPaths, branch, message, force ->
-                viewModel.commitAndPush(context, owner, repo, changedPaths, branch, message, force)
-            }, onRunProject = {
-                viewModel.runOutputProject()
-            }, onRunTerminal = {
-                viewModel.openTerminalPage()
-            }, onGoOutput = {
-                viewModel.selectOutputProject(screen.project)
-            }, onSaveSnippet = {
-                viewModel.saveSnippetFromEditor()
-            }, onOpenAiStudio = {
-                viewModel.openAiStudio()
-            }, roomFiles = viewModel.getRoomFilesForProject(screen.project.id), onWriteFileToDisk = { file, content, rootPath ->
-                viewModel.writeContentToDisk(context, screen.project, file, content, rootPath)
-            }, onRenameDiskFile = { file, newName ->
-                viewModel.renameDiskFile(context, screen.project, file, newName)
-            }, onOpenRoomFile = { entity ->
-                viewModel.openRoomFile(context, screen.project, entity)
-            }, onSyncFilesToDisk = {
-                viewModel.syncRoomFilesToDisk(context, screen.project)
-            }, isFreeAiModelsSelected = isFreeAiProvider, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs, onClearAiChat = { viewModel.clearAiChat() }, onNavigateBack = { viewModel.navigateBack() })
+            // System back returns Home, as on Output and Settings. The editor's file, git and tab
+            // work happens inside EditorScreen; these callbacks give it the view model's AI and
+            // patch operations.
+            BackHandler { onReturnHome(viewModel) }
+            val gitManager = remember { GitManager() }
+            EditorScreen(project = project, gitManager = gitManager, onSendAiMessage = { prompt, fileName, lang, content, sel, repoScope ->
+                sendAiMessage(viewModel, screen, prompt, fileName, lang, content, sel, repoScope)
+            }, onClearAiChat = { onClearAiChat(viewModel) }, onCancelAiGeneration = { onCancelAiGeneration(viewModel) }, isAiGenerating = isAiGenerating, aiMessages = aiMessages, aiSwitcherState = aiSwitcherState, activeAiModelName = activeAiDisplayLabel, isFreeAiProvider = isFreeAiProvider, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs, onGrantFreeAiUnlock = {
+                onDisableFreeAi24HourUnlock(viewModel)
+            }, onSwitchToFreeAi = { onSwitchToFreeAiAgain(viewModel) }, onApplyCodeToFile = { filePath, code, inMemoryContent, onResult ->
+                applyAiFileChange(viewModel, screen, context, filePath, code, inMemoryContent, onResult)
+            })
         }
         is Screen.Output -> {
-            // While this branch is composed, system back calls navigateBack instead of leaving the
+            // While this branch is composed, system back returns Home instead of leaving the
             // activity. A BackHandler registered later, for example one inside OutputScreen, takes
             // precedence over this one while it is enabled.
-            BackHandler { viewModel.navigateBack() }
+            BackHandler { onReturnHome(viewModel) }
             // The full project list is passed so the Output screen can switch projects.
             // selectedOutputProjectId may be null, and onSelectProject feeds the choice back
             // through selectOutputProject.
@@ -252,27 +232,26 @@ private fun AnimatedContentScope.OpenCodexAppScreenContent(
             val isInstallingRecommendation by isInstallingRecommendationState
             // The AI label, the switcher state and the free-model flag come from the caller as
             // plain values and are shared with the Editor branch. This screen keeps its own AI
-            // chat, using outputAiMessages, askOutputAi and clearOutputAiChat, apart from the
-            // editor chat. The accept callback forwards the user's "don't ask again" choice to
-            // acceptRecommendationInstall.
-            OutputScreen(projects = projects, selectedProjectId = selectedOutputProjectId, profile = profile, deviceToolchain = deviceToolchain, logs = outputLogs, workingDir = outputWorkingDir, isRunning = isOutputRunning, builtApkFile = builtApkFile, commandHistory = outputCommandHistory, webPreviewFile = webPreviewFile, activeProjectRepoMeta = outputProjectRepoMeta, githubToken = githubToken, bottomNavReservedPadding = bottomNavReservedPadding, activeAiModelDisplayName = activeAiDisplayLabel, aiSwitcherState = aiSwitcherState, aiMessages = outputAiMessages, isAiGenerating = isOutputAiGenerating, isFreeAiModelsSelected = isFreeAiProvider, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs, onRunProject = { viewModel.runOutputProject() }, onStopBuiltLive = { viewModel.stopBuiltProcessLive() }, onSendTerminalCommand = { viewModel.sendTerminalCommand(it) }, onConfirmClearHistory = { viewModel.confirmClearOutputCommandHistoryAndLogs() }, onInstallBuilt = { viewModel.installBuiltApk() }, onPushRemote = { commitMessage, branch, onProgress ->
-                viewModel.promptPushRemoteChanges(commitMessage, branch, onProgress)
-            }, onAskAi = { messages, includeLogs, onPatch ->
-                viewModel.askOutputAi(messages, includeLogs, onPatch)
-            }, activeRecommendation = activeRecommendation, showRecommendationPopup = showRecommendationPopup, isInstallingRecommendation = isInstallingRecommendation, onDismissRecommendationPopup = { viewModel.dismissRecommendationPopup() }, onAcceptRecommendation = { dontAskAgain -> viewModel.acceptRecommendationInstall(dontAskAgain) }, onDeclineRecommendation = { viewModel.declineRecommendation() }, onSelectProject = { viewModel.selectOutputProject(it) }, onOpenProjectInEditor = { viewModel.openProject(it) }, onClearChat = { viewModel.clearOutputAiChat() }, onSearchToolchains = { viewModel.searchToolchains() }, onPullRemote = { branchOrHeadRef, owner, rName ->
-                viewModel.pullRemoteChanges(branchOrHeadRef, owner, rName)
-            }, onSetCommand = { viewModel.setOutputStartupCommand(it) }, onUploadApk = {
-                viewModel.promptUploadApk()
-            }, onDismissSnackbar = {
-                viewModel.clearSnackbar()
-            }, onAppendLog = { source, message, level ->
-                viewModel.appendOutputLog(source, message, level)
-            }, onOpenAiStudio = { viewModel.openAiStudio() })
+            // chat, using outputAiMessages, debugOutputWithAi and clearOutputAiChat, apart from the
+            // editor chat. Declining a recommendation clears it; dismissing only hides the popup.
+            OutputScreen(projects = projects, selectedProjectId = selectedOutputProjectId, profile = profile, deviceToolchain = deviceToolchain, logs = outputLogs, workingDir = outputWorkingDir, isRunning = isOutputRunning, builtApkFile = builtApkFile, commandHistory = outputCommandHistory, webPreviewFile = webPreviewFile, activeProjectRepoMeta = outputProjectRepoMeta, githubToken = githubToken, bottomNavReservedPadding = bottomNavReservedPadding, activeAiModelDisplayName = activeAiDisplayLabel, aiSwitcherState = aiSwitcherState, aiMessages = outputAiMessages, isAiGenerating = isOutputAiGenerating, isFreeAiModelsSelected = isFreeAiProvider, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs, onRunProject = {
+                profile?.let { if (it.isKotlinApkMode) onCompileKotlinProjectToApk(viewModel) else it.quickCommands.firstOrNull()?.let { cmd -> onRunTerminalCommand(viewModel, cmd) } }
+            }, onStopBuiltLive = { onStopOutputExecution(viewModel) }, onSendTerminalCommand = { onRunTerminalCommand(viewModel, it) }, onConfirmClearHistory = { onClearOutputLogs(viewModel) }, onInstallBuilt = { apk ->
+                if (!ProjectExecutionEngine.launchApkInstallIntent(context, apk)) onAppendOutputLog(viewModel, "INSTALL", "No installer could open ${apk.name}", LogLevel.WARN)
+            }, onShareBuilt = { apk -> ProjectExecutionEngine.shareApkIntent(context, apk) }, onAskAi = { customPrompt ->
+                onDebugOutputWithAi(viewModel, customPrompt)
+            }, onCancelAiGeneration = { onCancelOutputAiGeneration(viewModel) }, onApplySingleFix = { filePath, code, onDone ->
+                onApplyOutputSingleFileFix(viewModel, filePath, code, onDone)
+            }, onApplyAllFixes = { fileBlocks, rerunAfterApply, onDone ->
+                onApplyAllOutputAiFixes(viewModel, fileBlocks, rerunAfterApply, onDone)
+            }, onGrantFreeAiUnlock = { onDisableFreeAi24HourUnlock(viewModel) }, onSwitchToFreeAi = { onSwitchToFreeAi(viewModel) }, activeRecommendation = activeRecommendation, showRecommendationPopup = showRecommendationPopup, isInstallingRecommendation = isInstallingRecommendation, onDismissRecommendationPopup = { onDismissRecommendationPopup(viewModel, false) }, onAcceptRecommendation = { onInstallRecommendedPackagesAndRerun(viewModel) }, onDeclineRecommendation = { onDismissRecommendationPopup(viewModel, true) }, onReopenRecommendation = { onReopenRecommendationPopup(viewModel) }, onSelectProject = { onSelectOutputProject(viewModel, it) }, onOpenProjectInEditor = { onOpenEditor(viewModel, it) }, onClearChat = { onClearOutputAiChat(viewModel) }, onCompileApk = { onCompileKotlinProjectToApk(viewModel) }, onScaffoldAndroidApk = { onScaffoldAndroidApk(viewModel) }, onLinkRepoAndBuild = { ownerRepo, token, branch ->
+                onLinkRepoAndBuildKotlinApk(viewModel, ownerRepo, token, branch)
+            }, onCloseWebPreview = { onCloseWebPreview(viewModel) }, onOpenHome = { onOpenHomeFromPreview(viewModel) })
         }
         is Screen.Settings -> {
-            // This works the same as the Output branch: system back returns through navigateBack
+            // This works the same as the Output branch: system back returns Home
             // while Settings is composed.
-            BackHandler { viewModel.navigateBack() }
+            BackHandler { onReturnHome(viewModel) }
             val darkTheme by darkThemeState
             val fontSizeSp by fontSizeSpState
             val wordWrap by wordWrapState
@@ -317,88 +296,433 @@ private fun AnimatedContentScope.OpenCodexAppScreenContent(
             val updateCheckStatus by updateCheckStatusState
             val snippets by snippetsState
             // Most single-value settings are written inside coroutineScope.launch. Key-list edits,
-            // custom-endpoint edits and the active endpoint id call the repository directly from
+            // custom-endpoint edits and the active endpoint id call the view model directly from
             // the callback. onUpdateCustomEndpoint reuses saveCustomAiEndpoint with setActive =
             // false, so editing an endpoint does not ask for it to become the active one. Only
             // onAddCustomEndpoint passes the caller's choice. onUseFetchedModel saves the provider
             // and model through the view model, not through the aiProvider and aiModel setters
-            // used above. The GitHub credentials and the landing URL also go through view-model
-            // methods that take the Context.
+            // used above. The GitHub credentials and the landing URL also take the Context.
             SettingsScreen(isDarkTheme = darkTheme, onThemeChange = { dark ->
-                coroutineScope.launch { viewModel.settingsRepository.setDarkTheme(dark) }
+                coroutineScope.launch { saveDarkTheme(viewModel, dark) }
             }, editorFontSizeSp = fontSizeSp, onFontSizeChange = { size ->
-                coroutineScope.launch { viewModel.settingsRepository.setFontSizeSp(size) }
+                updateEditorFontSize(viewModel, size)
             }, editorWordWrap = wordWrap, onWordWrapChange = { wrap ->
-                coroutineScope.launch { viewModel.settingsRepository.setWordWrap(wrap) }
+                coroutineScope.launch { saveWordWrap(viewModel, wrap) }
             }, editorAutoIndent = autoIndent, onAutoIndentChange = { indent ->
-                coroutineScope.launch { viewModel.settingsRepository.setAutoIndent(indent) }
+                coroutineScope.launch { saveAutoIndent(viewModel, indent) }
             }, aiProvider = aiProvider, onAiProviderChange = { provider ->
-                coroutineScope.launch { viewModel.settingsRepository.setAiProvider(provider) }
+                coroutineScope.launch { saveAiProvider(viewModel, provider) }
             }, aiModel = aiModel, onAiModelChange = { model ->
-                coroutineScope.launch { viewModel.settingsRepository.setAiModel(model) }
+                coroutineScope.launch { saveAiModel(viewModel, model) }
             }, openRouterApiKey = openRouterApiKey, onOpenRouterApiKeyChange = { key ->
-                coroutineScope.launch { viewModel.settingsRepository.setOpenRouterApiKey(key) }
+                coroutineScope.launch { saveOpenRouterApiKey(viewModel, key) }
             }, geminiApiKey = geminiApiKey, onGeminiApiKeyChange = { key ->
-                coroutineScope.launch { viewModel.settingsRepository.setGeminiApiKey(key) }
+                coroutineScope.launch { saveGeminiApiKey(viewModel, key) }
             }, openAiApiKey = openAiApiKey, onOpenAiApiKeyChange = { key ->
-                coroutineScope.launch { viewModel.settingsRepository.setOpenAiApiKey(key) }
+                coroutineScope.launch { saveOpenAiApiKey(viewModel, key) }
             }, anthropicApiKey = anthropicApiKey, onAnthropicApiKeyChange = { key ->
-                coroutineScope.launch { viewModel.settingsRepository.setAnthropicApiKey(key) }
+                coroutineScope.launch { saveAnthropicApiKey(viewModel, key) }
             }, openRouterApiKeys = openRouterApiKeys, geminiApiKeys = geminiApiKeys, openAiApiKeys = openAiApiKeys, anthropicApiKeys = anthropicApiKeys, onAddKey = { provider, key ->
-                viewModel.settingsRepository.addApiKey(provider, key)
+                onAddProviderApiKeys(viewModel, provider, key)
             }, onRemoveKey = { provider, key ->
-                viewModel.settingsRepository.removeApiKey(provider, key)
+                onRemoveProviderApiKey(viewModel, provider, key)
             }, customAiBaseUrl = customAiUrl, customAiApiKey = customAiKey, customAiModelId = customAiModel, onCustomAiSettingsChange = { url, key, model ->
-                coroutineScope.launch { viewModel.settingsRepository.setCustomAiSettings(url, key, model) }
+                coroutineScope.onCustomAiSettingsSaved(viewModel, url, key, model)
             }, customAiEndpoints = customAiEndpoints, activeCustomAiId = activeCustomAiId, onAddCustomEndpoint = { endpoint, setActive ->
-                viewModel.settingsRepository.saveCustomAiEndpoint(endpoint, setActive)
+                onSaveCustomAiEndpoint(viewModel, endpoint, setActive)
             }, onActiveCustomAiIdChange = { endpointId ->
-                viewModel.settingsRepository.setActiveCustomAiId(endpointId)
+                onSelectCustomAiEndpoint(viewModel, endpointId)
             }, onDeleteCustomEndpoint = { endpointId ->
-                viewModel.settingsRepository.deleteCustomAiEndpoint(endpointId)
+                onDeleteCustomAiEndpoint(viewModel, endpointId)
             }, onUpdateCustomEndpoint = { endpoint ->
-                viewModel.settingsRepository.saveCustomAiEndpoint(endpoint, false)
-            }, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs, onUnlockFreeAiModels = { unlocked ->
-                viewModel.setFreeAiUnlocked(unlocked)
+                onSaveCustomAiEndpoint(viewModel, endpoint, false)
+            }, onTestCustomEndpoint = { endpoint ->
+                onTestCustomAiEndpoint(viewModel, endpoint)
+            }, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs, onUnlockFreeAiModels = { switchToFree ->
+                onGrantFreeAi24HourUnlock(viewModel, switchToFree)
             }, ollamaApiUrl = ollamaUrl, onOllamaApiUrlChange = { url ->
-                coroutineScope.launch { viewModel.settingsRepository.setOllamaApiUrl(url) }
+                coroutineScope.launch { saveOllamaUrl(viewModel, url) }
             }, ollamaModel = ollamaModel, onOllamaModelChange = { model ->
-                coroutineScope.launch { viewModel.settingsRepository.setOllamaModel(model) }
+                coroutineScope.launch { saveOllamaModel(viewModel, model) }
             }, onTestConnection = { provider, key, model, customUrl ->
-                viewModel.testAiConnection(provider, key, model, customUrl)
+                onTestAiConnection(viewModel, provider, key, customUrl, model)
             }, aiTestResult = aiTestResult, isTestingConnection = isTestingConnection, liveModelsByProvider = liveModelsByProvider, isFetchingModels = isFetchingModels, modelFetchStatus = modelFetchStatus, onFetchModels = { provider ->
-                viewModel.fetchLiveModelsForProvider(provider)
+                onRefreshModelsForProvider(viewModel, provider)
             }, onUseFetchedModel = { provider, modelId ->
-                viewModel.saveGlobalAiConfiguration(provider, modelId)
+                onSwitchAiProviderAndModel(viewModel, provider, modelId)
             }, githubUsername = githubUsername, githubToken = githubToken, onGitHubLoginChange = { username, token ->
-                coroutineScope.launch { viewModel.saveGitHubCredentials(context, username, token) }
-            }, gitHubUserDetails = gitHubUser, gitSigningConfig = gitSigningConfig, onImportSigningKey = { armoredKey ->
-                viewModel.importSigningKey(context, armoredKey)
-            }, onClearSigningKey = {
-                viewModel.clearSigningKey(context)
-            }, onGitSigningConfigChange = { enabled, name, email, keyId ->
-                viewModel.updateGitSigningConfig(context, enabled, name, email, keyId)
+                coroutineScope.launch { saveGitHubCredentials(viewModel, username, token, context) }
+            }, onSignInGitHub = { token ->
+                onSignInGitHub(viewModel, context, token)
+            }, onSignOutGitHub = {
+                onSignOutGitHub(viewModel, context)
+            }, gitHubUserDetails = gitHubUser, gitSigningConfig = gitSigningConfig, onGitSigningConfigChange = { enabled, name, email, keyId ->
+                onUpdateGitSigning(viewModel, context, enabled, name, email, keyId)
             }, updateRepo = updateRepo, onUpdateRepoChange = { repo ->
-                coroutineScope.launch { viewModel.settingsRepository.setUpdateRepo(repo) }
+                coroutineScope.launch { saveUpdateRepo(viewModel, repo) }
             }, githubLandingWebUrl = updateLandingUrl, onLandingUrlChange = { url ->
-                coroutineScope.launch { viewModel.saveUpdateLandingUrl(context, url) }
+                coroutineScope.launch { saveLandingUrl(viewModel, url, context) }
             }, availableRelease = availableRelease, lastUpdateCheckTimestamp = lastUpdateCheck, isCheckingUpdate = isCheckingUpdate, updateCheckStatusText = updateCheckStatus, onCheckForUpdateNow = {
-                viewModel.manualCheckForUpdate()
-            }, onSelectReleaseAssetForInstall = { assetName ->
-                viewModel.selectReleaseAssetAndPrepareInstall(context, assetName)
+                onCheckForUpdates(viewModel)
             }, onDownloadAndInstallUpdate = {
-                viewModel.downloadAndInstallUpdate(context)
-            }, onUploadApkFileToRelease = { uri ->
-                viewModel.uploadApkFileToRelease(context, uri)
+                availableRelease?.let { onPrepareUpdateDownload(viewModel, context, it.apkDownloadUrl ?: it.htmlUrl) }
+            }, onExportSettings = {
+                onExportWorkspaceBackup(viewModel, context)
+            }, onExportSettingsToUri = { uri ->
+                onExportWorkspaceBackupToUri(viewModel, context, uri)
             }, onImportSettings = { stream ->
-                viewModel.importSettingsBackup(context, stream)
-            }, snippets = snippets, onSnippetSave = { id, category, title, content ->
-                viewModel.saveSnippet(id, category, title, content)
+                onRestoreWorkspaceBackup(viewModel, context, stream)
+            }, snippets = snippets, onSnippetSave = { prefix, description, body, language ->
+                onAddSnippet(viewModel, prefix, description, body, language)
             }, onSnippetRemove = { snippetId ->
-                viewModel.deleteSnippet(snippetId)
-            }, onAccessClouds = {
-                viewModel.openCloudSyncPanel()
+                onDeleteSnippet(viewModel, snippetId)
             }, bottomNavReservedPadding = bottomNavReservedPadding)
         }
     }
+}
+
+// Callback handlers for OpenCodexApp that show toast messages and forward
+// user actions to the view model.
+
+internal fun onPatchApplied(context: android.content.Context, onResult: (PatchApplyResult) -> Unit, patchResult: PatchApplyResult) {
+                                        // The toast is shown before the result is forwarded,
+                                        // whether or not the patch succeeded.
+                                        Toast.makeText(context, patchResult.message, Toast.LENGTH_SHORT).show()
+                                        onResult(patchResult)
+                                    }
+
+/**
+ * The cast throws ClassCastException unless the current screen is an Editor, so only call this
+ * from the editor.
+ */
+private fun resolveAiFileChanges(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen, fileBlocks: List<Pair<String, String>>, openTabsMap: Map<String, String>) = viewModel.resolveAiFileChangesForPush((screen as dev.sydenix.opencodex.ui.Screen.Editor).project.rootPath, fileBlocks, openTabsMap)
+
+private fun pushFileAndToast(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, context: android.content.Context, owner: String, repo: String, filePath: String, content: String, msg: String, branch: String) = viewModel.pushFileToGitHub(owner, repo, filePath, content, msg, branch, onResult = { res ->
+                                    showFilePushResult(context, res)
+                                })
+
+private fun showFilePushResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
+                                        // getOrThrow() cannot throw here because isSuccess was
+                                        // checked. The cast throws ClassCastException if the
+                                        // success value is not a GitHubCommitResult.
+                                        val commit = res.getOrThrow() as dev.sydenix.opencodex.data.github.GitHubCommitResult
+                                        // take(7) shows the short SHA form; a shorter string is
+                                        // shown whole.
+                                        Toast.makeText(context, "Pushed to GitHub: ${commit.commitSha.take(7)}", Toast.LENGTH_LONG).show()
+                                    } else {
+                                        // exceptionOrNull()?.message can be null, which shows as
+                                        // "Push failed: null".
+                                        Toast.makeText(context, "Push failed: ${res.exceptionOrNull()?.message}", Toast.LENGTH_LONG).show()
+                                    }
+
+private fun pushFilesAndToast(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, context: android.content.Context, owner: String, repo: String, files: List<Pair<String, String>>, msg: String, branch: String, createNew: Boolean) = viewModel.pushMultipleFilesToGitHub(
+                                    owner = owner,
+                                    repo = repo,
+                                    files = files,
+                                    commitMessage = msg,
+                                    branch = branch,
+                                    createBranchIfNotExists = createNew,
+                                    baseBranch = "main",
+                                    token = null,
+                                    projectId = viewModel.activeProjectId.value,
+                                    onResult = { res ->
+                                        showFilesPushResult(context, branch, res)
+                                    }
+                                )
+
+private fun showFilesPushResult(context: android.content.Context, branch: String, res: Result<Any>) = if (res.isSuccess) {
+                                            val commits = res.getOrThrow() as List<Any>
+                                            // commits.size is reported as the file count. On an
+                                            // empty list firstOrNull() yields null, so the text
+                                            // reads "(null)" in place of a short SHA.
+                                            Toast.makeText(context, "Pushed ${commits.size} files to $branch (${(commits.firstOrNull() as dev.sydenix.opencodex.data.github.GitHubCommitResult?)?.commitSha?.take(7)})", Toast.LENGTH_LONG).show()
+                                        } else {
+                                            // A null exception message appears as "null" in the
+                                            // toast.
+                                            Toast.makeText(context, "Push failed: ${res.exceptionOrNull()?.message}", Toast.LENGTH_LONG).show()
+                                        }
+
+private fun onCancelAiGeneration(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.cancelAiGeneration()
+
+private fun onClearAiChat(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.clearAiChat()
+
+private fun onOpenOutputFromEditor(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen) {
+                            // The cast also smart-casts screen, which lets the next line read
+                            // screen.project without casting again.
+                            viewModel.selectOutputProject((screen as dev.sydenix.opencodex.ui.Screen.Editor).project)
+                            // The Output screen receives only the project id, after the project
+                            // has already been selected.
+                            viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Output(screen.project.id))
+                        }
+
+private fun onOpenSettings(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Settings)
+
+private fun onOpenHome(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Home)
+
+private fun onCreateFileInRoom(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen, context: android.content.Context, parent: java.io.File, name: String, tpl: String) {
+                            // This bare cast acts as a precondition: it throws if the screen is
+                            // not an Editor and otherwise smart-casts screen for the lines below.
+                            screen as dev.sydenix.opencodex.ui.Screen.Editor
+                            viewModel.createFileInRoom(
+                                projectId = screen.project.id,
+                                projectRoot = screen.project.rootDir,
+                                parentDir = parent,
+                                fileName = name,
+                                templateContent = tpl,
+                                onResult = { res -> onCreateFileResult(context, res) }
+                            )
+                        }
+
+private fun onCreateFileResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
+                                    // The success value must be a ProjectFileEntity, or this cast
+                                    // throws. Its name appears in the toast.
+                                    val o = res.getOrThrow() as dev.sydenix.opencodex.data.local.db.ProjectFileEntity
+                                    Toast.makeText(context, "Created ${o.name} in Room SQLite & disk", Toast.LENGTH_SHORT).show()
+                                } else {
+                                    Toast.makeText(context, "Failed: ${res.exceptionOrNull()?.message}", Toast.LENGTH_SHORT).show()
+                                }
+
+private fun onCreateDirectoryInRoom(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen, context: android.content.Context, parent: java.io.File, dirName: String) {
+                            // Same rule as file creation: the screen must be an Editor, and the
+                            // cast makes screen.project usable below.
+                            screen as dev.sydenix.opencodex.ui.Screen.Editor
+                            viewModel.createDirectoryInRoom(
+                                projectId = screen.project.id,
+                                projectRoot = screen.project.rootDir,
+                                parentDir = parent,
+                                dirName = dirName,
+                                onResult = { res -> onCreateDirectoryResult(context, res) }
+                            )
+                        }
+
+private fun onCreateDirectoryResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
+                                    // As with files, the success value is cast to
+                                    // ProjectFileEntity to read the folder name.
+                                    val o = res.getOrThrow() as dev.sydenix.opencodex.data.local.db.ProjectFileEntity
+                                    Toast.makeText(context, "Created folder ${o.name}", Toast.LENGTH_SHORT).show()
+                                } else {
+                                    Toast.makeText(context, "Failed: ${res.exceptionOrNull()?.message}", Toast.LENGTH_SHORT).show()
+                                }
+
+private fun onDeleteFileInRoom(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen, context: android.content.Context, entity: dev.sydenix.opencodex.data.local.db.ProjectFileEntity) {
+                            // The screen must be an Editor; the project root path comes from it,
+                            // not from the entity.
+                            screen as dev.sydenix.opencodex.ui.Screen.Editor
+                            viewModel.deleteFileInRoom(
+                                entity = entity,
+                                projectRootPath = screen.project.rootPath,
+                                onResult = { res -> onDeleteFileResult(context, res) }
+                            )
+                        }
+
+/**
+ * On success the result value is ignored; only the failure message is read.
+ */
+private fun onDeleteFileResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
+                                    Toast.makeText(context, "Deleted from Room & disk", Toast.LENGTH_SHORT).show()
+                                } else {
+                                    Toast.makeText(context, "Failed to delete: ${res.exceptionOrNull()?.message}", Toast.LENGTH_SHORT).show()
+                                }
+
+private fun onSyncDiskFilesToRoom(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen, context: android.content.Context) {
+                            // The screen must be an Editor; project id and root dir both come from
+                            // it.
+                            screen as dev.sydenix.opencodex.ui.Screen.Editor
+                            viewModel.syncDiskFilesToRoom(
+                                projectId = screen.project.id,
+                                rootDir = screen.project.rootDir
+                            )
+                            // syncDiskFilesToRoom takes no callback, so this toast appears as soon
+                            // as the call returns and says nothing about whether the sync
+                            // succeeded.
+                            Toast.makeText(context, "Synchronized Room SQLite with disk", Toast.LENGTH_SHORT).show()
+                        }
+
+/**
+ * The unlock call is made with false.
+ */
+private fun onDisableFreeAi24HourUnlock(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.grantFreeAi24HourUnlock(false)
+
+private fun onSwitchToFreeAi(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.switchToFreeAiProvider()
+
+private fun onReturnHome(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Home)
+
+/**
+ * Identical to onDisableFreeAi24HourUnlock; both pass false.
+ */
+private fun onDisableFreeAi24HourUnlockAgain(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.grantFreeAi24HourUnlock(false)
+
+/**
+ * Identical to onSwitchToFreeAi.
+ */
+private fun onSwitchToFreeAiAgain(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.switchToFreeAiProvider()
+
+/**
+ * A null customPrompt is forwarded unchanged.
+ */
+private fun onDebugOutputWithAi(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, customPrompt: String?) = viewModel.debugOutputWithAi(customPrompt)
+
+private fun onCancelOutputAiGeneration(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.cancelOutputAiGeneration()
+
+private fun onClearOutputAiChat(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.clearOutputAiChat()
+
+private fun onApplyOutputSingleFileFix(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, filePath: String, code: String, onDone: (Boolean, String?) -> Unit) = viewModel.applyOutputSingleFileFix(filePath, code, onApplied = { patchRes ->
+                            onApplyOutputSingleFileFixDone(onDone, patchRes)
+                        })
+
+/**
+ * Reduces a PatchApplyResult to its success flag and message for the caller.
+ */
+private fun onApplyOutputSingleFileFixDone(onDone: (Boolean, String?) -> Unit, patchRes: dev.sydenix.opencodex.data.ai.PatchApplyResult) = onDone(patchRes.success, patchRes.message)
+
+/**
+ * onDone is handed to the view model unchanged, so its arguments are whatever
+ * applyAllOutputAiFixes reports.
+ */
+private fun onApplyAllOutputAiFixes(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, fileBlocks: List<Pair<String, String>>, rerunAfterApply: Boolean, onDone: (Int, Int, String) -> Unit) = viewModel.applyAllOutputAiFixes(fileBlocks, rerunAfterApply, onDone)
+
+private fun onInstallRecommendedPackagesAndRerun(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.installRecommendedPackagesAndRerun()
+
+private fun onDismissRecommendationPopup(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, clear: Boolean) = viewModel.dismissRecommendationPopup(clear)
+
+private fun onReopenRecommendationPopup(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.reopenRecommendationPopup()
+
+private fun onSelectOutputProject(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, proj: Project) = viewModel.selectOutputProject(proj)
+
+private fun onOpenEditor(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, proj: Project) = viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Editor(proj))
+
+private fun onCompileKotlinProjectToApk(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.compileKotlinProjectToApk(null, null)
+
+private fun onScaffoldAndroidApk(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.scaffoldAndroidApkForProject()
+
+/**
+ * A null token is forwarded as is.
+ */
+private fun onLinkRepoAndBuildKotlinApk(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, ownerRepo: String, token: String?, branch: String) = viewModel.linkRepoAndBuildKotlinApk(ownerRepo, token, branch)
+
+private fun onRunTerminalCommand(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, cmd: String) = viewModel.runTerminalCommand(cmd)
+
+private fun onStopOutputExecution(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.stopOutputExecution()
+
+private fun onClearOutputLogs(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.clearOutputLogs()
+
+private fun onAppendOutputLog(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, tag: String, msg: String, lvl: LogLevel) = viewModel.appendOutputLog(tag, msg, lvl)
+
+private fun onCloseWebPreview(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.closeWebPreview()
+
+private fun onOpenHomeFromPreview(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Home)
+
+private fun onAddSnippet(
+    viewModel: OpenCodexViewModel,
+    title: String,
+    description: String,
+    body: String,
+    tagsString: String,
+) {
+    // The tags arrive as one unparsed string and are stored as the snippet's language.
+    viewModel.addSnippet(title, body, description, tagsString)
+}
+
+private fun onDeleteSnippet(vm: OpenCodexViewModel, id: String) {
+    vm.deleteSnippet(id)
+}
+
+private fun navigateHome(vm: OpenCodexViewModel) {
+    vm.navigateTo(Screen.Home)
+}
+
+// Remembers the measured height of the bottom navigation bar in pixels.
+internal fun onBottomNavSizeChanged(
+    measuredBottomNavHeightPx: MutableIntState,
+    size: IntSize,
+) {
+    // Only the height is kept, in raw pixels; it is overwritten on every size change.
+    measuredBottomNavHeightPx.intValue = size.height
+}
+
+// Bottom navigation items; the item of the current screen is shown as selected.
+@Composable
+internal fun RowScope.NavigationBarContent(
+    viewModel: OpenCodexViewModel,
+    currentScreen: State<Screen>,
+) {
+    // Reading the state once gives the three flags one consistent value, and reading it here makes
+    // this content recompose whenever the screen changes.
+    val screen = currentScreen.value
+    val isHome = screen is Screen.Home
+    val isOutput = screen is Screen.Output
+    val isSettings = screen is Screen.Settings
+    // Projects and Settings share the cyan accent and Output uses green; each indicator is its
+    // accent at 16% opacity.
+    NavigationBarItem(
+        selected = isHome,
+        onClick = { navigateHome(viewModel) },
+        modifier = Modifier.testTag("nav_home_tab"),
+        icon = {
+            Icon(
+                if (isHome) Icons.Filled.Folder else Icons.Outlined.FolderOpen,
+                contentDescription = "Projects"
+            )
+        },
+        label = {
+            Text(
+                "Projects",
+                fontWeight = if (isHome) FontWeight.Bold else FontWeight.Medium,
+                fontSize = 11.sp
+            )
+        },
+        colors = NavigationBarItemDefaults.colors(
+            selectedIconColor = AccentCyan,
+            selectedTextColor = AccentCyan,
+            indicatorColor = AccentCyan.copy(alpha = 0.16f)
+        )
+    )
+    // Selection checks the type, not equality, so any Screen.Output value, including one reached
+    // another way, marks this tab selected; each click passes a fresh Screen.Output().
+    NavigationBarItem(
+        selected = isOutput,
+        onClick = { viewModel.navigateTo(Screen.Output()) },
+        icon = {
+            Icon(
+                if (isOutput) Icons.Filled.Terminal else Icons.Outlined.Terminal,
+                contentDescription = "Output"
+            )
+        },
+        label = {
+            Text(
+                "Output",
+                fontWeight = if (isOutput) FontWeight.Bold else FontWeight.Medium,
+                fontSize = 11.sp
+            )
+        },
+        colors = NavigationBarItemDefaults.colors(
+            selectedIconColor = AccentGreen,
+            selectedTextColor = AccentGreen,
+            indicatorColor = AccentGreen.copy(alpha = 0.16f)
+        ),
+        modifier = Modifier.testTag("nav_output_tab")
+    )
+    NavigationBarItem(
+        selected = isSettings,
+        onClick = { viewModel.navigateTo(Screen.Settings) },
+        modifier = Modifier.testTag("nav_settings_tab"),
+        icon = {
+            Icon(
+                if (isSettings) Icons.Filled.Settings else Icons.Outlined.Settings,
+                contentDescription = "Settings"
+            )
+        },
+        label = {
+            Text(
+                "Settings",
+                fontWeight = if (isSettings) FontWeight.Bold else FontWeight.Medium,
+                fontSize = 11.sp
+            )
+        },
+        colors = NavigationBarItemDefaults.colors(
+            selectedIconColor = AccentCyan,
+            selectedTextColor = AccentCyan,
+            indicatorColor = AccentCyan.copy(alpha = 0.16f)
+        )
+    )
 }

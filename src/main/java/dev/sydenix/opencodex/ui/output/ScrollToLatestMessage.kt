@@ -1,10 +1,12 @@
 package dev.sydenix.opencodex.ui.output
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 
 import dev.sydenix.opencodex.domain.model.AiMessage
 
+@OptIn(ExperimentalFoundationApi::class)
 internal suspend fun scrollToLatestMessage(
     messages: List<AiMessage>,
     listState: LazyListState,
