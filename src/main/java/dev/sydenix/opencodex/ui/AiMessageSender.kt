@@ -44,15 +44,8 @@ internal class AiMessageSender(
                 currentFileContent = currentFileContent,
                 selectedText = selectedSnippet,
                 repoContext = repoContext
-            ).collect { chunk ->
-                accumulated.append(chunk)
-                // Each chunk rewrites content with the whole accumulated text, so the message
-                // shows everything received so far.
-                model._aiMessages.value = model._aiMessages.value.map { msg ->
-                    if (msg.id == assistantMsgId) msg.copy(content = accumulated.toString())
-                    else msg
-                }
-            }
+            ).collect { chunk -> model.appendAssistantChunk(accumulated, assistantMsgId, chunk) }
+
         } catch (error: Exception) {
             val errMessage = error.localizedMessage ?: "Generation failed"
             // Appends after any partial text, keeping what streamed before the failure.

@@ -28,5 +28,6 @@ internal suspend fun OpenCodexViewModel.linkRepoAndBuildKotlinApk(
         _outputProjectRepoMeta.value = projectRepoMetadataManager.loadMetadata(profile.projectId)
 
         // A null token stays null here.
-        compileKotlinProjectToApk(ownerRepo = normalizedOwnerRepo, tokenOverride = token?.trim())
+        compileKotlinProjectToApk(overrideOwnerRepo = normalizedOwnerRepo, customToken = token?.trim())
+
     }

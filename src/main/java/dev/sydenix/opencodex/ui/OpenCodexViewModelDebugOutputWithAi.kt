@@ -37,23 +37,13 @@ internal suspend fun OpenCodexViewModel.debugOutputWithAi(
             null,
             null,
             repoContext,
-        ).collect { chunk ->
-            accumulated.append(chunk)
-            // Each chunk replaces the message text with everything received so far rather than
-            // appending, so the row always shows the whole reply.
-            _outputAiMessages.value = _outputAiMessages.value.map { message ->
-                if (message.id == assistantMsgId) {
-                    message.copy(text = accumulated.toString())
-                } else {
-                    message
-                }
-            }
-        }
+        ).collect(DebugOutputCollector(accumulated, this, assistantMsgId))
     } catch (e: Exception) {
         accumulated.append("\n[Error: ${e.localizedMessage ?: "AI debug failed"}]")
         _outputAiMessages.value = _outputAiMessages.value.map { message ->
             if (message.id == assistantMsgId) {
-                message.copy(text = accumulated.toString(), isError = true)
+                message.copy(content = accumulated.toString(), isError = true)
+
             } else {
                 message
             }
