@@ -421,11 +421,11 @@ fun AiModelSwitcherDialog(
                             // Lazy list keys must be unique, so two saved endpoints with the same
                             // id would fail at runtime.
                             items(state.customEndpoints, key = { it.id }) { ep ->
-                                val isActive = state.activeProvider == AiProvider.CUSTOM && state.customEndpointId == ep.id
+                                val isActive = state.activeProvider == AiProvider.CUSTOM && state.activeCustomEndpointId == ep.id
                                 // The subtitle keeps only the scheme and host of the stored base
                                 // URL, so its path and query string are never shown. If parsing
                                 // throws, the subtitle is empty.
-                                val safeBase = runCatching { Uri.parse(ep.baseUrl).run { "$scheme://$host" } }.getOrElse { "" }
+                                val safeBase = runCatching { Uri.parse(ep.url).run { "$scheme://$host" } }.getOrElse { "" }
                                 ModelRowItem(
                                     provider = AiProvider.CUSTOM,
                                     modelId = ep.model,

@@ -17,6 +17,6 @@ data class AiSwitcherState(
     val customEndpoints: List<CustomAiEndpoint> = emptyList(),
     val activeCustomEndpointId: String = "",
     val configuredProviders: Set<AiProvider> = emptySet(),
-    val onSelectProviderAndModel: (AiProvider, String, String) -> Unit = { _, _, _ -> },
+    val onSelectProviderAndModel: (AiProvider, String?, String?) -> Unit = { _, _, _ -> },
     val onRefreshModels: (AiProvider) -> Unit = {}
 )

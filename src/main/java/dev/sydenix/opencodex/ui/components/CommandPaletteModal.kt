@@ -69,39 +69,39 @@ fun CommandPaletteModal(
     // runs its action first and then closes the palette.
     val allCommands = remember(onGoToLine, onFormatDocument, onChangeLanguage, onToggleWordWrap, onToggleFindReplace, onOpenAiAssistant, onOpenGit, onOpenPushGitHub, onOpenSettings) {
         listOf(
-            CommandPaletteItem("format_doc", "Format Document / Beautify Code", "Re-indent and format current file", "Alt+Shift+F", Icons.Default.FormatAlignLeft, AccentGreen, onExecute = {
+            CommandPaletteItem("format_doc", "Format Document / Beautify Code", "Re-indent and format current file", "Alt+Shift+F", Icons.Default.FormatAlignLeft, AccentGreen, action = {
                 onFormatDocument()
                 onDismiss()
             }),
-            CommandPaletteItem("goto_line", "Go to Line...", "Jump directly to line number", "Ctrl+G", Icons.Default.Search, AccentCyan, onExecute = {
+            CommandPaletteItem("goto_line", "Go to Line...", "Jump directly to line number", "Ctrl+G", Icons.Default.Search, AccentCyan, action = {
                 onGoToLine()
                 onDismiss()
             }),
-            CommandPaletteItem("change_lang", "Change Language Mode", "Switch syntax highlighting engine", "Ctrl+K M", Icons.Default.DataObject, AccentOrange, onExecute = {
+            CommandPaletteItem("change_lang", "Change Language Mode", "Switch syntax highlighting engine", "Ctrl+K M", Icons.Default.DataObject, AccentOrange, action = {
                 onChangeLanguage()
                 onDismiss()
             }),
-            CommandPaletteItem("toggle_wrap", "Toggle Word Wrap", "Wrap long code lines", "Alt+Z", Icons.Default.WrapText, AccentPrimary, onExecute = {
+            CommandPaletteItem("toggle_wrap", "Toggle Word Wrap", "Wrap long code lines", "Alt+Z", Icons.Default.WrapText, AccentPrimary, action = {
                 onToggleWordWrap()
                 onDismiss()
             }),
-            CommandPaletteItem("find_replace", "Find and Replace", "Search and substitute strings in file", "Ctrl+F", Icons.Default.Search, AccentCyan, onExecute = {
+            CommandPaletteItem("find_replace", "Find and Replace", "Search and substitute strings in file", "Ctrl+F", Icons.Default.Search, AccentCyan, action = {
                 onToggleFindReplace()
                 onDismiss()
             }),
-            CommandPaletteItem("ai_assist", "AI Assistant: Whole Repo & Code", "Ask AI to generate, refactor, or explain", "Ctrl+I", Icons.Default.AutoAwesome, AccentCyan, onExecute = {
+            CommandPaletteItem("ai_assist", "AI Assistant: Whole Repo & Code", "Ask AI to generate, refactor, or explain", "Ctrl+I", Icons.Default.AutoAwesome, AccentCyan, action = {
                 onOpenAiAssistant()
                 onDismiss()
             }),
-            CommandPaletteItem("git_status", "Git: View Source Control & History", "Stage, commit changes, view past commits", "Ctrl+Shift+G", Icons.Default.AccountTree, AccentOrange, onExecute = {
+            CommandPaletteItem("git_status", "Git: View Source Control & History", "Stage, commit changes, view past commits", "Ctrl+Shift+G", Icons.Default.AccountTree, AccentOrange, action = {
                 onOpenGit()
                 onDismiss()
             }),
-            CommandPaletteItem("github_push", "GitHub: Push to Repository / Branch", "Push current file or AI changes to GitHub", "Ctrl+Shift+P", Icons.Default.CloudUpload, AccentOrange, onExecute = {
+            CommandPaletteItem("github_push", "GitHub: Push to Repository / Branch", "Push current file or AI changes to GitHub", "Ctrl+Shift+P", Icons.Default.CloudUpload, AccentOrange, action = {
                 onOpenPushGitHub()
                 onDismiss()
             }),
-            CommandPaletteItem("settings", "Preferences: Open Settings", "Configure AI keys, themes, font size, Git signing", "Ctrl+,", Icons.Default.Settings, TextPrimary, onExecute = {
+            CommandPaletteItem("settings", "Preferences: Open Settings", "Configure AI keys, themes, font size, Git signing", "Ctrl+,", Icons.Default.Settings, TextPrimary, action = {
                 onOpenSettings()
                 onDismiss()
             })
