@@ -18,7 +18,7 @@ internal suspend fun closeDrawerAndOpenFile(
     openFileInTab(
         openTabs = openTabs,
         onLoadFileContent = onLoadFileContent,
-        activeTabIndex = activeTabIndex,
+        activeTabIndexState = activeTabIndex,
         fileItem = fileItem,
     )
 }

@@ -7,7 +7,7 @@ import dev.sydenix.opencodex.domain.model.GitRepositoryStatus
 import dev.sydenix.opencodex.domain.model.Project
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun commitStagedChanges(
+internal suspend fun commitStagedChanges(
     gitManager: GitManager,
     project: Project,
     msg: String,
@@ -19,9 +19,9 @@ private suspend fun commitStagedChanges(
     // Only the currently staged paths go into the commit; on failure they stay staged so the
     // commit can be retried.
     gitManager.commit(
-        projectRoot = project.rootDir,
+        projectDir = project.rootDir,
         message = msg,
-        sourcePaths = stagedPaths.value,
+        stagedPaths = stagedPaths.value,
     ).fold(
         onSuccess = { commit ->
             stagedPaths.value = emptySet()

@@ -22,7 +22,7 @@ suspend fun importFiles(
             file.absolutePath,
             false,
             extension = file.extension,
-            sizeBytes = file.length(),
+            size = file.length(),
             lastModified = file.lastModified(),
         )
         openFileInTab(openTabs, onLoadFileContent, activeTabIndex, item)

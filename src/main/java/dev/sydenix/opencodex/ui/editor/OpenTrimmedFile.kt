@@ -6,11 +6,11 @@ import dev.sydenix.opencodex.domain.model.FileItem
 import dev.sydenix.opencodex.domain.model.Project
 import java.io.File
 
-private suspend fun openTrimmedFile(
+internal suspend fun openTrimmedFile(
     project: Project,
     trimmed: String,
     openTabs: SnapshotStateList<OpenTab>,
-    onLoadFileContent: suspend (String) -> String?,
+    onLoadFileContent: suspend (String) -> String,
     activeTabIndex: MutableIntState,
 ) {
     // Resolved against the project root, e.g. root /p and "src/A.kt" give /p/src/A.kt with

@@ -2,7 +2,7 @@ package dev.sydenix.opencodex.ui.editor
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showFormattedMessage(
+internal suspend fun showFormattedMessage(
     snackbarHostState: SnackbarHostState,
     activeTab: OpenTab,
 ) {

@@ -1,8 +1,0 @@
-package dev.sydenix.opencodex.ui.editor
-
-import androidx.compose.material3.DrawerState
-
-private suspend fun openDrawer(drawerState: DrawerState) {
-    // Suspends until the open animation ends and throws if cancelled.
-    drawerState.open()
-}
