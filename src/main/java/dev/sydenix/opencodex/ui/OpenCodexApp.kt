@@ -29,13 +29,13 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AccentCyan
 import com.example.ui.theme.AccentGreen
-import dev.sydenix.opencodex.core.git.GitManager
 import dev.sydenix.opencodex.core.runner.DeviceToolchainInfo
 import dev.sydenix.opencodex.core.runner.LogLevel
 import dev.sydenix.opencodex.core.runner.OutputLogEntry
 import dev.sydenix.opencodex.core.runner.OutputRecommendation
 import dev.sydenix.opencodex.core.runner.ProjectExecutionEngine
 import dev.sydenix.opencodex.core.runner.ProjectExecutionProfile
+import dev.sydenix.opencodex.core.storage.SnippetManager
 import dev.sydenix.opencodex.core.updater.GitHubRelease
 import dev.sydenix.opencodex.data.ai.PatchApplyResult
 import dev.sydenix.opencodex.data.github.GitHubUser
@@ -187,18 +187,46 @@ internal fun AnimatedContentScope.OpenCodexAppScreenContent(
             val activeProjectRepoMeta by activeProjectRepoMetaState
             val pendingFilesToOpen by pendingFilesToOpenState
             val freeAiUnlockExpiryMs by freeAiUnlockExpiryMsState
-            // System back returns Home, as on Output and Settings. The editor's file, git and tab
-            // work happens inside EditorScreen; these callbacks give it the view model's AI and
-            // patch operations.
-            BackHandler { onReturnHome(viewModel) }
-            val gitManager = remember { GitManager() }
-            EditorScreen(project = project, gitManager = gitManager, onSendAiMessage = { prompt, fileName, lang, content, sel, repoScope ->
+            // This branch has no BackHandler; back navigation reaches the view model only through
+            // the onNavigateHome callback given to EditorScreen. roomFilesFlow comes from a direct
+            // call to getRoomFilesForProject, which runs again on every recomposition of this
+            // branch.
+            val snippetManager = remember { SnippetManager(context) }
+            EditorScreen(project = project, projectFiles = activeFiles, snippetManager = snippetManager, editorFontSizeSp = fontSizeSp, wordWrap = wordWrap, autoIndent = autoIndent, onSendAiMessage = { prompt, fileName, lang, content, sel, repoScope ->
                 sendAiMessage(viewModel, screen, prompt, fileName, lang, content, sel, repoScope)
             }, onClearAiChat = { onClearAiChat(viewModel) }, onCancelAiGeneration = { onCancelAiGeneration(viewModel) }, isAiGenerating = isAiGenerating, aiMessages = aiMessages, aiSwitcherState = aiSwitcherState, activeAiModelName = activeAiDisplayLabel, isFreeAiProvider = isFreeAiProvider, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs, onGrantFreeAiUnlock = {
                 onDisableFreeAi24HourUnlock(viewModel)
-            }, onSwitchToFreeAi = { onSwitchToFreeAiAgain(viewModel) }, onApplyCodeToFile = { filePath, code, inMemoryContent, onResult ->
+            }, onSwitchToFreeAi = { onSwitchToFreeAi(viewModel) }, onApplyCodeToFile = { filePath, code, inMemoryContent, onResult ->
                 applyAiFileChange(viewModel, screen, context, filePath, code, inMemoryContent, onResult)
-            })
+            }, onResolveAiFilesForPush = { fileBlocks, openTabs ->
+                resolveAiFileChanges(viewModel, screen, fileBlocks, openTabs)
+            }, onLoadFileContent = { path ->
+                viewModel.readFileContent(path)
+            }, onSaveFile = { path, content -> saveFile(viewModel, path, content) }, onUpdateFontSize = { size ->
+                updateEditorFontSize(viewModel, size)
+            }, onRefreshFiles = { expandedPaths -> loadProjectFiles(viewModel, screen, expandedPaths) }, onCreateFile = { parentPath, name ->
+                createFile(viewModel, screen, parentPath, name)
+            }, onCreateFolder = { parentPath, name ->
+                createFolder(viewModel, screen, parentPath, name)
+            }, onRenameItem = { item, newName ->
+                renameItem(viewModel, screen, item.path, newName)
+            }, onDeleteItem = { item ->
+                deleteItem(viewModel, screen, item.path)
+            }, roomFilesFlow = viewModel.getRoomFilesForProject(screen.project.id), onCreateFileInRoom = { _, parentPath, name ->
+                onCreateFileInRoom(viewModel, screen, context, File(parentPath), name, "")
+            }, onCreateDirectoryInRoom = { _, parentPath, name ->
+                onCreateDirectoryInRoom(viewModel, screen, context, File(parentPath), name)
+            }, onDeleteFileInRoom = { entity ->
+                onDeleteFileInRoom(viewModel, screen, context, entity)
+            }, onSyncRoomDisk = { onSyncDiskFilesToRoom(viewModel, screen, context) }, onImportSafFiles = { targetDir, uris, onImported ->
+                importSafFilesToProject(viewModel, screen, context, targetDir, uris, onImported)
+            }, onPushFileToGitHub = { owner, repo, filePath, content, msg, branch ->
+                pushFileAndToast(viewModel, context, owner, repo, filePath, content, msg, branch)
+            }, onPushMultipleFilesToGitHub = { owner, repo, files, msg, branch, createNew ->
+                pushFilesAndToast(viewModel, context, owner, repo, files, msg, branch, createNew)
+            }, onCollectFilesForPush = { openTabsByRelPath, gitChangedRelPaths ->
+                viewModel.collectFilesForManualGitHubPush(project, openTabsByRelPath, gitChangedRelPaths)
+            }, linkedRepo = activeProjectRepoMeta?.linkedOwnerRepo.orEmpty(), onOpenOutput = { onOpenOutputFromEditor(viewModel, screen) }, onOpenSettings = { onOpenSettings(viewModel) }, onNavigateHome = { onOpenHome(viewModel) })
         }
         is Screen.Output -> {
             // While this branch is composed, system back returns Home instead of leaving the

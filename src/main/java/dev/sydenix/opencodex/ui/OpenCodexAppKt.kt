@@ -829,7 +829,7 @@ internal fun importSafFilesToProject(
     context: Context,
     parentDirPath: String,
     uris: List<Uri>,
-    onImported: (List<*>) -> Unit
+    onImported: (List<File>) -> Unit
 ) {
     // The files are imported under parentDirPath inside the open project, unlike importSafFiles
     // above, which passes only the URIs.
