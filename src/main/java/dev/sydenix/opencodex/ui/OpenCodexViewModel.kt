@@ -57,7 +57,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -139,7 +138,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     val pendingFilesToOpen: StateFlow<List<String>> = _pendingFilesToOpen.asStateFlow()
 
     // Settings installation prefs (Dark Mode)
-    val darkTheme: StateFlow<Boolean> = preferencesManager.darkThemeFlow.map { it ?: true }
+    val darkTheme: StateFlow<Boolean> = preferencesManager.darkThemeFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
     // IDE Editor Typography prefs
@@ -161,13 +160,13 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
         .stateIn(viewModelScope, SharingStarted.Eagerly, "deepseek/deepseek-chat")
 
     // DevIn AI API Configurations prefs
-    val openRouterApiKey: StateFlow<String> = preferencesManager.openRouterApiKeyFlow.map { it ?: "" }
+    val openRouterApiKey: StateFlow<String> = preferencesManager.openRouterApiKeyFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
-    val geminiApiKey: StateFlow<String> = preferencesManager.geminiApiKeyFlow.map { it ?: "" }
+    val geminiApiKey: StateFlow<String> = preferencesManager.geminiApiKeyFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
-    val openAiApiKey: StateFlow<String> = preferencesManager.openAiApiKeyFlow.map { it ?: "" }
+    val openAiApiKey: StateFlow<String> = preferencesManager.openAiApiKeyFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
-    val anthropicApiKey: StateFlow<String> = preferencesManager.anthropicApiKeyFlow.map { it ?: "" }
+    val anthropicApiKey: StateFlow<String> = preferencesManager.anthropicApiKeyFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
 
     // Multi-key lists
@@ -394,7 +393,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     private fun checkAppUpdateAndIntegrity() {
         viewModelScope.launch {
             val lastVer = preferencesManager.lastKnownVersionFlow.first()
-            val lastCode = preferencesManager.lastKnownVersionCodeFlow.first() ?: 0
+            val lastCode = preferencesManager.lastKnownVersionCodeFlow.first()
             val currentVersion = "1.0.2"
             // This must match the build number used in checkForUpdates, including the one in its
             // status text.
@@ -424,7 +423,8 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     private fun checkAutoUpdatesOnLaunch() {
         viewModelScope.launch {
             val autoCheck = preferencesManager.autoCheckUpdatesFlow.first()
-            if (autoCheck == true) {
+            if (autoCheck) {
+
                 checkForUpdates(isSilent = true)
             }
         }
