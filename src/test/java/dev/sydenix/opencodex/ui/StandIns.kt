@@ -1,0 +1,19 @@
+package dev.sydenix.opencodex.ui
+
+import dev.sydenix.opencodex.stubs.AndroidKeyStoreProvider
+import dev.sydenix.opencodex.stubs.StubServer
+import org.junit.rules.ExternalResource
+
+/** Starts the stand-ins the app needs here (stubs/): the keystore provider and the server for its fixed hosts. */
+class StandIns : ExternalResource() {
+    private var server: StubServer? = null
+
+    override fun before() {
+        AndroidKeyStoreProvider.install()
+        server = StubServer.start()
+    }
+
+    override fun after() {
+        server?.stop()
+    }
+}
