@@ -647,7 +647,7 @@ private fun onAddSnippet(
     body: String,
     tagsString: String,
 ) {
-    // The tags arrive as one unparsed string and are stored as the snippet's language.
+    // The tags arrive as one unparsed string and are forwarded unchanged.
     viewModel.addSnippet(title, body, description, tagsString)
 }
 

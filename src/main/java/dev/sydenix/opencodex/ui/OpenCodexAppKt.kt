@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -78,111 +79,111 @@ fun OpenCodexApp(viewModel: OpenCodexViewModel = viewModel()) {
 
     // Every value below is read through collectAsState here, so a change in any of them recomposes
     // this function and the screen it shows.
-    val currentScreen = viewModel.currentScreen.collectAsState()
-    val projects = viewModel.projects.collectAsState()
-    val activeProjectFiles = viewModel.activeProjectFiles.collectAsState()
-    val darkTheme = viewModel.darkTheme.collectAsState()
-    val editorFontSize = viewModel.editorFontSize.collectAsState()
-    val wordWrap = viewModel.wordWrap.collectAsState()
-    val autoIndent = viewModel.autoIndent.collectAsState()
+    val currentScreen by viewModel.currentScreen.collectAsState()
+    val projects by viewModel.projects.collectAsState()
+    val activeProjectFiles by viewModel.activeProjectFiles.collectAsState()
+    val darkTheme by viewModel.darkTheme.collectAsState()
+    val editorFontSize by viewModel.editorFontSize.collectAsState()
+    val wordWrap by viewModel.wordWrap.collectAsState()
+    val autoIndent by viewModel.autoIndent.collectAsState()
 
-    val aiProvider = viewModel.aiProvider.collectAsState()
-    val aiModel = viewModel.aiModel.collectAsState()
-    val openRouterApiKey = viewModel.openRouterApiKey.collectAsState()
-    val geminiApiKey = viewModel.geminiApiKey.collectAsState()
-    val openAiApiKey = viewModel.openAiApiKey.collectAsState()
-    val anthropicApiKey = viewModel.anthropicApiKey.collectAsState()
-    val openRouterApiKeys = viewModel.openRouterApiKeys.collectAsState()
-    val geminiApiKeys = viewModel.geminiApiKeys.collectAsState()
-    val openAiApiKeys = viewModel.openAiApiKeys.collectAsState()
-    val anthropicApiKeys = viewModel.anthropicApiKeys.collectAsState()
-    val customAiEndpoints = viewModel.customAiEndpoints.collectAsState()
-    val activeCustomAiId = viewModel.activeCustomAiId.collectAsState()
-    val freeAiUnlockExpiryMs = viewModel.freeAiUnlockExpiryMs.collectAsState()
-    val customAiUrl = viewModel.customAiUrl.collectAsState()
-    val customAiKey = viewModel.customAiKey.collectAsState()
-    val customAiModel = viewModel.customAiModel.collectAsState()
-    val ollamaUrl = viewModel.ollamaUrl.collectAsState()
-    val ollamaModel = viewModel.ollamaModel.collectAsState()
-    val postUpdateNotice = viewModel.postUpdateNotice.collectAsState()
+    val aiProvider by viewModel.aiProvider.collectAsState()
+    val aiModel by viewModel.aiModel.collectAsState()
+    val openRouterApiKey by viewModel.openRouterApiKey.collectAsState()
+    val geminiApiKey by viewModel.geminiApiKey.collectAsState()
+    val openAiApiKey by viewModel.openAiApiKey.collectAsState()
+    val anthropicApiKey by viewModel.anthropicApiKey.collectAsState()
+    val openRouterApiKeys by viewModel.openRouterApiKeys.collectAsState()
+    val geminiApiKeys by viewModel.geminiApiKeys.collectAsState()
+    val openAiApiKeys by viewModel.openAiApiKeys.collectAsState()
+    val anthropicApiKeys by viewModel.anthropicApiKeys.collectAsState()
+    val customAiEndpoints by viewModel.customAiEndpoints.collectAsState()
+    val activeCustomAiId by viewModel.activeCustomAiId.collectAsState()
+    val freeAiUnlockExpiryMs by viewModel.freeAiUnlockExpiryMs.collectAsState()
+    val customAiUrl by viewModel.customAiUrl.collectAsState()
+    val customAiKey by viewModel.customAiKey.collectAsState()
+    val customAiModel by viewModel.customAiModel.collectAsState()
+    val ollamaUrl by viewModel.ollamaUrl.collectAsState()
+    val ollamaModel by viewModel.ollamaModel.collectAsState()
+    val postUpdateNotice by viewModel.postUpdateNotice.collectAsState()
     // Only this flow is collected with an explicit initial value, so the first frame sees an empty
     // snippet list until the flow emits.
-    val snippets = viewModel.snippets.collectAsState(initial = emptyList())
+    val snippets by viewModel.snippets.collectAsState(initial = emptyList())
 
-    val githubUsername = viewModel.githubUsername.collectAsState()
-    val githubToken = viewModel.githubToken.collectAsState()
-    val gitHubUser = viewModel.gitHubUser.collectAsState()
-    val gitSigningConfig = viewModel.gitSigningConfig.collectAsState()
-    val availableRelease = viewModel.availableRelease.collectAsState()
-    val isCheckingUpdate = viewModel.isCheckingUpdate.collectAsState()
-    val updateCheckStatus = viewModel.updateCheckStatus.collectAsState()
-    val updateRepo = viewModel.updateRepo.collectAsState()
-    val updateLandingUrl = viewModel.updateLandingUrl.collectAsState()
-    val lastUpdateCheck = viewModel.lastUpdateCheck.collectAsState()
-    val isCloningRepo = viewModel.isCloningRepo.collectAsState()
-    val cloneStatusMessage = viewModel.cloneStatusMessage.collectAsState()
+    val githubUsername by viewModel.githubUsername.collectAsState()
+    val githubToken by viewModel.githubToken.collectAsState()
+    val gitHubUser by viewModel.gitHubUser.collectAsState()
+    val gitSigningConfig by viewModel.gitSigningConfig.collectAsState()
+    val availableRelease by viewModel.availableRelease.collectAsState()
+    val isCheckingUpdate by viewModel.isCheckingUpdate.collectAsState()
+    val updateCheckStatus by viewModel.updateCheckStatus.collectAsState()
+    val updateRepo by viewModel.updateRepo.collectAsState()
+    val updateLandingUrl by viewModel.updateLandingUrl.collectAsState()
+    val lastUpdateCheck by viewModel.lastUpdateCheck.collectAsState()
+    val isCloningRepo by viewModel.isCloningRepo.collectAsState()
+    val cloneStatusMessage by viewModel.cloneStatusMessage.collectAsState()
 
-    val aiMessages = viewModel.aiMessages.collectAsState()
+    val aiMessages by viewModel.aiMessages.collectAsState()
 
-    val isAiGenerating = viewModel.isAiGenerating.collectAsState()
-    val aiTestResult = viewModel.aiTestResult.collectAsState()
-    val isTestingConnection = viewModel.isTestingConnection.collectAsState()
+    val isAiGenerating by viewModel.isAiGenerating.collectAsState()
+    val aiTestResult by viewModel.aiTestResult.collectAsState()
+    val isTestingConnection by viewModel.isTestingConnection.collectAsState()
     // In-app model fetching: fetched model ids per provider + fetch status (drives the chat switcher).
-    val liveModelsByProvider = viewModel.liveModelsByProvider.collectAsState()
-    val isFetchingModels = viewModel.isFetchingModels.collectAsState()
-    val modelFetchStatus = viewModel.modelFetchStatus.collectAsState()
-    val activeProjectRepoMeta = viewModel.activeProjectRepoMeta.collectAsState()
-    val pendingFilesToOpen = viewModel.pendingFilesToOpen.collectAsState()
+    val liveModelsByProvider by viewModel.liveModelsByProvider.collectAsState()
+    val isFetchingModels by viewModel.isFetchingModels.collectAsState()
+    val modelFetchStatus by viewModel.modelFetchStatus.collectAsState()
+    val activeProjectRepoMeta by viewModel.activeProjectRepoMeta.collectAsState()
+    val pendingFilesToOpen by viewModel.pendingFilesToOpen.collectAsState()
     
-    val selectedOutputProjectId = viewModel.selectedOutputProjectId.collectAsState()
-    val outputProfile = viewModel.outputProfile.collectAsState()
-    val deviceToolchain = viewModel.deviceToolchain.collectAsState()
-    val outputLogs = viewModel.outputLogs.collectAsState()
-    val outputWorkingDir = viewModel.outputWorkingDir.collectAsState()
-    val isOutputRunning = viewModel.isOutputRunning.collectAsState()
-    val builtApkFile = viewModel.builtApkFile.collectAsState()
-    val outputCommandHistory = viewModel.outputCommandHistory.collectAsState()
-    val webPreviewFile = viewModel.webPreviewFile.collectAsState()
-    val outputProjectRepoMeta = viewModel.outputProjectRepoMeta.collectAsState()
-    val outputAiMessages = viewModel.outputAiMessages.collectAsState()
-    val isOutputAiGenerating = viewModel.isOutputAiGenerating.collectAsState()
-    val activeRecommendation = viewModel.activeRecommendation.collectAsState()
-    val showRecommendationPopup = viewModel.showRecommendationPopup.collectAsState()
-    val isInstallingRecommendation = viewModel.isInstallingRecommendation.collectAsState()
+    val selectedOutputProjectId by viewModel.selectedOutputProjectId.collectAsState()
+    val outputProfile by viewModel.outputProfile.collectAsState()
+    val deviceToolchain by viewModel.deviceToolchain.collectAsState()
+    val outputLogs by viewModel.outputLogs.collectAsState()
+    val outputWorkingDir by viewModel.outputWorkingDir.collectAsState()
+    val isOutputRunning by viewModel.isOutputRunning.collectAsState()
+    val builtApkFile by viewModel.builtApkFile.collectAsState()
+    val outputCommandHistory by viewModel.outputCommandHistory.collectAsState()
+    val webPreviewFile by viewModel.webPreviewFile.collectAsState()
+    val outputProjectRepoMeta by viewModel.outputProjectRepoMeta.collectAsState()
+    val outputAiMessages by viewModel.outputAiMessages.collectAsState()
+    val isOutputAiGenerating by viewModel.isOutputAiGenerating.collectAsState()
+    val activeRecommendation by viewModel.activeRecommendation.collectAsState()
+    val showRecommendationPopup by viewModel.showRecommendationPopup.collectAsState()
+    val isInstallingRecommendation by viewModel.isInstallingRecommendation.collectAsState()
 
     // "OpenCodex Free AI" is listed as a provider only while its unlock
     // hasn't expired.
     val isFreeAiProvider =
-        aiProvider.value == dev.sydenix.opencodex.domain.model.AiProvider.OPENCODEX_FREE.id
+        aiProvider == dev.sydenix.opencodex.domain.model.AiProvider.OPENCODEX_FREE.id
     // The stored provider string is parsed by enum constant name. Any string that is not a
     // constant name, including a blank one, falls back to OPENROUTER instead of throwing. Keyed on
     // aiProvider, so the parse reruns only when that string changes.
-    val activeProviderEnum = remember(aiProvider.value) {
+    val activeProviderEnum = remember(aiProvider) {
         try {
-            dev.sydenix.opencodex.domain.model.AiProvider.valueOf(aiProvider.value)
+            dev.sydenix.opencodex.domain.model.AiProvider.valueOf(aiProvider)
         } catch (e: Exception) {
             dev.sydenix.opencodex.domain.model.AiProvider.OPENROUTER
         }
     }
     // Prefer the endpoint whose id matches activeCustomAiId. When none matches, the first saved
     // endpoint stands in, so the result is null only when no endpoints are saved.
-    val activeCustomEndpoint = customAiEndpoints.value.find { it.id == activeCustomAiId.value } ?: customAiEndpoints.value.firstOrNull()
+    val activeCustomEndpoint = customAiEndpoints.find { it.id == activeCustomAiId } ?: customAiEndpoints.firstOrNull()
     
     // Label for the active AI. For the custom provider with an endpoint named "Local" and model
     // "qwen" this gives "Local • qwen". With a blank model it shows the name plus the method label
     // in brackets. With no endpoint at all it shows customAiModel, or "Custom API" when that is
     // blank. Every other provider shows aiModel unchanged.
-    val activeAiDisplayLabel = when (aiProvider.value) {
+    val activeAiDisplayLabel = when (aiProvider) {
         dev.sydenix.opencodex.domain.model.AiProvider.OPENCODEX_FREE.id -> "OpenCodex Free AI"
         dev.sydenix.opencodex.domain.model.AiProvider.CUSTOM.id -> {
             when {
                 activeCustomEndpoint != null && activeCustomEndpoint.model.isNotBlank() -> activeCustomEndpoint.name + " • " + activeCustomEndpoint.model
                 activeCustomEndpoint != null -> activeCustomEndpoint.name + " [" + activeCustomEndpoint.method.label + "]"
-                else -> customAiModel.value.ifBlank { "Custom API" }
+                else -> customAiModel.ifBlank { "Custom API" }
             }
         }
-        dev.sydenix.opencodex.domain.model.AiProvider.OLLAMA.id -> "Ollama (" + ollamaModel.value + ")"
-        else -> aiModel.value
+        dev.sydenix.opencodex.domain.model.AiProvider.OLLAMA.id -> "Ollama (" + ollamaModel + ")"
+        else -> aiModel
     }
 
     // The set is rebuilt only when one of these keys changes, so the free-AI expiry is compared
@@ -191,18 +192,18 @@ fun OpenCodexApp(viewModel: OpenCodexViewModel = viewModel()) {
     // is non-empty or its single key is non-blank. Ollama needs only a non-blank URL, and Custom
     // needs at least one saved endpoint.
     val configuredProviders = remember(
-        freeAiUnlockExpiryMs.value, openRouterApiKeys.value, openRouterApiKey.value, geminiApiKeys.value, geminiApiKey.value,
-        openAiApiKeys.value, openAiApiKey.value, anthropicApiKeys.value, anthropicApiKey.value,
-        ollamaUrl.value, customAiEndpoints.value
+        freeAiUnlockExpiryMs, openRouterApiKeys, openRouterApiKey, geminiApiKeys, geminiApiKey,
+        openAiApiKeys, openAiApiKey, anthropicApiKeys, anthropicApiKey,
+        ollamaUrl, customAiEndpoints
     ) {
         buildSet {
-            if (freeAiUnlockExpiryMs.value > System.currentTimeMillis()) add(AiProvider.OPENCODEX_FREE)
-            if (openRouterApiKeys.value.isNotEmpty() || openRouterApiKey.value.isNotBlank()) add(AiProvider.OPENROUTER)
-            if (geminiApiKeys.value.isNotEmpty() || geminiApiKey.value.isNotBlank()) add(AiProvider.GEMINI)
-            if (openAiApiKeys.value.isNotEmpty() || openAiApiKey.value.isNotBlank()) add(AiProvider.OPENAI)
-            if (anthropicApiKeys.value.isNotEmpty() || anthropicApiKey.value.isNotBlank()) add(AiProvider.ANTHROPIC)
-            if (ollamaUrl.value.isNotBlank()) add(AiProvider.OLLAMA)
-            if (customAiEndpoints.value.isNotEmpty()) add(AiProvider.CUSTOM)
+            if (freeAiUnlockExpiryMs > System.currentTimeMillis()) add(AiProvider.OPENCODEX_FREE)
+            if (openRouterApiKeys.isNotEmpty() || openRouterApiKey.isNotBlank()) add(AiProvider.OPENROUTER)
+            if (geminiApiKeys.isNotEmpty() || geminiApiKey.isNotBlank()) add(AiProvider.GEMINI)
+            if (openAiApiKeys.isNotEmpty() || openAiApiKey.isNotBlank()) add(AiProvider.OPENAI)
+            if (anthropicApiKeys.isNotEmpty() || anthropicApiKey.isNotBlank()) add(AiProvider.ANTHROPIC)
+            if (ollamaUrl.isNotBlank()) add(AiProvider.OLLAMA)
+            if (customAiEndpoints.isNotEmpty()) add(AiProvider.CUSTOM)
         }
     }
 
@@ -211,9 +212,9 @@ fun OpenCodexApp(viewModel: OpenCodexViewModel = viewModel()) {
     // back to "llama3.2" when no model is set.
     val effectiveActiveModelId = when (activeProviderEnum) {
         AiProvider.OPENCODEX_FREE -> "opencodex-free-ai"
-        AiProvider.CUSTOM -> activeCustomEndpoint?.model?.ifBlank { activeCustomEndpoint.name } ?: aiModel.value
-        AiProvider.OLLAMA -> ollamaModel.value.ifBlank { "llama3.2" }
-        else -> aiModel.value
+        AiProvider.CUSTOM -> activeCustomEndpoint?.model?.ifBlank { activeCustomEndpoint.name } ?: aiModel
+        AiProvider.OLLAMA -> ollamaModel.ifBlank { "llama3.2" }
+        else -> aiModel
     }
 
     // Rebuilt on every composition. The callbacks forward the chosen provider, model and optional
@@ -221,11 +222,11 @@ fun OpenCodexApp(viewModel: OpenCodexViewModel = viewModel()) {
     val aiSwitcherState = AiSwitcherState(
         activeProvider = activeProviderEnum,
         activeModelId = effectiveActiveModelId,
-        modelsByProvider = liveModelsByProvider.value,
-        isFetchingModels = isFetchingModels.value,
-        modelFetchStatus = modelFetchStatus.value,
-        customEndpoints = customAiEndpoints.value,
-        activeCustomEndpointId = activeCustomAiId.value,
+        modelsByProvider = liveModelsByProvider,
+        isFetchingModels = isFetchingModels,
+        modelFetchStatus = modelFetchStatus,
+        customEndpoints = customAiEndpoints,
+        activeCustomEndpointId = activeCustomAiId,
         configuredProviders = configuredProviders,
         onSelectProviderAndModel = { provider, modelId, customId ->
             switchProviderAndModel(viewModel, provider, modelId, customId)
@@ -236,7 +237,7 @@ fun OpenCodexApp(viewModel: OpenCodexViewModel = viewModel()) {
     // Any non-zero bottom IME inset counts as the keyboard being open.
     val isImeVisible = WindowInsets.ime.getBottom(density) > 0
     // The bottom bar is hidden in the editor and while the keyboard is open.
-    val showBottomNavBar = currentScreen.value !is Screen.Editor && !isImeVisible
+    val showBottomNavBar = currentScreen !is Screen.Editor && !isImeVisible
     val measuredBottomNavHeightPx = remember { mutableIntStateOf(0) }
     val navInsetPx = WindowInsets.navigationBars.getBottom(density)
     // Space kept free for the bottom bar: its measured height without the system
@@ -251,20 +252,41 @@ fun OpenCodexApp(viewModel: OpenCodexViewModel = viewModel()) {
         0.dp
     }
 
-    OpenCodexTheme(darkTheme = darkTheme.value) {
+    OpenCodexTheme(darkTheme = darkTheme) {
+        // Each value read above is handed on as a State, which the screen host reads where it is shown.
         openCodexAppContent(
-            viewModel, currentScreen, showBottomNavBar, measuredBottomNavHeightPx, context, projects, scope,
-            darkTheme, availableRelease, isCloningRepo, cloneStatusMessage, postUpdateNotice, freeAiUnlockExpiryMs,
-            activeProjectFiles, editorFontSize, wordWrap, autoIndent, aiMessages, isAiGenerating, activeProjectRepoMeta,
-            pendingFilesToOpen, selectedOutputProjectId, outputProfile, deviceToolchain, outputLogs, outputWorkingDir,
-            isOutputRunning, builtApkFile, outputCommandHistory, webPreviewFile, outputProjectRepoMeta, githubToken,
-            outputAiMessages, isOutputAiGenerating, activeRecommendation, showRecommendationPopup,
-            isInstallingRecommendation, aiProvider, aiModel, openRouterApiKey, geminiApiKey, openAiApiKey,
-            anthropicApiKey, openRouterApiKeys, geminiApiKeys, openAiApiKeys, anthropicApiKeys, customAiUrl,
-            customAiKey, customAiModel, customAiEndpoints, activeCustomAiId, ollamaUrl, ollamaModel, aiTestResult,
-            isTestingConnection, liveModelsByProvider, isFetchingModels, modelFetchStatus, githubUsername, gitHubUser,
-            gitSigningConfig, updateRepo, updateLandingUrl, lastUpdateCheck, isCheckingUpdate, updateCheckStatus,
-            snippets, bottomNavReservedPadding, activeAiDisplayLabel, aiSwitcherState, isFreeAiProvider,
+            viewModel, rememberUpdatedState(currentScreen), showBottomNavBar, measuredBottomNavHeightPx, context,
+            rememberUpdatedState(projects), scope, rememberUpdatedState(darkTheme),
+            rememberUpdatedState(availableRelease), rememberUpdatedState(isCloningRepo),
+            rememberUpdatedState(cloneStatusMessage), rememberUpdatedState(postUpdateNotice),
+            rememberUpdatedState(freeAiUnlockExpiryMs), rememberUpdatedState(activeProjectFiles),
+            rememberUpdatedState(editorFontSize), rememberUpdatedState(wordWrap), rememberUpdatedState(autoIndent),
+            rememberUpdatedState(aiMessages), rememberUpdatedState(isAiGenerating),
+            rememberUpdatedState(activeProjectRepoMeta), rememberUpdatedState(pendingFilesToOpen),
+            rememberUpdatedState(selectedOutputProjectId), rememberUpdatedState(outputProfile),
+            rememberUpdatedState(deviceToolchain), rememberUpdatedState(outputLogs),
+            rememberUpdatedState(outputWorkingDir), rememberUpdatedState(isOutputRunning),
+            rememberUpdatedState(builtApkFile), rememberUpdatedState(outputCommandHistory),
+            rememberUpdatedState(webPreviewFile), rememberUpdatedState(outputProjectRepoMeta),
+            rememberUpdatedState(githubToken), rememberUpdatedState(outputAiMessages),
+            rememberUpdatedState(isOutputAiGenerating), rememberUpdatedState(activeRecommendation),
+            rememberUpdatedState(showRecommendationPopup), rememberUpdatedState(isInstallingRecommendation),
+            rememberUpdatedState(aiProvider), rememberUpdatedState(aiModel), rememberUpdatedState(openRouterApiKey),
+            rememberUpdatedState(geminiApiKey), rememberUpdatedState(openAiApiKey),
+            rememberUpdatedState(anthropicApiKey), rememberUpdatedState(openRouterApiKeys),
+            rememberUpdatedState(geminiApiKeys), rememberUpdatedState(openAiApiKeys),
+            rememberUpdatedState(anthropicApiKeys), rememberUpdatedState(customAiUrl),
+            rememberUpdatedState(customAiKey), rememberUpdatedState(customAiModel),
+            rememberUpdatedState(customAiEndpoints), rememberUpdatedState(activeCustomAiId),
+            rememberUpdatedState(ollamaUrl), rememberUpdatedState(ollamaModel), rememberUpdatedState(aiTestResult),
+            rememberUpdatedState(isTestingConnection), rememberUpdatedState(liveModelsByProvider),
+            rememberUpdatedState(isFetchingModels), rememberUpdatedState(modelFetchStatus),
+            rememberUpdatedState(githubUsername), rememberUpdatedState(gitHubUser),
+            rememberUpdatedState(gitSigningConfig), rememberUpdatedState(updateRepo),
+            rememberUpdatedState(updateLandingUrl), rememberUpdatedState(lastUpdateCheck),
+            rememberUpdatedState(isCheckingUpdate), rememberUpdatedState(updateCheckStatus),
+            rememberUpdatedState(snippets), bottomNavReservedPadding, activeAiDisplayLabel, aiSwitcherState,
+            isFreeAiProvider,
         )
     }
 }
