@@ -3,6 +3,7 @@ package dev.sydenix.opencodex.ui
 import android.net.Uri
 import android.os.Looper
 import dev.sydenix.opencodex.data.local.BackupRestoreSummary
+import dev.sydenix.opencodex.data.local.db.OpenCodexDatabase
 import dev.sydenix.opencodex.domain.model.FileItem
 import dev.sydenix.opencodex.domain.model.Project
 import dev.sydenix.opencodex.stubs.AndroidKeyStoreProvider
@@ -25,6 +26,8 @@ class OpenCodexViewModelTest {
     @Before
     fun setUp() {
         AndroidKeyStoreProvider.install()
+        // Each test gets its own database: the process-wide instance would outlive the test's app.
+        OpenCodexDatabase::class.java.getDeclaredField("INSTANCE").run { isAccessible = true; set(null, null) }
         vm = OpenCodexViewModel(RuntimeEnvironment.getApplication())
         // init's own jobs (project list, version check) finish first, so they can't overwrite a test's state.
         until { runBlocking { vm.preferencesManager.lastKnownVersionCodeFlow.first() } == 1915139 }
@@ -75,13 +78,13 @@ class OpenCodexViewModelTest {
     fun createFileAndFolderUpdateTreeAndRoomIndex() {
         val p = project("Delta")
         until { vm.activeProjectId.value == p.id }
+        val indexed = { runBlocking { vm.getRoomFilesForProject(p.id).first() }.map { it.name } }
+        // One at a time: each operation re-syncs the whole project into Room.
         vm.createFile("", "Main.kt", p.rootPath)
+        until { "Main.kt" in indexed() }
         vm.createFolder(p.rootPath, "src", p.rootPath)
         until { names(vm.activeProjectFiles.value).containsAll(listOf("Main.kt", "src")) }
-        until {
-            val indexed = runBlocking { vm.getRoomFilesForProject(p.id).first() }.map { it.name }
-            indexed.containsAll(listOf("Main.kt", "src"))
-        }
+        until { indexed().containsAll(listOf("Main.kt", "src")) }
     }
 
     @Test
