@@ -71,21 +71,26 @@ data class FileConflictPrompt(
     val onConflictResolved: (String) -> Unit = {} // Will be set when showing modal
 )
 
+// ── ViewModel ─────────────────────────────────────────────────────────────────
+
 /**
  * Holds the app-wide UI state. Each private MutableStateFlow is exposed only through a read-only
  * asStateFlow view; the internal ones are written by the helper files of this package as well.
- * Preference flows are mirrored with stateIn(Eagerly). Collection starts at construction and runs
- * until viewModelScope is cancelled, and until the first stored value arrives readers see the
- * literal default given here.
+ * Preference flows are mirrored with
+ * stateIn(Eagerly). Collection starts at construction and runs until viewModelScope is cancelled,
+ * and until the first stored value arrives readers see the literal default given here.
+ * As an AndroidViewModel this holds the Application context rather than an Activity, so it
+ * survives configuration changes without keeping a destroyed Activity alive.
  */
 class OpenCodexViewModel(application: Application) : AndroidViewModel(application) {
+    // Dependencies
     /**
      * Several members below take this instance in their constructors, so it has to be declared
      * first.
      */
     internal val preferencesManager = PreferencesManager(application)
     internal val localProjectManager = LocalProjectManager(application)
-    private val snippetManager = SnippetManager(application)
+    private val snippetManager      = SnippetManager(application)
     internal val aiRepository = AiRepository(preferencesManager)
     private val gitHubService = GitHubService(preferencesManager)
     private val gitHubUpdateManager = GitHubUpdateManager(preferencesManager)
@@ -110,6 +115,9 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
      * handle does not touch the others.
      */
     private var activeOutputJob: Job? = null
+    /**
+     * This holds the running generation so the next prompt can cancel it.
+     */
     private var activeAiJob: Job? = null
     private var activeOutputAiJob: Job? = null
 
@@ -118,25 +126,44 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
      */
     val snippets: StateFlow<List<CodeSnippet>> = snippetManager.snippets
 
+    // Navigation
+    /**
+     * The app opens on the Home screen.
+     */
     private val _currentScreen = MutableStateFlow<Screen>(Screen.Home)
+    /**
+     * Each StateFlow always has a current value, so a new collector gets the latest state at once
+     * instead of waiting for the next change.
+     */
     val currentScreen: StateFlow<Screen> = _currentScreen.asStateFlow()
 
+    // Local Projects Repository State
     private val _projects = MutableStateFlow<List<Project>>(emptyList())
     val projects: StateFlow<List<Project>> = _projects.asStateFlow()
 
     // Files UI tree hierarchy explorer state elements
+    // File system tracking state
+    /** Currently expanded directory paths in the file explorer. */
     internal val currentExpandedPaths = MutableStateFlow<Set<String>>(emptySet())
 
+    /** Files of the active project. */
     private val _activeProjectFiles = MutableStateFlow<List<FileItem>>(emptyList())
     val activeProjectFiles: StateFlow<List<FileItem>> = _activeProjectFiles.asStateFlow()
     
     private val _activeProjectRepoMeta = MutableStateFlow<dev.sydenix.opencodex.data.local.ProjectRepoMetadata?>(null)
+    /**
+     * For the nullable flows, null is the "nothing yet" state, so observers must handle it before
+     * the first real value arrives.
+     */
     val activeProjectRepoMeta: StateFlow<dev.sydenix.opencodex.data.local.ProjectRepoMetadata?> = _activeProjectRepoMeta.asStateFlow()
 
     // Multi-file Navigator Navigation actions single trigger event pipeline
+    // File(s) queued by a completed SAF folder import so the Editor can open them on navigation
+    /** Files queued to open automatically in the editor. */
     internal val _pendingFilesToOpen = MutableStateFlow<List<String>>(emptyList())
     val pendingFilesToOpen: StateFlow<List<String>> = _pendingFilesToOpen.asStateFlow()
 
+    // ── preference flows ──────────────────────────────────────────────────────
     // Settings installation prefs (Dark Mode)
     val darkTheme: StateFlow<Boolean> = preferencesManager.darkThemeFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, true)
@@ -160,6 +187,11 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
         .stateIn(viewModelScope, SharingStarted.Eagerly, "deepseek/deepseek-chat")
 
     // DevIn AI API Configurations prefs
+    /**
+     * Each provider has two flows: one for its single active key and, below, one for its full key
+     * list. Both read as empty until preferences load, so an empty key here does not prove the
+     * user has none.
+     */
     val openRouterApiKey: StateFlow<String> = preferencesManager.openRouterApiKeyFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
     val geminiApiKey: StateFlow<String> = preferencesManager.geminiApiKeyFlow
@@ -179,15 +211,18 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     val anthropicApiKeys: StateFlow<List<String>> = preferencesManager.anthropicApiKeysFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
+    // ── custom AI endpoints ────────────────────────────────────────────────────
     val customAiEndpoints: StateFlow<List<CustomAiEndpoint>> = preferencesManager.customAiEndpointsFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val activeCustomAiId: StateFlow<String> = preferencesManager.activeCustomAiIdFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
 
+    // ── free AI ───────────────────────────────────────────────────────────────
     val freeAiUnlockExpiryMs: StateFlow<Long> = preferencesManager.freeAiUnlockExpiryMsFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0L)
 
+    // ── local AI ───────────────────────────────────────────────────────────────
     val customAiUrl: StateFlow<String> = preferencesManager.customAiUrlFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
     val customAiModel: StateFlow<String> = preferencesManager.customAiModelFlow
@@ -199,6 +234,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     val ollamaModel: StateFlow<String> = preferencesManager.ollamaModelFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, "llama3.2")
 
+    // Post-update integrity notice
     private val _postUpdateNotice = MutableStateFlow<String?>(null)
     val postUpdateNotice: StateFlow<String?> = _postUpdateNotice.asStateFlow()
     /**
@@ -224,6 +260,9 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
 
     /**
      * Starts as an empty string rather than null, so readers must treat "" as no selection.
+     * An empty string means no active project. The Output fallback skips blank ids.
+     * Internal rather than private, so code elsewhere in this module can write it directly.
+     * Screens read the asStateFlow view below, which cannot be written through.
      */
     internal val _activeProjectId = MutableStateFlow<String>("")
     val activeProjectId: StateFlow<String> = _activeProjectId.asStateFlow()
@@ -238,6 +277,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     val dismissedUpdateTag: StateFlow<String?> = preferencesManager.dismissedUpdateTagFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
+    // In-App Update State Flows
     /**
      * Null until an update check finds a release.
      */
@@ -248,6 +288,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
      */
     private val _isCheckingUpdate = MutableStateFlow(false)
     val isCheckingUpdate: StateFlow<Boolean> = _isCheckingUpdate.asStateFlow()
+    /** User-visible feedback about the most recent update check (e.g. "up to date", error). */
     private val _updateCheckStatus = MutableStateFlow<String?>(null)
     val updateCheckStatus: StateFlow<String?> = _updateCheckStatus.asStateFlow()
 
@@ -260,14 +301,21 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     private val _cloneStatusMessage = MutableStateFlow<String?>(null)
     val cloneStatusMessage: StateFlow<String?> = _cloneStatusMessage.asStateFlow()
 
+    // ── AI chat state ──────────────────────────────────────────────────────────
+    // AI Chat Messages State
     // AI Assistant/dev ui state flows
     internal val _aiMessages = MutableStateFlow<List<AiMessage>>(emptyList())
     val aiMessages: StateFlow<List<AiMessage>> = _aiMessages.asStateFlow()
     internal val _isAiGenerating = MutableStateFlow(false)
     val isAiGenerating: StateFlow<Boolean> = _isAiGenerating.asStateFlow()
 
+    // AI Connection Test states
     // Connection Test results pipeline
     private val _aiTestResult = MutableStateFlow<Result<String>?>(null)
+    /**
+     * This is null until a connection test yields a Result, so "not tested" stays distinct from a
+     * failed test.
+     */
     val aiTestResult: StateFlow<Result<String>?> = _aiTestResult.asStateFlow()
     /**
      * Tracks a test in flight separately from aiTestResult, so the previous result can stay
@@ -289,9 +337,14 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     private val _isFetchingModels = MutableStateFlow(false)
     val isFetchingModels: StateFlow<Boolean> = _isFetchingModels.asStateFlow()
 
+    /**
+     * Null means no status to show, which is separate from an empty message.
+     */
     private val _modelFetchStatus = MutableStateFlow<String?>(null)
     val modelFetchStatus: StateFlow<String?> = _modelFetchStatus.asStateFlow()
 
+    // ── isolated output page ───────────────────────────────────────────────────
+    // Output screen state
     // ---------- Code Output: runner pipeline ----------
     private val _selectedOutputProjectId = MutableStateFlow<String?>(null)
     /**
@@ -300,6 +353,9 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
      */
     val selectedOutputProjectId: StateFlow<String?> = _selectedOutputProjectId.asStateFlow()
 
+    /**
+     * Null until an execution profile is set for the selected Output project.
+     */
     internal val _outputProfile = MutableStateFlow<ProjectExecutionProfile?>(null)
     val outputProfile: StateFlow<ProjectExecutionProfile?> = _outputProfile.asStateFlow()
 
@@ -326,10 +382,12 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** Built APK artifact. */
     private val _builtApkFile = MutableStateFlow<java.io.File?>(null)
+    /** Built APK file, null until one is available. */
     val builtApkFile: StateFlow<java.io.File?> = _builtApkFile.asStateFlow()
 
     /** Command input history. */
     private val _outputCommandHistory = MutableStateFlow<List<String>>(emptyList())
+    /** Command history of the output console. */
     val outputCommandHistory: StateFlow<List<String>> = _outputCommandHistory.asStateFlow()
 
     /** File shown in the web preview. */
@@ -338,6 +396,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
 
     // Repo metadata of the selected output project
     internal val _outputProjectRepoMeta = MutableStateFlow<dev.sydenix.opencodex.data.local.ProjectRepoMetadata?>(null)
+    /** Git metadata for the Output page selected project (independent of Files tab). */
     val outputProjectRepoMeta: StateFlow<dev.sydenix.opencodex.data.local.ProjectRepoMetadata?> = _outputProjectRepoMeta.asStateFlow()
 
     /**
@@ -345,6 +404,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
      * history.
      */
     internal val _outputAiMessages = MutableStateFlow<List<AiMessage>>(emptyList())
+    /** Dedicated AI chat messages for the Output page — isolated from Files-tab AI chat. */
     val outputAiMessages: StateFlow<List<AiMessage>> = _outputAiMessages.asStateFlow()
 
     internal val _isOutputAiGenerating = MutableStateFlow(false)
@@ -354,19 +414,21 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     internal val _lastOutputAction = MutableStateFlow<OutputLastAction?>(null)
     val lastOutputAction: StateFlow<OutputLastAction?> = _lastOutputAction.asStateFlow()
 
-    private val _activeRecommendation = MutableStateFlow<OutputRecommendation?>(null)
+    // ── Auto tool-install recommendations ─────────────────────────────────────
+    private val _activeRecommendation       = MutableStateFlow<OutputRecommendation?>(null)
     val activeRecommendation: StateFlow<OutputRecommendation?> = _activeRecommendation.asStateFlow()
 
     /**
      * The popup flag is separate from activeRecommendation, so a recommendation can stay set while
      * the popup is hidden.
      */
-    private val _showRecommendationPopup = MutableStateFlow(false)
+    private val _showRecommendationPopup    = MutableStateFlow(false)
     val showRecommendationPopup: StateFlow<Boolean> = _showRecommendationPopup.asStateFlow()
 
     private val _isInstallingRecommendation = MutableStateFlow(false)
     val isInstallingRecommendation: StateFlow<Boolean> = _isInstallingRecommendation.asStateFlow()
 
+    // ── Python WASM runner ─────────────────────────────────────────────────────
     /** Python WASM runner toggle; off by default. */
     private val _pythonWasmEnabled = MutableStateFlow(false)
     val pythonWasmEnabled: StateFlow<Boolean> = _pythonWasmEnabled.asStateFlow()
@@ -379,6 +441,8 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     init {
         loadProjects()
         checkAppUpdateAndIntegrity()
+        // Silent check against the OpenCodex landing page once on launch; a newer
+        // version is announced via the dismissible banner (never forced).
         checkAutoUpdatesOnLaunch()
     }
 
