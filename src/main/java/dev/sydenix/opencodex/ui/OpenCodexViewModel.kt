@@ -90,7 +90,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
      */
     internal val preferencesManager = PreferencesManager(application)
     internal val localProjectManager = LocalProjectManager(application)
-    private val snippetManager      = SnippetManager(application)
+    private val snippetManager = SnippetManager(application)
     internal val aiRepository = AiRepository(preferencesManager)
     private val gitHubService = GitHubService(preferencesManager)
     private val gitHubUpdateManager = GitHubUpdateManager(preferencesManager)
@@ -415,14 +415,14 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     val lastOutputAction: StateFlow<OutputLastAction?> = _lastOutputAction.asStateFlow()
 
     // ── Auto tool-install recommendations ─────────────────────────────────────
-    private val _activeRecommendation       = MutableStateFlow<OutputRecommendation?>(null)
+    private val _activeRecommendation = MutableStateFlow<OutputRecommendation?>(null)
     val activeRecommendation: StateFlow<OutputRecommendation?> = _activeRecommendation.asStateFlow()
 
     /**
      * The popup flag is separate from activeRecommendation, so a recommendation can stay set while
      * the popup is hidden.
      */
-    private val _showRecommendationPopup    = MutableStateFlow(false)
+    private val _showRecommendationPopup = MutableStateFlow(false)
     val showRecommendationPopup: StateFlow<Boolean> = _showRecommendationPopup.asStateFlow()
 
     private val _isInstallingRecommendation = MutableStateFlow(false)
