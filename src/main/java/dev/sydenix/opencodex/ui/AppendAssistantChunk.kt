@@ -6,6 +6,8 @@ internal suspend fun OpenCodexViewModel.appendAssistantChunk(
         chunk: String
     ) {
         accumulated.append(chunk)
+        // Each chunk rewrites content with the whole accumulated text, so the message
+        // shows everything received so far.
         // The full accumulated text replaces the content, so each update carries every chunk so
         // far.
         _aiMessages.value = _aiMessages.value.map { msg ->

@@ -8,6 +8,7 @@ import java.io.File
 internal suspend fun OpenCodexViewModel.applyAiFileChange(relativePath: String, projectRootPath: String, inMemoryCurrentContent: String?, content: String, onApplied: (PatchApplyResult) -> Unit) {
     val cleanRel = relativePath.trim().trimStart().replace('\\', '/')
     val file = resolveTargetFile(projectRootPath, cleanRel)
+    // Always prefer the in-memory open-tab content over what's on disk.
     val existingContent = inMemoryCurrentContent ?: if (file.exists() && file.isFile) {
         file.readText(Charsets.UTF_8)
     } else {

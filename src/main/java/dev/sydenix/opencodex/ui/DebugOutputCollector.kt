@@ -6,6 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class DebugOutputCollector(private val accumulated: StringBuilder, private val viewModel: OpenCodexViewModel, private val assistantMsgId: String) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         accumulated.append(value)
+        // Each chunk replaces the message text with everything received so far rather than
+        // appending, so the row always shows the whole reply.
         viewModel._outputAiMessages.value = viewModel._outputAiMessages.value.map {
             if (it.id == assistantMsgId) {
                 // Each chunk sets content to the whole accumulated text, so earlier chunks are

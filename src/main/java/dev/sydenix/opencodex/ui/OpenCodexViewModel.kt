@@ -81,6 +81,8 @@ data class FileConflictPrompt(
  * and until the first stored value arrives readers see the literal default given here.
  * As an AndroidViewModel this holds the Application context rather than an Activity, so it
  * survives configuration changes without keeping a destroyed Activity alive.
+ * Holds the output panel's state: execution profile, logs, working directory, AI chat and the last
+ * action. It starts build, debug and patch-apply work in viewModelScope.
  */
 class OpenCodexViewModel(application: Application) : AndroidViewModel(application) {
     // Dependencies
@@ -92,6 +94,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     internal val localProjectManager = LocalProjectManager(application)
     private val snippetManager = SnippetManager(application)
     internal val aiRepository = AiRepository(preferencesManager)
+    // GitHub Service
     private val gitHubService = GitHubService(preferencesManager)
     private val gitHubUpdateManager = GitHubUpdateManager(preferencesManager)
     private val gitHubAccountManager = GitHubAccountManager(preferencesManager)
@@ -121,6 +124,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     private var activeAiJob: Job? = null
     private var activeOutputAiJob: Job? = null
 
+    // ──── StateFlows ────
     /**
      * Exposed as returned by snippetManager, without a stateIn copy in viewModelScope.
      */
@@ -280,6 +284,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     // In-App Update State Flows
     /**
      * Null until an update check finds a release.
+     * Null while no release is being offered.
      */
     private val _availableRelease = MutableStateFlow<GitHubRelease?>(null)
     val availableRelease: StateFlow<GitHubRelease?> = _availableRelease.asStateFlow()
@@ -359,6 +364,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     internal val _outputProfile = MutableStateFlow<ProjectExecutionProfile?>(null)
     val outputProfile: StateFlow<ProjectExecutionProfile?> = _outputProfile.asStateFlow()
 
+    // Build toolchain
     /**
      * Null until the toolchain is first probed, which selecting an output project or running a
      * command does.
@@ -366,6 +372,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     private val _deviceToolchain = MutableStateFlow<DeviceToolchainInfo?>(null)
     val deviceToolchain: StateFlow<DeviceToolchainInfo?> = _deviceToolchain.asStateFlow()
 
+    // Output state
     /** Command output log. */
     private val _outputLogs = MutableStateFlow<List<OutputLogEntry>>(emptyList())
     val outputLogs: StateFlow<List<OutputLogEntry>> = _outputLogs.asStateFlow()
@@ -381,7 +388,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     val isOutputRunning: StateFlow<Boolean> = _isOutputRunning.asStateFlow()
 
     /** Built APK artifact. */
-    private val _builtApkFile = MutableStateFlow<java.io.File?>(null)
+    private val _builtApkFile = MutableStateFlow<File?>(null)
     /** Built APK file, null until one is available. */
     val builtApkFile: StateFlow<java.io.File?> = _builtApkFile.asStateFlow()
 
@@ -390,6 +397,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     /** Command history of the output console. */
     val outputCommandHistory: StateFlow<List<String>> = _outputCommandHistory.asStateFlow()
 
+    // Target active root web preview entry point file path resolving
     /** File shown in the web preview. */
     private val _webPreviewFile = MutableStateFlow<File?>(null)
     val webPreviewFile: StateFlow<File?> = _webPreviewFile.asStateFlow()
@@ -429,6 +437,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     val isInstallingRecommendation: StateFlow<Boolean> = _isInstallingRecommendation.asStateFlow()
 
     // ── Python WASM runner ─────────────────────────────────────────────────────
+    // WebAssembly & Python Runtime execution state
     /** Python WASM runner toggle; off by default. */
     private val _pythonWasmEnabled = MutableStateFlow(false)
     val pythonWasmEnabled: StateFlow<Boolean> = _pythonWasmEnabled.asStateFlow()
@@ -1902,6 +1911,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                 }
             } finally {
                 _isInstallingRecommendation.value = false
+                // The running flag is cleared on both the success and the failure branch.
                 _isOutputRunning.value = false
             }
 

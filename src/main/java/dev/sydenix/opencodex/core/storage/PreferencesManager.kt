@@ -179,7 +179,8 @@ class PreferencesManager(
         context.dataStore.data.map { readKeyList(it, KEY_ANTHROPIC_KEYS, KEY_ANTHROPIC_API_KEY) }
 
     // The primary key is the first in the list, which matches the value mirrored into the legacy
-    // slot; "" when there is none.
+    // slot.
+    // "" when there is none.
     val openRouterApiKeyFlow: Flow<String> = openRouterApiKeysFlow.map { it.firstOrNull().orEmpty() }
     val geminiApiKeyFlow: Flow<String> = geminiApiKeysFlow.map { it.firstOrNull().orEmpty() }
     val openAiApiKeyFlow: Flow<String> = openAiApiKeysFlow.map { it.firstOrNull().orEmpty() }

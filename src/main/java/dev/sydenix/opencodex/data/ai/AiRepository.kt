@@ -215,6 +215,10 @@ class AiRepository(
         repoContext: String,
     ): suspend (String, FlowCollector<String>) -> KeyAttemptResult = { apiKey, collector ->
         when (provider) {
+            /*
+             * Holds one request's prompt and context so it can be run against OpenAI's chat completions
+             * endpoint with a given key.
+             */
             // The key is sent as a Bearer token, and no extra headers are added.
             AiProvider.OPENAI -> executeOpenAiCompatible(
                 endpoint = "https://api.openai.com/v1/chat/completions",
@@ -229,6 +233,10 @@ class AiRepository(
                 repoContext = repoContext,
                 collector = collector,
             )
+            /*
+             * Holds one request's prompt and context so it can be run against OpenRouter with whichever API
+             * key and collector it is invoked with.
+             */
             // Unlike the OpenAI and Gemini attempts, this adds HTTP-Referer and X-Title headers that
             // identify the app to OpenRouter.
             AiProvider.OPENROUTER -> executeOpenAiCompatible(
@@ -1034,6 +1042,8 @@ class AiRepository(
             val raw = response.body?.string().orEmpty()
             if (!response.isSuccessful) throw IOException("Gemini models HTTP ${response.code}")
             parseOpenAiStyleModels(raw, AiProvider.GEMINI, defaultContextWindow = 1000) { it.startsWith("gemini") }
+                // Ties under the previous comparator fall back to id in reverse order, e.g. "b" before
+                // "a".
                 .sortedWith(compareByDescending<AiModel> { it.id.contains("3.8") }.thenByDescending { it.id })
         }
     }

@@ -469,6 +469,8 @@ private fun RowScope.editorTopBarActions(
     stagedPaths: MutableState<Set<String>>
 ) {
     // Every action button is 38dp with a 20dp icon; the test tags give UI tests stable handles.
+    // Output and settings are delegated to the caller through onOpenOutput and
+    // onOpenSettings; this screen keeps no state for either.
     IconButton(
         onClick = onOpenOutput,
         modifier = Modifier
@@ -519,6 +521,8 @@ private fun RowScope.editorTopBarActions(
         Icon(Icons.Default.Psychology, contentDescription = "AI Coding Assistant", modifier = Modifier.size(20.dp))
     }
     // This only raises the dialog flag; no push starts from this tap.
+    // Only raises showPushGitHubDialog; no files are resolved or pushed from
+    // this button.
     IconButton(
         onClick = { showPushGitHubDialog.value = true },
         modifier = Modifier
@@ -1657,6 +1661,7 @@ fun pushAllChangedFilesConfirmButton(
             if (ownerRepoParts.size == 2 && selectedFiles.isNotEmpty()) {
                 // The launched block is not awaited, so it may still be running when onPush is
                 // called.
+                // Save token automatically
                 coroutineScope.launch { saveGithubToken(preferencesManager, tokenInput) }
 
                 // Every branch of the when assigns both vals, so a new mode must set both.
@@ -1675,6 +1680,8 @@ fun pushAllChangedFilesConfirmButton(
                         createNew = false
                     }
                     else -> {
+                        // Only surrounding whitespace is removed; the rest of the name is passed as
+                        // typed.
                         targetBranch = customBranchName.value.trim().ifBlank { "feature/patch" }
                         createNew = true
                     }
@@ -2274,6 +2281,8 @@ fun findNextMatch(
     if (matchCount > 0) {
         // currentMatchIndex is 1-based. An index of 0 or anything at or past matchCount goes to 1.
         // For example, with 3 matches the order is 1 → 2 → 3 → 1.
+        // Next wraps from the last match back to the first. Example: with
+        // 3 matches, 3 goes to 1.
         val next = if (currentMatchIndex.currentMatchIndex >= matchCount) 1 else currentMatchIndex.currentMatchIndex + 1
         currentMatchIndex.currentMatchIndex = next
         // Find the (next)th match position and select it
@@ -2283,6 +2292,8 @@ fun findNextMatch(
         // is left unchanged. TextRange's end is exclusive, which is why the range's last index
         // gets +1.
         matches.elementAtOrNull(next - 1)?.let { match ->
+            // The end is +1 for the same reason as in Previous: an inclusive
+            // regex range becomes an exclusive TextRange end.
             activeTab.textFieldValue = activeTab.textFieldValue.copy(
                 selection = TextRange(match.range.first, match.range.last + 1))
         }
@@ -2298,13 +2309,20 @@ fun findPreviousMatch(
     findQuery: MutableState<String>
 ) {
     if (matchCount > 0) {
+        // Previous wraps from the first match to the last. Example: with 3
+        // matches, 1 goes to 3.
         // An index of 0 or 1 wraps to the last match. For example, with 3 matches the order is 1 →
         // 3 → 2 → 1.
         val prev = if (currentMatchIndex.currentMatchIndex <= 1) matchCount else currentMatchIndex.currentMatchIndex - 1
         currentMatchIndex.currentMatchIndex = prev
+        // This is the same escaped, case-insensitive pattern used for
+        // totalMatches, so match positions line up with the displayed count.
         val regex = Regex(Regex.escape(findQuery.findQuery), RegexOption.IGNORE_CASE)
         val matches = regex.findAll(fullText)
+        // The 1-based counter is converted to a 0-based list index.
         matches.elementAtOrNull(prev - 1)?.let { match ->
+            // Regex ranges are inclusive, while TextRange takes an exclusive
+            // end. The +1 makes the selection cover the whole match.
             activeTab.textFieldValue = activeTab.textFieldValue.copy(
                 selection = TextRange(match.range.first, match.range.last + 1))
         }
@@ -2424,6 +2442,7 @@ fun toggleWordWrap(activeWordWrap: MutableState<Boolean>) {
  * and places the cursor after the inserted body.
  */
 private fun expandSnippet(activeTab: OpenTab, match: CodeSnippet) {
+    // Replace the word before the cursor with the snippet highlighted in the accessory bar
     val tfv = activeTab.textFieldValue
     val cursor = tfv.selection.start
     val fullText = tfv.text
@@ -2563,6 +2582,7 @@ public fun PushAllChangedFilesDialog(
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val preferencesManager = remember { PreferencesManager(context) }
+    // Load token from preferences
     val savedToken by preferencesManager.githubTokenFlow.collectAsState("")
     val savedRepo by preferencesManager.updateRepoFlow.collectAsState("example-owner/example-repo")
     // The linked repo wins, then the saved one, then the placeholder.
@@ -2585,6 +2605,7 @@ public fun PushAllChangedFilesDialog(
     val displayedFiles = remember(showAllFiles.value, filesResult) {
         if (showAllFiles.value) filesResult.allFiles else filesResult.changedFiles
     }
+    // Track selected file paths
     // Every displayed file starts out selected.
     val selectedPaths = remember(displayedFiles) {
         val paths = mutableStateListOf<String>()
@@ -2592,6 +2613,7 @@ public fun PushAllChangedFilesDialog(
         paths
     }
     // The key is a copy of the selection, so each toggle yields a new key and the filter re-runs.
+    // Filter files map from selected paths
     val selectedFiles = remember(selectedPaths.toList(), displayedFiles) {
         displayedFiles.filter { selectedPaths.contains(it.first) }
     }
@@ -2649,6 +2671,7 @@ private fun PushAllChangedFilesDialogText(
             value = tokenInput.value,
             onValueChange = {
                 tokenInput.value = it
+                // Persist the token as it is typed
                 coroutineScope.launch { saveGithubTokenInput(preferencesManager, it) }
             },
             modifier = Modifier.fillMaxWidth().testTag("push_all_github_token_input"),
@@ -2746,6 +2769,8 @@ private fun BranchModeOptions(
         }
 
         // Custom branch name input shown only if mode 2 specified
+        // The name field is shown only in new-branch mode. Its text is kept while
+        // hidden and comes back if that mode is chosen again.
         if (branchMode.intValue == 2) {
             // This field leaves the composition whenever another mode is picked, but
             // customBranchName is owned by the caller, so its text is kept and comes back on
