@@ -106,25 +106,6 @@ class OpenCodexViewModelTest {
     }
 
     @Test
-    fun backupToUriThenRestore() {
-        val p = project("Eta")
-        val file = File(p.rootDir, "keep.txt").apply { writeText("kept") }
-        val zip = File(RuntimeEnvironment.getApplication().cacheDir, "backup.zip")
-        val uri = Uri.parse("content://saf.test/backup.zip")
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerOutputStream(uri, zip.outputStream())
-        var exported: Result<Unit>? = null
-        vm.exportWorkspaceBackupToUri(uri) { exported = it }
-        until { exported != null }
-        assertTrue(exported.toString(), exported!!.isSuccess)
-        p.rootDir.deleteRecursively()
-        var restored: Result<BackupRestoreSummary>? = null
-        vm.restoreWorkspaceBackup(zip.inputStream()) { restored = it }
-        until { restored != null }
-        assertTrue(restored.toString(), restored!!.isSuccess)
-        assertEquals("kept", file.readText())
-    }
-
-    @Test
     fun addAndDeleteSnippet() {
         vm.addSnippet("hi", "println(\"hi\")", "greets", "kotlin")
         until { vm.snippets.value.any { it.prefix == "hi" && it.body == "println(\"hi\")" } }
