@@ -27,6 +27,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.ui.theme.AccentCyan
 import com.example.ui.theme.AccentGreen
 import com.example.ui.theme.AccentRed
@@ -52,9 +55,11 @@ import dev.sydenix.opencodex.domain.model.AiModel
 import dev.sydenix.opencodex.domain.model.AiProvider
 import dev.sydenix.opencodex.domain.model.CodeSnippet
 import dev.sydenix.opencodex.domain.model.CustomAiEndpoint
+import dev.sydenix.opencodex.ui.OpenCodexViewModel
 import java.io.InputStream
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.launch
 
 // The Settings screen: editor preferences, AI providers and keys, custom endpoints, Ollama, the
 // free-AI pass, GitHub account and signing, updates, backup and snippets.
@@ -139,6 +144,7 @@ fun SettingsScreen(
     bottomNavReservedPadding: Dp,
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val provider = AiProvider.entries.find { it.id == aiProvider } ?: AiProvider.OPENROUTER
     val saveBackupLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri -> uri?.let(onExportSettingsToUri) }
     val restoreBackupLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -190,7 +196,7 @@ fun SettingsScreen(
             Column {
                 Row {
                     TextButton(onClick = { onTestConnection(provider, key, aiModel.ifBlank { null }, url) }, enabled = !isTestingConnection, modifier = Modifier.testTag("settings_test_connection")) { Text("Test connection") }
-                    TextButton(onClick = { onFetchModels(provider) }, enabled = !isFetchingModels) { Text("Fetch models") }
+                    TextButton(onClick = { onFetchModels(provider) }, enabled = !isFetchingModels, modifier = Modifier.testTag("settings_fetch_models")) { Text("Fetch models") }
                 }
                 if (isTestingConnection || isFetchingModels) LinearProgressIndicator(Modifier.fillMaxWidth())
                 aiTestResult?.let {
@@ -256,7 +262,7 @@ fun SettingsScreen(
                 Row {
                     TextButton(onClick = { onGitHubLoginChange(user, token) }) { Text("Save") }
                     TextButton(onClick = { onSignInGitHub(token) }, modifier = Modifier.testTag("settings_github_sign_in")) { Text("Sign in") }
-                    if (gitHubUserDetails != null) TextButton(onClick = onSignOutGitHub) { Text("Sign out") }
+                    if (gitHubUserDetails != null) TextButton(onClick = onSignOutGitHub, modifier = Modifier.testTag("settings_github_sign_out")) { Text("Sign out") }
                 }
             }
         }
@@ -267,16 +273,22 @@ fun SettingsScreen(
             var keyId by remember(gitSigningConfig) { mutableStateOf(gitSigningConfig?.signingKeyId.orEmpty()) }
             Column {
                 SwitchRow("Sign commits", enabled, { enabled = it }, "settings_signing_enabled")
-                OutlinedTextField(name, { name = it }, label = { Text("Author name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(email, { email = it }, label = { Text("Author email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(keyId, { keyId = it }, label = { Text("Signing key id") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                TextButton(onClick = { onGitSigningConfigChange(enabled, name, email, keyId) }) { Text("Save signing") }
+                OutlinedTextField(name, { name = it }, label = { Text("Author name") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("settings_signing_name"))
+                OutlinedTextField(email, { email = it }, label = { Text("Author email") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("settings_signing_email"))
+                OutlinedTextField(keyId, { keyId = it }, label = { Text("Signing key id") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("settings_signing_key"))
+                TextButton(onClick = { onGitSigningConfigChange(enabled, name, email, keyId) }, modifier = Modifier.testTag("settings_signing_save")) { Text("Save signing") }
             }
         }
 
         item { SectionTitle("Updates") }
         item { SaveField("Update repository", updateRepo, onUpdateRepoChange, "settings_update_repo") }
         item { SaveField("Landing page URL", githubLandingWebUrl, onLandingUrlChange, "settings_landing_url") }
+        item {
+            // The launch-time check has no parameter on this screen; it is read and written through the app's view model.
+            val vm: OpenCodexViewModel = viewModel()
+            val autoCheck by vm.preferencesManager.autoCheckUpdatesFlow.collectAsState(true)
+            SwitchRow("Check for updates automatically", autoCheck, { on -> scope.launch { vm.preferencesManager.setAutoCheckUpdates(on) } }, "settings_auto_check_updates")
+        }
         item {
             Column {
                 lastUpdateCheckTimestamp?.let { Text("Last check: $it", fontSize = 12.sp, color = TextSecondary) }
@@ -348,7 +360,7 @@ private fun SaveField(label: String, value: String, onSave: (String) -> Unit, ta
     var text by remember(value) { mutableStateOf(value) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(text, { text = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.weight(1f).testTag(tag))
-        TextButton(onClick = { onSave(text) }) { Text("Save") }
+        TextButton(onClick = { onSave(text) }, modifier = Modifier.testTag("${tag}_save")) { Text("Save") }
     }
 }
 
@@ -368,12 +380,12 @@ private fun ProviderKeys(
         keys.forEach { k ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("••••" + k.takeLast(4), Modifier.weight(1f), fontSize = 12.sp)
-                IconButton(onClick = { onRemoveKey(provider, k) }) { Icon(Icons.Default.Delete, contentDescription = "Remove key") }
+                IconButton(onClick = { onRemoveKey(provider, k) }, modifier = Modifier.testTag("settings_remove_key_${k.takeLast(4)}")) { Icon(Icons.Default.Delete, contentDescription = "Remove key") }
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(newKeys, { newKeys = it }, label = { Text("Add keys (one per line)") }, modifier = Modifier.weight(1f))
-            TextButton(onClick = { onAddKey(provider, newKeys); newKeys = "" }, enabled = newKeys.isNotBlank()) { Text("Add") }
+            OutlinedTextField(newKeys, { newKeys = it }, label = { Text("Add keys (one per line)") }, modifier = Modifier.weight(1f).testTag("settings_add_keys_${provider.id}"))
+            TextButton(onClick = { onAddKey(provider, newKeys); newKeys = "" }, enabled = newKeys.isNotBlank(), modifier = Modifier.testTag("settings_add_keys_button_${provider.id}")) { Text("Add") }
         }
     }
 }
@@ -401,23 +413,23 @@ private fun CustomEndpoints(
                     Text(ep.name, fontWeight = if (ep.id == activeId) FontWeight.Bold else FontWeight.Normal, color = if (ep.id == activeId) AccentCyan else TextSecondary)
                     Text(ep.url, fontSize = 11.sp, color = TextSecondary)
                 }
-                TextButton(onClick = { onTest(ep) }) { Text("Test") }
-                TextButton(onClick = { editing = ep }) { Text("Edit") }
+                TextButton(onClick = { onTest(ep) }, modifier = Modifier.testTag("endpoint_test_${ep.name}")) { Text("Test") }
+                TextButton(onClick = { editing = ep }, modifier = Modifier.testTag("endpoint_edit_${ep.name}")) { Text("Edit") }
                 IconButton(onClick = { onDelete(ep.id) }) { Icon(Icons.Default.Delete, contentDescription = "Delete endpoint ${ep.name}") }
             }
         }
-        OutlinedTextField(name, { name = it }, label = { Text("Endpoint name") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(url, { url = it }, label = { Text("Endpoint URL") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(model, { model = it }, label = { Text("Endpoint model") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(name, { name = it }, label = { Text("Endpoint name") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("endpoint_name"))
+        OutlinedTextField(url, { url = it }, label = { Text("Endpoint URL") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("endpoint_url"))
+        OutlinedTextField(model, { model = it }, label = { Text("Endpoint model") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("endpoint_model"))
         TextButton(onClick = {
             val ep = editing
             if (ep != null) onUpdate(ep.copy(name = name, url = url, model = model)) else onAdd(CustomAiEndpoint(name = name, url = url, model = model), true)
             editing = null; name = ""; url = ""; model = ""
-        }, enabled = name.isNotBlank() && url.isNotBlank()) { Text(if (editing != null) "Update endpoint" else "Add endpoint") }
-        OutlinedTextField(curl, { curl = it }, label = { Text("Paste a cURL command") }, modifier = Modifier.fillMaxWidth())
+        }, enabled = name.isNotBlank() && url.isNotBlank(), modifier = Modifier.testTag("endpoint_save")) { Text(if (editing != null) "Update endpoint" else "Add endpoint") }
+        OutlinedTextField(curl, { curl = it }, label = { Text("Paste a cURL command") }, modifier = Modifier.fillMaxWidth().testTag("endpoint_curl"))
         TextButton(onClick = {
             CurlCommandParser.parse(curl).onSuccess { onAdd(it.endpoint, true); curl = "" }
                 .onFailure { Toast.makeText(context, "cURL not understood: ${it.message}", Toast.LENGTH_LONG).show() }
-        }, enabled = curl.isNotBlank()) { Text("Add from cURL") }
+        }, enabled = curl.isNotBlank(), modifier = Modifier.testTag("endpoint_curl_add")) { Text("Add from cURL") }
     }
 }
