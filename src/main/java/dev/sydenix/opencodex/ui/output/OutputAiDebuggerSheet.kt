@@ -46,7 +46,7 @@ import dev.sydenix.opencodex.ui.assistant.AiSwitcherState
 import kotlinx.coroutines.launch
 
 // The "### File: path" blocks that the debugger prompt asks the AI for.
-private val fixBlockRegex = Regex("###\\s*File:\\s*(\\S+)\\s*\\n```[^\\n]*\\n([\\s\\S]*?)```")
+private val fixBlockRegex = Regex("###\\s*File:\\s*(\\S+)\\s*\\n```[^\\n]*\\n([\\s\\S]*?)\\n?```")
 
 private fun fixBlocks(text: String): List<Pair<String, String>> =
     fixBlockRegex.findAll(text).map { it.groupValues[1] to it.groupValues[2] }.toList()

@@ -120,6 +120,9 @@ fun OutputScreen(
             if (projects.isEmpty()) Text("No projects to run.", color = TextSecondary)
             profile?.let {
                 Text("${it.projectName} • ${it.stack.label} • ${it.detectedLanguages.joinToString(", ")}", fontSize = 12.sp, color = TextSecondary)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    it.quickCommands.forEach { qc -> TextButton(onClick = { onSendTerminalCommand(qc) }, enabled = !isRunning) { Text(qc, fontSize = 11.sp) } }
+                }
             }
             deviceToolchain?.let { tc ->
                 Text(tc.summaryTags().joinToString("  ") { (name, ok) -> if (ok) "✓$name" else "✗$name" }, fontSize = 11.sp, color = TextSecondary)

@@ -1,0 +1,205 @@
+package dev.sydenix.opencodex.ui.output
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.example.MainActivity
+import dev.sydenix.opencodex.core.storage.PreferencesManager
+import dev.sydenix.opencodex.domain.model.AiProvider
+import dev.sydenix.opencodex.ui.StandIns
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class OutputScreenTest {
+    private val standIns = StandIns()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
+
+    private fun waitFor(matcher: SemanticsMatcher, ms: Long = 15_000) =
+        compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits until the log shows [text]; [tick] runs on each look (e.g. to let the main clock pass app delays). */
+    private fun waitLog(text: String, ms: Long = 20_000, tick: () -> Unit = {}) = compose.waitUntil(ms) {
+        tick()
+        runCatching { compose.onNodeWithTag("output_logs").performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    private fun project(name: String, vararg files: Pair<String, String>): File {
+        val dir = File(compose.activity.filesDir, "projects/$name").apply { mkdirs() }
+        files.forEach { (path, text) -> File(dir, path).apply { parentFile!!.mkdirs() }.writeText(text) }
+        return dir
+    }
+
+    private fun openOutput(name: String) {
+        compose.onNodeWithTag("nav_output_tab").performClick()
+        waitFor(hasTestTag("output_project_$name"))
+        compose.onNodeWithTag("output_project_$name").performClick()
+        waitFor(hasText("$name • ", substring = true))
+    }
+
+    private fun run(command: String) {
+        compose.onNodeWithTag("output_command_input").performTextInput(command)
+        compose.onNodeWithTag("output_send_button").performClick()
+    }
+
+    @Test
+    fun pickingAProjectShowsItsProfileQuickCommandsAndToolchain() {
+        project("Site", "index.html" to "<html></html>")
+        project("Py", "main.py" to "print('hi')\n")
+        openOutput("Py")
+        compose.onNodeWithText("Py • Python • Python").assertExists()
+        compose.onNodeWithText("python3 main.py").assertExists()
+        compose.onNodeWithText("✓sh", substring = true).assertExists()
+        compose.onNodeWithText("✓python3", substring = true).assertExists()
+        compose.onNodeWithTag("output_project_Site").performClick()
+        waitFor(hasText("Site • HTML / CSS / JS • HTML"))
+        compose.onNodeWithText("preview index.html").assertExists()
+    }
+
+    @Test
+    fun terminalRunsCommandsChangesFolderRecallsHistoryClearsAndStops() {
+        project("Term", "a.txt" to "a", "sub/b.txt" to "b")
+        openOutput("Term")
+        compose.onNodeWithTag("output_send_button").assertIsNotEnabled()
+        run("echo hello-out")
+        waitLog("hello-out")
+        run("ls")
+        waitLog("a.txt")
+        run("cd sub")
+        waitLog("Working directory:")
+        run("ls")
+        waitLog("b.txt")
+        run("exit 3")
+        waitLog("exit code 3")
+        compose.onNodeWithText("echo hello-out").performClick()
+        waitFor(hasSetTextAction() and hasText("echo hello-out"))
+        compose.onNodeWithTag("output_command_input").performTextClearance()
+        compose.onNodeWithText("Clear").performClick()
+        compose.waitUntil(5_000) { compose.onNodeWithTag("output_logs").onChildren().fetchSemanticsNodes().isEmpty() }
+        run("sleep 30")
+        waitFor(hasTestTag("output_stop_button"))
+        compose.onNodeWithTag("output_stop_button").performClick()
+        waitLog("Execution interrupted by user.")
+        waitFor(hasTestTag("output_run_button"))
+    }
+
+    @Test
+    fun pythonRunsAndAMissingModuleIsRecommendedInstalledAndItsLogShown() {
+        // pip reads $HOME/.config/pip/pip.conf, and the runner sets HOME to the project: its index is a closed local port.
+        project(
+            "Py", "main.py" to "print('hi from python')\n", "bad.py" to "import leftpadx\n",
+            ".config/pip/pip.conf" to "[global]\nindex-url = http://127.0.0.1:9/simple\nretries = 0\ntimeout = 2\n"
+        )
+        openOutput("Py")
+        run("python3 main.py")
+        waitLog("hi from python")
+        waitLog("exit code 0")
+        run("python3 bad.py")
+        waitFor(hasText("Install Python package leftpadx"))
+        compose.onNodeWithText("pip install leftpadx").assertExists()
+        compose.onNodeWithText("Install & rerun").performClick()
+        waitLog("Installing recommended packages: leftpadx")
+        waitLog("requirement leftpadx", 60_000)
+    }
+
+    @Test
+    fun previewOpensTheIndexPageAndCloseReturnsToTheLog() {
+        project("Site", "index.html" to "<html><body>hi</body></html>")
+        openOutput("Site")
+        run("preview")
+        waitFor(hasTestTag("output_web_preview"))
+        compose.onNodeWithText("Close").performClick()
+        waitFor(hasTestTag("output_logs"))
+        assertTrue(compose.onAllNodes(hasTestTag("output_web_preview")).fetchSemanticsNodes().isEmpty())
+        waitLog("Launching Built-in Web Console for index.html")
+    }
+
+    @Test
+    fun scaffoldedApkFilesAreBuiltInTheCloudAndTheFailedJobLogShown() {
+        val server = standIns.server!!
+        server.addUser("ghp_out", "octo")
+        server.addRepo("octo/apk", mapOf("README.md" to "hi"))
+        val dir = project("Apk", "README.md" to "hi")
+        openOutput("Apk")
+        compose.onNodeWithText("Scaffold APK files").performClick()
+        waitLog("Added Android Gradle APK scaffold")
+        assertTrue(File(dir, "app/build.gradle.kts").isFile && File(dir, "settings.gradle.kts").isFile)
+        waitFor(hasText("Apk • Kotlin / Android", substring = true))
+
+        compose.onNodeWithText("Cloud build").performClick()
+        compose.onNode(hasSetTextAction() and hasText("owner/repo")).performTextInput("octo/apk")
+        compose.onNode(hasSetTextAction() and hasText("Token")).performTextInput("ghp_out")
+        compose.onNodeWithText("Link & build").performClick()
+        waitLog("Dispatching GitHub Actions APK compiler workflow", 30_000)
+        waitLog("No runner ran this job", 30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
+        waitLog("GitHub Cloud APK build failed")
+        assertTrue(File(dir, ".github/workflows/opencodex-android-apk.yml").isFile)
+    }
+
+    @Test
+    fun aiDebuggerRepliesAndItsFixesApplyAndRerun() {
+        standIns.server!!.addModels("ollama", "llama3")
+        runBlocking {
+            val prefs = PreferencesManager(compose.activity)
+            prefs.setAiProvider(AiProvider.OLLAMA.name)
+            prefs.setOllamaUrl(standIns.server!!.httpUrl)
+            prefs.setOllamaModel("llama3")
+        }
+        val dir = project("Fix", "main.py" to "print('bug')\n")
+        openOutput("Fix")
+        run("python3 main.py")
+        waitLog("[OUT] bug")
+        compose.onNodeWithTag("output_ai_button").performClick()
+        // The AI stand-in answers with the user's message, so the instruction carries the fixes the reply offers.
+        compose.onNodeWithTag("output_ai_input").performTextInput(
+            "Fix it\n### File: main.py\n```python\nprint('fixed')\n```\n### File: util.py\n```python\nX = 1\n```\n"
+        )
+        compose.onNode(hasText("Send") and hasTestTag("output_send_button").not()).performClick()
+        waitFor(hasText("Apply fix to main.py"))
+        compose.onNodeWithText("Apply fix to main.py").performScrollTo().performClick()
+        compose.waitUntil(10_000) { File(dir, "main.py").readText() == "print('fixed')" }
+        compose.onNodeWithText("Apply all & rerun").performClick()
+        compose.waitUntil(10_000) { File(dir, "util.py").isFile }
+        assertEquals("X = 1", File(dir, "util.py").readText())
+        waitLog("[OUT] fixed")
+    }
+
+    @Test
+    fun aBuiltApkIsInstalledAndShared() {
+        project("Apk", "build/outputs/apk/debug/app-debug.apk" to "apk")
+        openOutput("Apk")
+        compose.onNodeWithText("Install APK").performClick()
+        val install = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        compose.onNodeWithText("Share APK").performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity.application).nextStartedActivity.action)
+    }
+}
