@@ -1,5 +1,6 @@
 package dev.sydenix.opencodex.ui
 
+import androidx.lifecycle.ViewModelProvider
 import dev.sydenix.opencodex.stubs.AndroidKeyStoreProvider
 import dev.sydenix.opencodex.stubs.StubServer
 import org.junit.rules.ExternalResource
@@ -11,6 +12,8 @@ class StandIns : ExternalResource() {
 
     override fun before() {
         AndroidKeyStoreProvider.install()
+        // Each test has a new Application, but the view-model factory keeps the first one in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server = StubServer.start()
     }
 
