@@ -6,7 +6,8 @@ import org.junit.rules.ExternalResource
 
 /** Starts the stand-ins the app needs here (stubs/): the keystore provider and the server for its fixed hosts. */
 class StandIns : ExternalResource() {
-    private var server: StubServer? = null
+    var server: StubServer? = null
+        private set
 
     override fun before() {
         AndroidKeyStoreProvider.install()

@@ -32,6 +32,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -143,6 +144,7 @@ fun HomeScreen(
                         if (!isFreeAiProvider) TextButton(onClick = onSwitchToFreeAi) { Text("Use Free AI") }
                     } else {
                         Text("Watch one short video for 24h of free AI.", color = TextSecondary)
+                        AdMobManager.adStatusMessage.collectAsState().value?.let { Text(it, fontSize = 12.sp, color = TextSecondary) }
                         TextButton(onClick = {
                             AdMobManager.showRewardedAd(
                                 context as Activity,
