@@ -6,7 +6,7 @@ import org.junit.rules.ExternalResource
 
 /** Starts the stand-ins the app needs here (stubs/): the keystore provider and the server for its fixed hosts. */
 class StandIns : ExternalResource() {
-    private var server: StubServer? = null
+    var server: StubServer? = null
 
     override fun before() {
         AndroidKeyStoreProvider.install()

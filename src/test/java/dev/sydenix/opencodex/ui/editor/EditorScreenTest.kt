@@ -1,68 +1,127 @@
 package dev.sydenix.opencodex.ui.editor
 
-import android.content.Context
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.example.ui.theme.OpenCodexTheme
-import dev.sydenix.opencodex.core.storage.SnippetManager
-import dev.sydenix.opencodex.data.local.LocalProjectManager
-import dev.sydenix.opencodex.data.local.ProjectGitHubFilesResult
-import dev.sydenix.opencodex.ui.assistant.AiSwitcherState
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import java.io.File
-import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class EditorScreenTest {
-    @get:Rule val rule = createComposeRule()
+class EditorScreenTest : EditorJobsBase() {
+    private fun tab(name: String) = hasText(name) and hasAnyChild(hasContentDescription("Close tab"))
 
     @Test
-    fun typingMarksTheTabDirtyAndSaveWritesTheFile() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val projects = LocalProjectManager(context)
-        val project = runBlocking { projects.createProject("Demo", "blank") }
-        val file = File(project.rootDir, "main.py").apply { writeText("print(1)\n") }
-        val tree = runBlocking { projects.getProjectFileTree(project.rootPath, emptySet()) }
+    fun j11_typingMarksDirtyUndoRedoSaveAndSyntaxColours() {
+        openProject(mapOf("main.py" to "print(1)\n"))
+        openFile("main.py")
+        type("code_editor_textfield", "x = 2\n")
+        waitFor(hasText("main.py ●"))
+        click("undo_button")
+        assertEquals("print(1)\n", editorText())
+        click("redo_button")
+        assertEquals("x = 2\nprint(1)\n", editorText())
+        click("save_button")
+        waitFor(hasText("main.py ●"), gone = true)
+        compose.waitUntil(5_000) { File(root, "main.py").readText() == "x = 2\nprint(1)\n" }
+        val shown = compose.onNodeWithTag("code_editor_textfield").fetchSemanticsNode().config[SemanticsProperties.EditableText]
+        assertTrue(shown.spanStyles.isNotEmpty())
+    }
 
-        rule.setContent {
-            OpenCodexTheme {
-                EditorScreen(
-                    project = project, projectFiles = tree, snippetManager = SnippetManager(context),
-                    editorFontSizeSp = 14f, wordWrap = false, autoIndent = true,
-                    onSendAiMessage = { _, _, _, _, _, _ -> }, onClearAiChat = {}, onCancelAiGeneration = {},
-                    isAiGenerating = false, aiMessages = emptyList(), aiSwitcherState = AiSwitcherState(),
-                    activeAiModelName = "", isFreeAiProvider = false, freeAiUnlockExpiryMs = 0L,
-                    onGrantFreeAiUnlock = {}, onSwitchToFreeAi = {}, onApplyCodeToFile = { _, _, _, _ -> },
-                    onResolveAiFilesForPush = null,
-                    onLoadFileContent = { projects.readFile(it) },
-                    onSaveFile = { path, content -> runBlocking { projects.writeFile(path, content) } },
-                    onUpdateFontSize = {}, onRefreshFiles = {}, onCreateFile = { _, _ -> }, onCreateFolder = { _, _ -> },
-                    onRenameItem = { _, _ -> }, onDeleteItem = {}, roomFilesFlow = emptyFlow(),
-                    onCreateFileInRoom = { _, _, _ -> }, onCreateDirectoryInRoom = { _, _, _ -> }, onDeleteFileInRoom = {},
-                    onSyncRoomDisk = {}, onImportSafFiles = null, onPushFileToGitHub = { _, _, _, _, _, _ -> },
-                    onPushMultipleFilesToGitHub = null,
-                    onCollectFilesForPush = { _, _ -> ProjectGitHubFilesResult(emptyList(), emptyList(), false) },
-                    linkedRepo = "", onOpenOutput = {}, onOpenSettings = {}, onNavigateHome = {}
-                )
-            }
-        }
+    private fun roomAgreesWithDisk() = compose.waitUntil(10_000) {
+        val disk = root.walkTopDown().filter { it != root }.map { it.relativeTo(root).path }.toSet()
+        runBlocking { vm.getRoomFilesForProject(vm.activeProjectId.value).first() }.map { it.relativePath }.toSet() == disk
+    }
 
-        rule.onNodeWithTag("explorer_item_main.py").performClick()
-        rule.onNodeWithTag("code_editor_textfield").performTextInput("x = 2\n")
-        rule.onNodeWithText("main.py ●").assertExists()
+    private fun nameDialog(button: String, name: String) {
+        click(button)
+        type("explorer_name_input", name)
+        click("explorer_name_confirm")
+    }
 
-        rule.onNodeWithTag("save_button").performClick()
-        rule.waitForIdle()
-        assertEquals("x = 2\nprint(1)\n", file.readText())
-        rule.onNodeWithText("main.py ●").assertDoesNotExist()
+    @Test
+    fun j12_newFileFolderRenameDeleteKeepDiskAndRoomInStep() {
+        openProject(mapOf("a.py" to "A\n"))
+        nameDialog("explorer_new_file_button", "b.py")
+        compose.waitUntil(5_000) { File(root, "b.py").isFile }
+        roomAgreesWithDisk()
+        nameDialog("explorer_new_folder_button", "lib")
+        compose.waitUntil(5_000) { File(root, "lib").isDirectory }
+        roomAgreesWithDisk()
+        click("explorer_menu_b.py")
+        compose.onNodeWithText("Rename").performClick()
+        compose.onNodeWithTag("explorer_name_input").performTextInput("c")
+        click("explorer_name_confirm")
+        compose.waitUntil(5_000) { File(root, "cb.py").isFile && !File(root, "b.py").exists() }
+        roomAgreesWithDisk()
+        click("explorer_menu_cb.py")
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitUntil(5_000) { !File(root, "cb.py").exists() }
+        roomAgreesWithDisk()
+        // The empty-workspace actions, with the drawer closed.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        click("empty_workspace_new_folder_button")
+        compose.onNode(hasSetTextAction()).performTextInput("docs")
+        compose.onNodeWithText("Create Folder").performClick()
+        compose.waitUntil(5_000) { File(root, "docs").isDirectory }
+        roomAgreesWithDisk()
+        click("empty_workspace_new_file_button")
+        compose.onNode(hasSetTextAction()).performTextInput("new.py")
+        compose.onNodeWithText("Create").performClick()
+        waitFor(tab("new.py"))
+        assertTrue(File(root, "new.py").isFile)
+        roomAgreesWithDisk()
+    }
+
+    @Test
+    fun j12_aFileNamedEmptyOrExistingIsNotCreatedOrOverwritten() {
+        openProject(mapOf("a.py" to "A\n"))
+        click("explorer_new_file_button")
+        waitFor(hasTestTag("explorer_name_input"))
+        compose.onNodeWithTag("explorer_name_input").performTextInput("  ")
+        compose.onNodeWithTag("explorer_name_confirm").assertIsNotEnabled()
+        compose.onNodeWithText("Cancel").performClick()
+        nameDialog("explorer_new_file_button", "a.py")
+        compose.waitForIdle()
+        assertEquals("A\n", File(root, "a.py").readText())
+        assertEquals(listOf("a.py"), root.list()!!.toList())
+    }
+
+    @Test
+    fun j24_pushDialogPushesChangedFilesToANewBranch() {
+        val server = standIns.server!!
+        server.addUser("tok", "octo")
+        server.addRepo("octo/demo", mapOf("README.md" to "hi"))
+        openProject(mapOf("a.py" to "A\n", "lib/b.py" to "B\n"))
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        click("editor_push_github_button")
+        waitFor(hasTestTag("push_all_github_repo_input"))
+        compose.onNodeWithTag("push_all_github_repo_input").performTextClearance()
+        compose.onNodeWithTag("push_all_github_repo_input").performTextInput("octo/demo")
+        compose.onNodeWithTag("push_all_github_token_input").performTextInput("tok")
+        compose.onNodeWithText("Create New Branch").performScrollTo().performClick()
+        val branchField = compose.onNode(hasText("Custom Branch Name") and hasSetTextAction())
+        branchField.performScrollTo().performTextClearance()
+        branchField.performTextInput("feature")
+        click("push_all_github_confirm_button")
+        compose.waitUntil(15_000) { githubFile("octo/demo", "feature", "lib/b.py") == "B\n" }
+        assertEquals("A\n", githubFile("octo/demo", "feature", "a.py"))
     }
 }
