@@ -1,7 +1,6 @@
 package dev.sydenix.opencodex.ui.settings
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
@@ -20,7 +19,6 @@ import dev.sydenix.opencodex.core.storage.PreferencesManager
 import dev.sydenix.opencodex.core.storage.dataStore
 import dev.sydenix.opencodex.domain.model.AiProvider
 import dev.sydenix.opencodex.ui.StandIns
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -35,13 +33,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsScreenTest {
     private val standIns = StandIns()
-    // Callbacks resume on the main thread, as in the app (the default test dispatcher resumes them where the store wrote).
-    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
@@ -156,6 +152,7 @@ class SettingsScreenTest {
         save("settings_ollama_model", "llama-stand-in")
         chooseProvider(AiProvider.OLLAMA)
         save("settings_ai_model", "llama-stand-in")
+        compose.waitUntil(10_000) { stored { aiModelFlow } == "llama-stand-in" }
         click("settings_test_connection")
         aiResult("Ollama (Local / LAN) connected: hello")
         assertEquals(server.httpUrl, stored { ollamaUrlFlow })
