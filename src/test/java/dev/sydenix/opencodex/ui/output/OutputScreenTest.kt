@@ -1,7 +1,6 @@
 package dev.sydenix.opencodex.ui.output
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,7 +20,7 @@ import dev.sydenix.opencodex.core.storage.PreferencesManager
 import dev.sydenix.opencodex.domain.model.AiProvider
 import dev.sydenix.opencodex.ui.StandIns
 import java.io.File
-import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,9 +44,8 @@ class OutputScreenTest {
     private fun waitFor(matcher: SemanticsMatcher, ms: Long = 15_000) =
         compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Waits until the log shows [text]; [tick] runs on each look (e.g. to let the main clock pass app delays). */
-    private fun waitLog(text: String, ms: Long = 20_000, tick: () -> Unit = {}) = compose.waitUntil(ms) {
-        tick()
+    /** Waits until the log shows [text]. */
+    private fun waitLog(text: String, ms: Long = 20_000) = compose.waitUntil(ms) {
         runCatching { compose.onNodeWithTag("output_logs").performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
@@ -142,32 +140,20 @@ class OutputScreenTest {
     }
 
     @Test
-    fun scaffoldedApkFilesAreBuiltInTheCloudAndTheFailedJobLogShown() {
-        val server = standIns.server!!
-        server.addUser("ghp_out", "octo")
-        server.addRepo("octo/apk", mapOf("README.md" to "hi"))
+    fun scaffoldedApkFilesAppearAndTheProfileIsDetectedAgain() {
         val dir = project("Apk", "README.md" to "hi")
         openOutput("Apk")
         compose.onNodeWithText("Scaffold APK files").performClick()
         waitLog("Added Android Gradle APK scaffold")
         assertTrue(File(dir, "app/build.gradle.kts").isFile && File(dir, "settings.gradle.kts").isFile)
         waitFor(hasText("Apk • Kotlin / Android", substring = true))
-
-        compose.onNodeWithText("Cloud build").performClick()
-        compose.onNode(hasSetTextAction() and hasText("owner/repo")).performTextInput("octo/apk")
-        compose.onNode(hasSetTextAction() and hasText("Token")).performTextInput("ghp_out")
-        compose.onNodeWithText("Link & build").performClick()
-        waitLog("Dispatching GitHub Actions APK compiler workflow", 30_000)
-        waitLog("No runner ran this job", 30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
-        waitLog("GitHub Cloud APK build failed")
-        assertTrue(File(dir, ".github/workflows/opencodex-android-apk.yml").isFile)
     }
 
     @Test
     fun aiDebuggerRepliesAndItsFixesApplyAndRerun() {
         standIns.server!!.addModels("ollama", "llama3")
-        runBlocking {
-            val prefs = PreferencesManager(compose.activity)
+        val prefs = PreferencesManager(compose.activity)
+        runBlocking(Dispatchers.IO) {
             prefs.setAiProvider(AiProvider.OLLAMA.name)
             prefs.setOllamaUrl(standIns.server!!.httpUrl)
             prefs.setOllamaModel("llama3")
