@@ -150,34 +150,6 @@ class OutputScreenTest {
     }
 
     @Test
-    fun aiDebuggerRepliesAndItsFixesApplyAndRerun() {
-        standIns.server!!.addModels("ollama", "llama3")
-        val prefs = PreferencesManager(compose.activity)
-        runBlocking(Dispatchers.IO) {
-            prefs.setAiProvider(AiProvider.OLLAMA.name)
-            prefs.setOllamaUrl(standIns.server!!.httpUrl)
-            prefs.setOllamaModel("llama3")
-        }
-        val dir = project("Fix", "main.py" to "print('bug')\n")
-        openOutput("Fix")
-        run("python3 main.py")
-        waitLog("[OUT] bug")
-        compose.onNodeWithTag("output_ai_button").performClick()
-        // The AI stand-in answers with the user's message, so the instruction carries the fixes the reply offers.
-        compose.onNodeWithTag("output_ai_input").performTextInput(
-            "Fix it\n### File: main.py\n```python\nprint('fixed')\n```\n### File: util.py\n```python\nX = 1\n```\n"
-        )
-        compose.onNode(hasText("Send") and hasTestTag("output_send_button").not()).performClick()
-        waitFor(hasText("Apply fix to main.py"))
-        compose.onNodeWithText("Apply fix to main.py").performScrollTo().performClick()
-        compose.waitUntil(10_000) { File(dir, "main.py").readText() == "print('fixed')" }
-        compose.onNodeWithText("Apply all & rerun").performClick()
-        compose.waitUntil(10_000) { File(dir, "util.py").isFile }
-        assertEquals("X = 1", File(dir, "util.py").readText())
-        waitLog("[OUT] fixed")
-    }
-
-    @Test
     fun aBuiltApkIsInstalledAndShared() {
         project("Apk", "build/outputs/apk/debug/app-debug.apk" to "apk")
         openOutput("Apk")

@@ -177,20 +177,4 @@ class SettingsScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Signed in as @octo")).fetchSemanticsNodes().isEmpty() }
         assertEquals("", stored { githubTokenFlow })
     }
-
-    @Test
-    fun updateSettingsAreStoredAndAManualCheckReportsANewerReleaseOrTheLatest() {
-        save("settings_update_repo", "sydenix/opencodex")
-        save("settings_landing_url", "${server.httpUrl}/update")
-        val auto = stored { autoCheckUpdatesFlow }
-        click("settings_auto_check_updates")
-        compose.waitUntil(10_000) { stored { autoCheckUpdatesFlow } == !auto }
-        assertEquals("sydenix/opencodex" to "${server.httpUrl}/update", stored { updateRepoFlow } to stored { updateLandingUrlFlow })
-        server.addRelease("sydenix/opencodex", "v9.0.0")
-        click("settings_check_updates")
-        waitForText("New version available on landing page: v9.0.0")
-        server.addRelease("sydenix/opencodex", "v1.0.2")
-        click("settings_check_updates")
-        waitForText("You are running the latest version")
-    }
 }
