@@ -3,7 +3,6 @@ package dev.sydenix.opencodex.ui
 import android.net.Uri
 import android.os.Looper
 import dev.sydenix.opencodex.data.local.BackupRestoreSummary
-import dev.sydenix.opencodex.data.local.db.OpenCodexDatabase
 import dev.sydenix.opencodex.domain.model.FileItem
 import dev.sydenix.opencodex.domain.model.Project
 import dev.sydenix.opencodex.stubs.AndroidKeyStoreProvider
@@ -26,8 +25,6 @@ class OpenCodexViewModelTest {
     @Before
     fun setUp() {
         AndroidKeyStoreProvider.install()
-        // Each test gets its own database: the process-wide instance would outlive the test's app.
-        OpenCodexDatabase::class.java.getDeclaredField("INSTANCE").run { isAccessible = true; set(null, null) }
         vm = OpenCodexViewModel(RuntimeEnvironment.getApplication())
         // init's own jobs (project list, version check) finish first, so they can't overwrite a test's state.
         until { runBlocking { vm.preferencesManager.lastKnownVersionCodeFlow.first() } == 1915139 }
@@ -103,6 +100,25 @@ class OpenCodexViewModelTest {
         vm.runTerminalCommand("python3 -c \"import opencodex_missing_pkg\"")
         until { vm.showRecommendationPopup.value }
         assertEquals("python3 -c \"import opencodex_missing_pkg\"", vm.activeRecommendation.value!!.failedCommand)
+    }
+
+    @Test
+    fun backupToUriThenRestore() {
+        val p = project("Eta")
+        val file = File(p.rootDir, "keep.txt").apply { writeText("kept") }
+        val zip = File(RuntimeEnvironment.getApplication().cacheDir, "backup.zip")
+        val uri = Uri.parse("content://saf.test/backup.zip")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerOutputStream(uri, zip.outputStream())
+        var exported: Result<Unit>? = null
+        vm.exportWorkspaceBackupToUri(uri) { exported = it }
+        until { exported != null }
+        assertTrue(exported.toString(), exported!!.isSuccess)
+        p.rootDir.deleteRecursively()
+        var restored: Result<BackupRestoreSummary>? = null
+        vm.restoreWorkspaceBackup(zip.inputStream()) { restored = it }
+        until { restored != null }
+        assertTrue(restored.toString(), restored!!.isSuccess)
+        assertEquals("kept", file.readText())
     }
 
     @Test

@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import dev.sydenix.opencodex.ui.StandIns
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 class WorkspaceBackupManagerTest {
     @Test
     fun exportThenRestoreIntoACleanApp() = runBlocking {
-        StandIns.clearFileProviderCache()
         AndroidKeyStoreProvider.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
         val db = Room.inMemoryDatabaseBuilder(context, OpenCodexDatabase::class.java).build()

@@ -14,12 +14,8 @@ import android.provider.DocumentsContract.Document
 import android.provider.DocumentsContract.getDocumentId
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
-import dev.sydenix.opencodex.core.storage.dataStore
-import dev.sydenix.opencodex.data.local.db.OpenCodexDatabase
 import dev.sydenix.opencodex.stubs.StubServer
 import dev.sydenix.opencodex.ui.StandIns
 import java.io.File
@@ -42,17 +38,11 @@ fun AppRule.pick(result: Intent) = runOnUiThread {
 }
 
 /**
- * Each test starts from a fresh app, then [seed] lays down its state. The process-wide view-model factory, database and
- * DataStore outlive a test's app here, so the first two are dropped and the settings emptied.
+ * Each test starts from a fresh app (TestApp), then [seed] lays down its state.
  */
 class Fresh(private val standIns: StandIns, private val seed: suspend (Context, StubServer) -> Unit = { _, _ -> }) : ExternalResource() {
     override fun before() = runBlocking {
-        for ((owner, field) in listOf(AndroidViewModelFactory::class.java to "_instance", OpenCodexDatabase::class.java to "INSTANCE")) {
-            owner.getDeclaredField(field).run { isAccessible = true; set(null, null) }
-        }
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        context.dataStore.edit { it.clear() }
-        seed(context, standIns.server!!)
+        seed(ApplicationProvider.getApplicationContext(), standIns.server!!)
     }
 }
 
