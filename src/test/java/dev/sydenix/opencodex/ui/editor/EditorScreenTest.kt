@@ -11,6 +11,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -27,6 +30,27 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EditorScreenTest : EditorJobsBase() {
     private fun tab(name: String) = hasText(name) and hasAnyChild(hasContentDescription("Close tab"))
+
+    @Test
+    fun j10_explorerExpandsFoldersAndFilesOpenInTabsThatSwitchAndClose() {
+        openProject(mapOf("src/App.kt" to "fun main() {}\n", "main.py" to "print(1)\n"))
+        click("explorer_item_src")
+        waitFor(hasTestTag("explorer_item_App.kt"))
+        click("explorer_item_src")
+        waitFor(hasTestTag("explorer_item_App.kt"), gone = true)
+        click("explorer_item_src")
+        openFile("App.kt")
+        showExplorer()
+        openFile("main.py")
+        waitFor(tab("App.kt"))
+        compose.waitUntil(5_000) { editorText() == "print(1)\n" }
+        // The tab's centre lies on its close icon (text has no width under Robolectric): click its left edge.
+        compose.onNode(tab("App.kt")).performTouchInput { click(centerLeft + Offset(1f, 0f)) }
+        compose.waitUntil(5_000) { editorText() == "fun main() {}\n" }
+        compose.onNode(hasContentDescription("Close tab") and hasParent(hasText("App.kt"))).performClick()
+        waitFor(tab("App.kt"), gone = true)
+        compose.waitUntil(5_000) { editorText() == "print(1)\n" }
+    }
 
     @Test
     fun j11_typingMarksDirtyUndoRedoSaveAndSyntaxColours() {
@@ -102,6 +126,85 @@ class EditorScreenTest : EditorJobsBase() {
         compose.waitForIdle()
         assertEquals("A\n", File(root, "a.py").readText())
         assertEquals(listOf("a.py"), root.list()!!.toList())
+    }
+
+    @Test
+    fun j13_findCountsNextPreviousReplaceAndReplaceAll() {
+        openProject(mapOf("f.txt" to "ab ab ab\n"))
+        openFile("f.txt")
+        click("find_replace_toggle")
+        type("find_input", "ab")
+        waitFor(hasTestTag("find_match_count") and hasText("1/3"))
+        // The first "next" selects match 1 (the count shows 1 before any is selected).
+        click("find_next_button")
+        click("find_next_button")
+        waitFor(hasTestTag("find_match_count") and hasText("2/3"))
+        click("find_previous_button")
+        waitFor(hasTestTag("find_match_count") and hasText("1/3"))
+        type("replace_input", "X")
+        click("replace_button")
+        compose.waitUntil(5_000) { editorText() == "X ab ab\n" }
+        click("replace_all_button")
+        compose.waitUntil(5_000) { editorText() == "X X X\n" }
+    }
+
+    @Test
+    fun j14_j16_j19_paletteGoesToLineFormatsTogglesWrapAndLanguageShowsInStatusBar() {
+        openProject(mapOf("A.kt" to "fun a() {\nval x = 1\n}\n", "b.py" to "if x:\n        y = 1\n"))
+        openFile("A.kt")
+        palette("goto_line")
+        type("goto_line_input", "3")
+        compose.onNodeWithText("Go").performClick()
+        statusBarHas("Ln 3, Col 1")
+        palette("format_doc")
+        compose.waitUntil(5_000) { editorText() == "fun a() {\n    val x = 1\n}\n" }
+        palette("toggle_wrap")
+        waitFor(hasText("Word wrap", substring = true, ignoreCase = true))
+        palette("change_lang")
+        click("language_entry_python")
+        statusBarHas("Python")
+        showExplorer()
+        openFile("b.py")
+        palette("format_doc")
+        compose.waitUntil(5_000) { editorText() == "if x:\n    y = 1\n" }
+    }
+
+    @Test
+    fun j17_fontSizeAndWordWrapChangeTheEditor() {
+        openProject(mapOf("long.txt" to "word ".repeat(200)))
+        openFile("long.txt")
+        compose.onNodeWithText("14sp").assertExists()
+        compose.onAllNodes(hasText("+"))[0].performClick()
+        waitFor(hasText("15sp"))
+        fun width() = compose.onNodeWithTag("code_editor_textfield").fetchSemanticsNode().size.width
+        val container = compose.onNodeWithTag("code_editor_container").fetchSemanticsNode().size.width
+        assertTrue(width() > container)
+        click("word_wrap_toggle")
+        compose.waitUntil(5_000) { width() < container }
+    }
+
+    @Test
+    fun j18_aSnippetAddedInSettingsExpandsInTheEditorAndIsDeleted() {
+        click("nav_settings_tab")
+        waitFor(hasTestTag("settings_screen"))
+        tag("settings_screen").performScrollToNode(hasText("Add snippet"))
+        compose.onNode(hasText("Prefix") and hasSetTextAction()).performTextInput("hey")
+        compose.onNode(hasText("Body") and hasSetTextAction()).performTextInput("print('hey')")
+        compose.onNode(hasText("Add snippet")).performClick()
+        waitFor(hasContentDescription("Delete snippet hey"))
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        openProject(mapOf("s.py" to ""))
+        openFile("s.py")
+        type("code_editor_textfield", "hey")
+        click("snippet_expand_chip_hey")
+        compose.waitUntil(5_000) { editorText() == "print('hey')" }
+        click("accessory_key_(")
+        compose.waitUntil(5_000) { editorText() == "print('hey')()" }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        click("nav_settings_tab")
+        tag("settings_screen").performScrollToNode(hasContentDescription("Delete snippet hey"))
+        compose.onNode(hasContentDescription("Delete snippet hey")).performClick()
+        waitFor(hasContentDescription("Delete snippet hey"), gone = true)
     }
 
     @Test
