@@ -118,12 +118,6 @@ fun CommandPaletteModal(
         }
     }
 
-    // Keyed on Unit, this runs once each time the palette enters composition, which is once per
-    // opening because of the early return.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-
     // There is no confirm button; a command runs by selecting its entry, and the only button just
     // closes the palette.
     AlertDialog(
@@ -135,6 +129,11 @@ fun CommandPaletteModal(
         },
         title = { Text("Command Palette") },
         text = {
+            // Keyed on Unit, this runs once each time the palette enters composition, which is once per
+            // opening because of the early return.
+            LaunchedEffect(Unit) {
+                focusRequester.requestFocus()
+            }
             Column(modifier = Modifier.fillMaxWidth()) {
                 OutlinedTextField(
                     value = query,
@@ -184,10 +183,6 @@ fun GoToLineDialog(
     var lineInput by remember { mutableStateOf("") }
     val focusRequester = remember { FocusRequester() }
 
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-
     // The Go button's enabled check and its click handler apply the same rule: the input must
     // parse and fall in 1..totalLines. If totalLines is 0 the range is empty and the button never
     // enables.
@@ -212,6 +207,9 @@ fun GoToLineDialog(
         },
         title = { Text("Go to Line") },
         text = {
+            LaunchedEffect(Unit) {
+                focusRequester.requestFocus()
+            }
             Column {
                 Text(
                     "Enter line number between 1 and $totalLines:",

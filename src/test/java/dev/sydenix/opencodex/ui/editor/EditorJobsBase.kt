@@ -2,11 +2,14 @@ package dev.sydenix.opencodex.ui.editor
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
@@ -72,5 +75,12 @@ abstract class EditorJobsBase {
         }
     }
 
-    fun palette(id: String) { click("editor_command_palette_button"); click("command_palette_item_$id") }
+    fun palette(id: String) {
+        click("editor_command_palette_button")
+        waitFor(hasTestTag("command_palette_item_format_doc"))
+        // The list is lazy: entries below the dialog's fold are composed only once scrolled to.
+        compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("command_palette_dialog")))
+            .performScrollToNode(hasTestTag("command_palette_item_$id"))
+        click("command_palette_item_$id")
+    }
 }

@@ -1,6 +1,9 @@
 package dev.sydenix.opencodex.ui.editor
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
@@ -159,7 +162,7 @@ class EditorScreenTest : EditorJobsBase() {
         palette("format_doc")
         compose.waitUntil(5_000) { editorText() == "fun a() {\n    val x = 1\n}\n" }
         palette("toggle_wrap")
-        waitFor(hasText("Word wrap", substring = true, ignoreCase = true))
+        waitFor(hasText("Word wrap: ON"))
         palette("change_lang")
         click("language_entry_python")
         statusBarHas("Python")
@@ -173,10 +176,13 @@ class EditorScreenTest : EditorJobsBase() {
     fun j17_fontSizeAndWordWrapChangeTheEditor() {
         openProject(mapOf("long.txt" to "word ".repeat(200)))
         openFile("long.txt")
-        compose.onNodeWithText("14sp").assertExists()
-        compose.onAllNodes(hasText("+"))[0].performClick()
+        fun editor() = compose.onNodeWithTag("code_editor_textfield").fetchSemanticsNode()
+        fun fontSize() = mutableListOf<TextLayoutResult>().also { editor().config[SemanticsActions.GetTextLayoutResult].action!!(it) }[0].layoutInput.style.fontSize
+        assertEquals(14.sp, fontSize())
+        compose.onAllNodes(hasText("+"))[0].performScrollTo().performClick()
         waitFor(hasText("15sp"))
-        fun width() = compose.onNodeWithTag("code_editor_textfield").fetchSemanticsNode().size.width
+        assertEquals(15.sp, fontSize())
+        fun width() = editor().size.width
         val container = compose.onNodeWithTag("code_editor_container").fetchSemanticsNode().size.width
         assertTrue(width() > container)
         click("word_wrap_toggle")
