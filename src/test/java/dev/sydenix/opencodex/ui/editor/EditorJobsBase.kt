@@ -1,5 +1,6 @@
 package dev.sydenix.opencodex.ui.editor
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -23,6 +24,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
 
 /** Drives MainActivity: a project "Demo" created on Home with [files], opened in the editor. */
 abstract class EditorJobsBase {
@@ -36,6 +38,7 @@ abstract class EditorJobsBase {
     lateinit var root: File
 
     fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
             compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) != gone
     }

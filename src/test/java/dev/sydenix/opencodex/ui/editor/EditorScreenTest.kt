@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performScrollTo
@@ -189,11 +191,15 @@ class EditorScreenTest : EditorJobsBase() {
         compose.waitUntil(5_000) { width() < container }
     }
 
+    /** From the list's end, so [m] comes in at the top: the list runs on under the bottom bar, which would take a click. */
+    private fun settingsScrollTo(m: SemanticsMatcher) =
+        tag("settings_screen").performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 1e5f) }.performScrollToNode(m)
+
     @Test
-    fun j18_aSnippetAddedInSettingsExpandsInTheEditorAndIsDeleted() {
+    fun j18_j20_aSnippetAddedInSettingsExpandsInTheEditorTheAccessoryKeyInsertsAndTheSnippetIsDeleted() {
         click("nav_settings_tab")
         waitFor(hasTestTag("settings_screen"))
-        tag("settings_screen").performScrollToNode(hasText("Add snippet"))
+        settingsScrollTo(hasText("Add snippet"))
         compose.onNode(hasText("Prefix") and hasSetTextAction()).performTextInput("hey")
         compose.onNode(hasText("Body") and hasSetTextAction()).performTextInput("print('hey')")
         compose.onNode(hasText("Add snippet")).performClick()
@@ -208,7 +214,7 @@ class EditorScreenTest : EditorJobsBase() {
         compose.waitUntil(5_000) { editorText() == "print('hey')()" }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         click("nav_settings_tab")
-        tag("settings_screen").performScrollToNode(hasContentDescription("Delete snippet hey"))
+        settingsScrollTo(hasContentDescription("Delete snippet hey"))
         compose.onNode(hasContentDescription("Delete snippet hey")).performClick()
         waitFor(hasContentDescription("Delete snippet hey"), gone = true)
     }
