@@ -1128,7 +1128,7 @@ private fun AnimatedVisibilityScope.EditorGitSheet(
     val onRunGitAction = remember(coroutineScope, project) {
             {
                 coroutineScope.launch {
-                    commitStagedChanges(gitManager, project, "Update ${project.name}", snackbarHostState, stagedPaths, coroutineScope, gitStatus)
+                    commitStagedChanges(gitManager, project, "", snackbarHostState, stagedPaths, coroutineScope, gitStatus)
                 }
                 // An explicit Unit keeps the lambda's type as () -> Unit rather than returning the
                 // Job.

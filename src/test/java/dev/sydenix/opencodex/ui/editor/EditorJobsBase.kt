@@ -1,5 +1,6 @@
 package dev.sydenix.opencodex.ui.editor
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
@@ -7,7 +8,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
 import dev.sydenix.opencodex.ui.OpenCodexViewModel
@@ -20,6 +23,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
 
 /** Drives MainActivity: a project "Demo" created on Home with [files], opened in the editor. */
 abstract class EditorJobsBase {
@@ -33,11 +37,14 @@ abstract class EditorJobsBase {
     lateinit var root: File
 
     fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
             compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) != gone
     }
     fun tag(t: String) = compose.onNodeWithTag(t, useUnmergedTree = true)
     fun click(t: String) { waitFor(hasTestTag(t)); tag(t).performClick() }
+    /** A click by its semantics action: after text input a touch on another control may not arrive under Robolectric. */
+    fun press(t: String) { waitFor(hasTestTag(t)); tag(t).performSemanticsAction(SemanticsActions.OnClick) }
     fun type(t: String, text: String) { waitFor(hasTestTag(t)); compose.onNodeWithTag(t).performTextInput(text) }
     fun editorText() = compose.onNodeWithTag("code_editor_textfield").fetchSemanticsNode().config[SemanticsProperties.EditableText].text
     fun statusBarHas(text: String) = waitFor(hasText(text, substring = true))
