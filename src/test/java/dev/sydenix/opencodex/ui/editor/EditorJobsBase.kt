@@ -1,6 +1,7 @@
 package dev.sydenix.opencodex.ui.editor
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
@@ -44,6 +46,8 @@ abstract class EditorJobsBase {
     }
     fun tag(t: String) = compose.onNodeWithTag(t, useUnmergedTree = true)
     fun click(t: String) { waitFor(hasTestTag(t)); tag(t).performClick() }
+    /** A click by its semantics action: after text input a touch on another control may not arrive under Robolectric. */
+    fun press(t: String) { waitFor(hasTestTag(t)); tag(t).performSemanticsAction(SemanticsActions.OnClick) }
     fun type(t: String, text: String) { waitFor(hasTestTag(t)); compose.onNodeWithTag(t).performTextInput(text) }
     fun editorText() = compose.onNodeWithTag("code_editor_textfield").fetchSemanticsNode().config[SemanticsProperties.EditableText].text
     fun statusBarHas(text: String) = waitFor(hasText(text, substring = true))
