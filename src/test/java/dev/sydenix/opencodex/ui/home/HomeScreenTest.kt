@@ -4,16 +4,19 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.provider.DocumentsContract
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.example.MainActivity
 import com.google.android.gms.ads.rewarded.OnUserEarnedRewardListener
@@ -81,6 +84,23 @@ class HomeScreenTest {
         assertEquals("print('hi')", File(files, "projects/hello/src/app.py").readText())
         assert(File(files, "project_meta/hello.json").exists())
 
+    }
+
+    @Test
+    fun deletingAClonedProjectRemovesItsFolderAndRepoMetadata() {
+        standIns.server!!.addRepo("octo/gone", mapOf("a.py" to "x"))
+        clone("octo/gone", "")
+        compose.waitFor(hasTestTag("explorer_item_a.py"))
+        // The explorer drawer is open: the first back closes it, the second leaves the editor.
+        repeat(2) { compose.back(); compose.waitForIdle() }
+        compose.waitFor(hasTestTag("home_screen"))
+        compose.onNodeWithTag("home_screen").performScrollToNode(hasTestTag("project_gone"))
+        val files = compose.activity.filesDir
+        assert(File(files, "project_meta/gone.json").exists())
+        compose.onNodeWithContentDescription("Delete gone").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitGone(hasTestTag("project_gone"))
+        assertFalse(File(files, "projects/gone").exists())
+        assertFalse(File(files, "project_meta/gone.json").exists())
     }
 
     private fun clone(repo: String, branch: String) {
