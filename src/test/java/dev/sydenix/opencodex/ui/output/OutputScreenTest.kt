@@ -1,6 +1,7 @@
 package dev.sydenix.opencodex.ui.output
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,13 +16,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
 import dev.sydenix.opencodex.core.storage.PreferencesManager
 import dev.sydenix.opencodex.domain.model.AiProvider
+import dev.sydenix.opencodex.ui.OpenCodexViewModel
 import dev.sydenix.opencodex.ui.StandIns
+import dev.sydenix.opencodex.ui.home.Fresh
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -39,7 +42,11 @@ class OutputScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIns).around(Fresh(standIns) { context, server ->
+        // The AI debugger's provider: Ollama on the AI stand-in.
+        server.addModels("ollama", "llama3")
+        PreferencesManager(context).run { setAiProvider(AiProvider.OLLAMA.name); setOllamaUrl(server.httpUrl); setOllamaModel("llama3") }
+    }).around(compose)
 
     private fun waitFor(matcher: SemanticsMatcher, ms: Long = 15_000) =
         compose.waitUntil(ms) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
@@ -159,5 +166,47 @@ class OutputScreenTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         compose.onNodeWithText("Share APK").performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity.application).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aiDebuggerRepliesAndItsFixesApplyAndRerun() {
+        val dir = project("Fix", "main.py" to "print('bug')\n")
+        openOutput("Fix")
+        run("python3 main.py")
+        waitLog("[OUT] bug")
+        compose.onNodeWithTag("output_ai_button").performClick()
+        // The AI stand-in answers with the user's message, so the instruction carries the fixes the reply offers.
+        compose.onNodeWithTag("output_ai_input").performTextInput(
+            "Fix it\n### File: main.py\n```python\nprint('fixed')\n```\n### File: util.py\n```python\nX = 1\n```\n"
+        )
+        compose.onNode(hasText("Send") and hasTestTag("output_send_button").not()).performClick()
+        waitFor(hasText("Apply fix to main.py"))
+        compose.onNodeWithText("Apply fix to main.py").performScrollTo().performClick()
+        compose.waitUntil(10_000) { File(dir, "main.py").readText() == "print('fixed')" }
+        compose.onNodeWithText("Apply all & rerun").performClick()
+        compose.waitUntil(10_000) { File(dir, "util.py").isFile }
+        assertEquals("X = 1", File(dir, "util.py").readText())
+        waitLog("[OUT] fixed")
+    }
+
+    @Test
+    fun aCloudBuildPushesTheWorkflowDispatchesItAndShowsTheFailedJobLog() {
+        val server = standIns.server!!
+        server.addUser("ghp_out", "octo")
+        server.addRepo("octo/apk", mapOf("README.md" to "hi"))
+        val dir = project("Apk", "README.md" to "hi")
+        openOutput("Apk")
+        compose.onNodeWithText("Scaffold APK files").performClick()
+        waitLog("Added Android Gradle APK scaffold")
+        // What the Cloud build dialog's "Link & build" calls: under Robolectric that dialog never lets Compose go idle.
+        val vm = ViewModelProvider(compose.activity)[OpenCodexViewModel::class.java]
+        compose.runOnUiThread { vm.linkRepoAndBuildKotlinApk("octo/apk", "ghp_out", "main") }
+        // The app polls every 5 s on the main looper: let its clock pass.
+        compose.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            vm.outputLogs.value.any { "GitHub Cloud APK build failed" in it.message }
+        }
+        waitLog("No runner ran this job")
+        assertTrue(File(dir, ".github/workflows/opencodex-android-apk.yml").isFile)
     }
 }

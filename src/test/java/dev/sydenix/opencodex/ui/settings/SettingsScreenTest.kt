@@ -2,6 +2,7 @@ package dev.sydenix.opencodex.ui.settings
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -19,6 +20,7 @@ import dev.sydenix.opencodex.core.storage.PreferencesManager
 import dev.sydenix.opencodex.core.storage.dataStore
 import dev.sydenix.opencodex.domain.model.AiProvider
 import dev.sydenix.opencodex.ui.StandIns
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -37,7 +39,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsScreenTest {
     private val standIns = StandIns()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // Effects run on the main looper, as in the app: the settings screen shows toasts after its suspending saves.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
@@ -176,5 +180,21 @@ class SettingsScreenTest {
         click("settings_github_sign_out")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Signed in as @octo")).fetchSemanticsNodes().isEmpty() }
         assertEquals("", stored { githubTokenFlow })
+    }
+
+    @Test
+    fun updateSettingsAreStoredAndAManualCheckReportsANewerReleaseOrTheLatest() {
+        save("settings_update_repo", "sydenix/opencodex")
+        save("settings_landing_url", "${server.httpUrl}/update")
+        val auto = stored { autoCheckUpdatesFlow }
+        click("settings_auto_check_updates")
+        compose.waitUntil(10_000) { stored { autoCheckUpdatesFlow } == !auto }
+        assertEquals("sydenix/opencodex" to "${server.httpUrl}/update", stored { updateRepoFlow } to stored { updateLandingUrlFlow })
+        server.addRelease("sydenix/opencodex", "v9.0.0")
+        click("settings_check_updates")
+        waitForText("New version available on landing page: v9.0.0")
+        server.addRelease("sydenix/opencodex", "v1.0.2")
+        click("settings_check_updates")
+        waitForText("You are running the latest version")
     }
 }
