@@ -198,7 +198,8 @@ class OutputScreenTest {
         openOutput("Apk")
         compose.onNodeWithText("Scaffold APK files").performClick()
         waitLog("Added Android Gradle APK scaffold")
-        // What the Cloud build dialog's "Link & build" calls: under Robolectric that dialog never lets Compose go idle.
+        // What the Cloud build dialog's "Link & build" calls: on a sized screen a dialog's text field never lets
+        // Compose go idle under Robolectric (its issue #8460).
         val vm = ViewModelProvider(compose.activity)[OpenCodexViewModel::class.java]
         compose.runOnUiThread { vm.linkRepoAndBuildKotlinApk("octo/apk", "ghp_out", "main") }
         // The app polls every 5 s on the main looper: let its clock pass.
