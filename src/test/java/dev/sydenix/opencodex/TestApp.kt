@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import dev.sydenix.opencodex.data.local.db.OpenCodexDatabase
+import java.io.File
 import java.lang.reflect.Method
 import org.robolectric.TestLifecycleApplication
 
@@ -19,6 +20,9 @@ class TestApp : Application(), TestLifecycleApplication {
         val dataStoreDelegate = Class.forName("dev.sydenix.opencodex.core.storage.PreferencesManagerKt").field("dataStore\$delegate").get(null)
         dataStoreDelegate.javaClass.field("INSTANCE").set(dataStoreDelegate, null)
         (FileProvider::class.java.field("sCache").get(null) as MutableMap<*, *>).clear()
+        // DataStore 1.1.1 rethrows a FileNotFoundException when its unlocked first read races the write that first
+        // creates the settings file. An empty file (no settings) from the start leaves no such window.
+        File(filesDir, "datastore/opencodex_prefs.preferences_pb").apply { parentFile!!.mkdirs() }.createNewFile()
     }
 
     override fun prepareTest(test: Any) = Unit
