@@ -1,19 +1,17 @@
 #!/usr/bin/env python3
 """generate-sources step of the Maven build (see pom.xml).
 
-- copies src/main/java, less the files that don't compile yet, and the ads SDK stand-in (stubs/ads-sdk) to
-  target/generated-sources/app;
+- copies src/main/java and the ads SDK stand-in (stubs/ads-sdk) to target/generated-sources/app;
 - puts the classes of every AAR on the class path (target/classes, or target/test-classes for test-only AARs);
 - compiles src/main/res with the AARs' resources through Debian's aapt into target/resources.ap_;
 - writes each library package's R class with the merged ids (the AARs ship only R.txt);
 - writes the file that Robolectric reads to find the manifest and the resources;
 - makes the TLS certificate of the local stand-in server for the hosts in stubs/hosts, and a trust store with it.
-Usage: android_build.py PROJECT_DIR [EXCLUDED_SOURCES]
+Usage: android_build.py PROJECT_DIR
 """
 import os, re, shutil, subprocess, sys, zipfile
 
 base = os.path.abspath(sys.argv[1])
-excluded = set(sys.argv[2].split()) if len(sys.argv) > 2 else set()
 target = os.path.join(base, 'target')
 src = os.path.join(base, 'src/main/java')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
@@ -23,16 +21,12 @@ NEW_FRAMEWORK_ATTRS = {'lStar': 0x01010647}
 # 1. Sources
 app_src = os.path.join(target, 'generated-sources/app')
 shutil.rmtree(app_src, ignore_errors=True)
-missing = [e for e in excluded if not os.path.exists(os.path.join(src, e))]
-if missing:
-    sys.exit('excluded sources that do not exist: %s' % missing)
 for root in (src, os.path.join(base, 'stubs/ads-sdk')):  # the ads SDK stand-in is compiled with the app
     for d, _, files in os.walk(root):
         for f in files:
             rel = os.path.relpath(os.path.join(d, f), root)
-            if root != src or rel not in excluded:
-                os.makedirs(os.path.join(app_src, os.path.dirname(rel)), exist_ok=True)
-                shutil.copy2(os.path.join(d, f), os.path.join(app_src, rel))
+            os.makedirs(os.path.join(app_src, os.path.dirname(rel)), exist_ok=True)
+            shutil.copy2(os.path.join(d, f), os.path.join(app_src, rel))
 
 # 2. AARs
 unpacked = os.path.join(target, 'aar-unpacked')

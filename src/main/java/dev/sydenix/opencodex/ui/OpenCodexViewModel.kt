@@ -800,17 +800,6 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    /** Back from any screen returns to Home, as the helpers' onReturnHome and onOpenHome do. */
-    fun navigateBack() = navigateTo(Screen.Home)
-
-    /** Hands the built APK to the system installer; false when there is none or it cannot start. */
-    fun installBuiltApk(): Boolean =
-        _builtApkFile.value?.let { ProjectExecutionEngine.launchApkInstallIntent(getApplication(), it) } ?: false
-
-    /** Opens the share chooser for the built APK; false when there is none or it cannot start. */
-    fun shareBuiltApk(): Boolean =
-        _builtApkFile.value?.let { ProjectExecutionEngine.shareApkIntent(getApplication(), it) } ?: false
-
     fun loadProjects() {
 
         viewModelScope.launch {

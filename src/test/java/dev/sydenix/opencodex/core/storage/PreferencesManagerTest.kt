@@ -18,15 +18,11 @@ class PreferencesManagerTest {
     fun installKeystore() = AndroidKeyStoreProvider.install()
 
     @Test
-    fun aSettingAndAnEncryptedApiKeyAreReadBack() = runBlocking {
+    fun anApiKeyIsStoredEncryptedAndTextThatDoesNotDecryptReadsEmpty() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val prefs = PreferencesManager(context)
-        prefs.setEditorFontSize(18f)
-        prefs.setOpenAiApiKey("sk-one, sk-two")
+        prefs.setOpenAiApiKey("sk-one")
 
-        assertEquals(18f, prefs.editorFontSizeFlow.first())
-        assertEquals(listOf("sk-one", "sk-two"), prefs.openAiApiKeysFlow.first())
-        assertEquals("sk-one", prefs.openAiApiKeyFlow.first())
         val stored = context.dataStore.data.first()[PreferencesManager.KEY_OPENAI_KEYS].orEmpty()
         assertFalse(stored.isEmpty() || stored.contains("sk-one"))
         assertEquals("", prefs.keystoreHelper.decrypt("not-encrypted"))

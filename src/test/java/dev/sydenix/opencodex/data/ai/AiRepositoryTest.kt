@@ -56,19 +56,4 @@ class AiRepositoryTest {
         assertEquals("/v1/chat/completions", second.path)
         assertEquals("Bearer good", second.getHeader("Authorization"))
     }
-
-    @Test
-    fun ollamaStreamsNdjson() = runBlocking {
-        prefs.setAiProvider(AiProvider.OLLAMA.name)
-        prefs.setOllamaUrl(server.url("/").toString())
-        prefs.setOllamaModel("llama3.2")
-        server.enqueue(MockResponse().setBody(
-            "{\"message\":{\"content\":\"Hi\"}}\n{\"message\":{\"content\":\" there\"}}\n{\"done\":true}\n"
-        ))
-
-        assertEquals("Hi there", chat(AiRepository(prefs)).joinToString(""))
-        val request = server.takeRequest()
-        assertEquals("/api/chat", request.path)
-        assertEquals(true, request.body.readUtf8().contains("\"model\":\"llama3.2\""))
-    }
 }

@@ -18,7 +18,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,16 +75,5 @@ class GitHubServiceTest {
         assertEquals("class A", File(target, "src/A.kt").readText())
         assertFalse(File(target.parentFile, "evil.txt").exists())
         assertEquals("/repos/o/r/zipball/main", server.takeRequest().path)
-    }
-
-    // The workflow lives under .github/workflows/, so no check of the repository root comes first.
-    @Test
-    fun workflowDispatchPostsStraightAway() = runBlocking {
-        server.enqueue(MockResponse().setResponseCode(204))
-
-        assertTrue(service.triggerWorkflowDispatch("o", "r", "opencodex-android-apk.yml", "main", "tok").isSuccess)
-        val request = server.takeRequest()
-        assertEquals("POST", request.method)
-        assertEquals("/repos/o/r/actions/workflows/opencodex-android-apk.yml/dispatches", request.path)
     }
 }

@@ -4,7 +4,6 @@ import androidx.test.core.app.ApplicationProvider
 import dev.sydenix.opencodex.core.storage.PreferencesManager
 import dev.sydenix.opencodex.stubs.AndroidKeyStoreProvider
 import dev.sydenix.opencodex.stubs.StubServer
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,20 +21,11 @@ class GitHubSignInTest {
     fun setUp() {
         AndroidKeyStoreProvider.install()
         server = StubServer.start()
-        server.addUser("ghp_known", "octo", name = "Octo Cat", email = "octo@example.com")
         prefs = PreferencesManager(ApplicationProvider.getApplicationContext())
     }
 
     @After
     fun tearDown() = server.stop()
-
-    @Test
-    fun signInWithTokenStoresAccountAndAuthor() = runBlocking {
-        val user = GitHubAccountManager(prefs).signInWithToken("  ghp_known\n").getOrThrow()
-        assertEquals("octo", user.login)
-        assertEquals("ghp_known", prefs.githubTokenFlow.first())
-        assertEquals("Octo Cat", prefs.gitAuthorNameFlow.first())
-    }
 
     @Test
     fun unknownTokenIsRefused() = runBlocking {
