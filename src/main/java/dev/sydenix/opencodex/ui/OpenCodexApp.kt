@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -218,6 +219,8 @@ internal fun AnimatedContentScope.OpenCodexAppScreenContent(
                 onCreateDirectoryInRoom(viewModel, screen, context, File(parentPath), name)
             }, onDeleteFileInRoom = { entity ->
                 onDeleteFileInRoom(viewModel, screen, context, entity)
+            }, pendingFilesToOpen = pendingFilesToOpen, onClearPendingFilesToOpen = {
+                consumePendingFilesToOpen(viewModel)
             }, onSyncRoomDisk = { onSyncDiskFilesToRoom(viewModel, screen, context) }, onImportSafFiles = { targetDir, uris, onImported ->
                 importSafFilesToProject(viewModel, screen, context, targetDir, uris, onImported)
             }, onPushFileToGitHub = { owner, repo, filePath, content, msg, branch ->
@@ -320,6 +323,7 @@ internal fun AnimatedContentScope.OpenCodexAppScreenContent(
             val updateLandingUrl by updateLandingUrlState
             val availableRelease by availableReleaseState
             val lastUpdateCheck by lastUpdateCheckState
+            val autoCheckUpdates by viewModel.autoCheckUpdates.collectAsState()
             val isCheckingUpdate by isCheckingUpdateState
             val updateCheckStatus by updateCheckStatusState
             val snippets by snippetsState
@@ -392,6 +396,8 @@ internal fun AnimatedContentScope.OpenCodexAppScreenContent(
                 coroutineScope.launch { saveLandingUrl(viewModel, url, context) }
             }, availableRelease = availableRelease, lastUpdateCheckTimestamp = lastUpdateCheck, isCheckingUpdate = isCheckingUpdate, updateCheckStatusText = updateCheckStatus, onCheckForUpdateNow = {
                 onCheckForUpdates(viewModel)
+            }, autoCheckUpdates = autoCheckUpdates, onAutoCheckUpdatesChange = { enabled ->
+                coroutineScope.launch { viewModel.preferencesManager.setAutoCheckUpdates(enabled) }
             }, onDownloadAndInstallUpdate = {
                 availableRelease?.let { onPrepareUpdateDownload(viewModel, context, it.apkDownloadUrl ?: it.htmlUrl) }
             }, onExportSettings = {

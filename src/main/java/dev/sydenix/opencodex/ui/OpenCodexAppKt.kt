@@ -8,6 +8,7 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -562,7 +563,7 @@ internal fun openCodexAppContent(
     aiSwitcherState: AiSwitcherState,
     isFreeAiProvider: Boolean,
 ) {
-    Box(modifier = Modifier.fillMaxSize()) {
+    Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         // Reading currentScreen here means a screen change recomposes this Box and gives
         // AnimatedContent its new target.
         val screen = readScreen(currentScreen)

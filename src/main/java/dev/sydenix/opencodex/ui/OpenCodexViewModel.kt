@@ -48,6 +48,8 @@ import dev.sydenix.opencodex.domain.model.MessageRole
 import dev.sydenix.opencodex.domain.model.Project
 import java.io.File
 import java.io.InputStream
+import java.text.DateFormat
+import java.util.Date
 import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -278,6 +280,8 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
         .stateIn(viewModelScope, SharingStarted.Eagerly, "https://updates.example")
     val lastUpdateCheck: StateFlow<String?> = preferencesManager.lastUpdateCheckFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    val autoCheckUpdates: StateFlow<Boolean> = preferencesManager.autoCheckUpdatesFlow
+        .stateIn(viewModelScope, SharingStarted.Eagerly, true)
     val dismissedUpdateTag: StateFlow<String?> = preferencesManager.dismissedUpdateTagFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
@@ -525,6 +529,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
             // The flag is reset before the result is handled, so the checking state ends on both
             // success and failure.
             _isCheckingUpdate.value = false
+            preferencesManager.setLastUpdateCheck(DateFormat.getDateTimeInstance().format(Date()))
 
             result.fold(
                 onSuccess = { release ->

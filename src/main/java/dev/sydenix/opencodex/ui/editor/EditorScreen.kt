@@ -83,6 +83,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -592,6 +593,8 @@ fun EditorScreen(
     onOpenOutput: () -> Unit,
     onOpenSettings: () -> Unit,
     onNavigateHome: () -> Unit,
+    pendingFilesToOpen: List<String>,
+    onClearPendingFilesToOpen: () -> Unit,
     gitManager: GitManager = remember(project.id) { GitManager() }
 ) {
     val coroutineScope = rememberCoroutineScope()
@@ -634,6 +637,14 @@ fun EditorScreen(
 
     val safImportFilesLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         editorScreenLambda82Lambda81(onImportSafFiles, importTargetDir, coroutineScope, drawerState, openTabs, onLoadFileContent, activeTabIndex, uris)
+    }
+
+    // Files imported from Home open in tabs as the explorer's own import opens them, then the queue is cleared.
+    LaunchedEffect(pendingFilesToOpen) {
+        if (pendingFilesToOpen.isNotEmpty()) {
+            importFiles(pendingFilesToOpen.map(::File), drawerState, openTabs, onLoadFileContent, activeTabIndex)
+            onClearPendingFilesToOpen()
+        }
     }
 
     val stagedPaths = remember { mutableStateOf(emptySet<String>()) }

@@ -47,7 +47,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AccentCyan
 import com.example.ui.theme.AccentGreen
-import com.example.ui.theme.TextSecondary
 import dev.sydenix.opencodex.core.ads.AdMobManager
 import dev.sydenix.opencodex.core.updater.GitHubRelease
 import dev.sydenix.opencodex.domain.model.Project
@@ -91,10 +90,18 @@ fun HomeScreen(
     val context = LocalContext.current
     var showCreateDialog by remember { mutableStateOf(false) }
     var showCloneDialog by remember { mutableStateOf(false) }
-    val openFolderLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri -> uri?.let(onOpenExisting) }
-    val importFilesLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris -> if (uris.isNotEmpty()) onUploadProject(uris) }
-    val saveBackupLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri -> uri?.let(onExportBackupToUri) }
-    val restoreBackupLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let(onRestoreBackup) }
+    val openFolderLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.OpenDocumentTree()
+    ) { uri -> uri?.let(onOpenExisting) }
+    val importFilesLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.OpenMultipleDocuments()
+    ) { uris -> if (uris.isNotEmpty()) onUploadProject(uris) }
+    val saveBackupLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.CreateDocument("application/zip")
+    ) { uri -> uri?.let(onExportBackupToUri) }
+    val restoreBackupLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.OpenDocument()
+    ) { uri -> uri?.let(onRestoreBackup) }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().testTag("home_screen"),
@@ -103,7 +110,13 @@ fun HomeScreen(
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("OpenCodex Projects", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = AccentCyan, modifier = Modifier.weight(1f))
+                Text(
+                    "OpenCodex Projects",
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.Bold,
+                    color = AccentCyan,
+                    modifier = Modifier.weight(1f)
+                )
                 IconButton(onClick = onThemeChange, modifier = Modifier.testTag("home_theme_toggle")) {
                     Icon(if (isDarkTheme) Icons.Default.LightMode else Icons.Default.DarkMode, contentDescription = "Toggle theme")
                 }
@@ -140,11 +153,16 @@ fun HomeScreen(
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
                     if (freeAiUnlockExpiryMs > System.currentTimeMillis()) {
-                        Text("Free AI active until ${DateFormat.getDateTimeInstance().format(Date(freeAiUnlockExpiryMs))}", color = AccentGreen)
+                        Text(
+                            "Free AI active until ${DateFormat.getDateTimeInstance().format(Date(freeAiUnlockExpiryMs))}",
+                            color = AccentGreen
+                        )
                         if (!isFreeAiProvider) TextButton(onClick = onSwitchToFreeAi) { Text("Use Free AI") }
                     } else {
-                        Text("Watch one short video for 24h of free AI.", color = TextSecondary)
-                        AdMobManager.adStatusMessage.collectAsState().value?.let { Text(it, fontSize = 12.sp, color = TextSecondary) }
+                        Text("Watch one short video for 24h of free AI.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        AdMobManager.adStatusMessage.collectAsState().value?.let {
+                            Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        }
                         TextButton(onClick = {
                             AdMobManager.showRewardedAd(
                                 context as Activity,
@@ -158,7 +176,10 @@ fun HomeScreen(
         }
         item {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { showCreateDialog = true }, modifier = Modifier.testTag("home_new_project")) { Text("New project") }
+                OutlinedButton(
+                    onClick = { showCreateDialog = true },
+                    modifier = Modifier.testTag("home_new_project")
+                ) { Text("New project") }
                 OutlinedButton(onClick = onQuickStart) { Text("Quick start") }
                 OutlinedButton(onClick = { openFolderLauncher.launch(null) }) { Text("Open folder") }
                 OutlinedButton(onClick = { importFilesLauncher.launch(arrayOf("*/*")) }) { Text("Import files") }
@@ -174,19 +195,19 @@ fun HomeScreen(
             item {
                 Column {
                     LinearProgressIndicator(Modifier.fillMaxWidth())
-                    Text(cloneStatusMessage.orEmpty(), fontSize = 12.sp, color = TextSecondary)
+                    Text(cloneStatusMessage.orEmpty(), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }
         if (projects.isEmpty()) {
-            item { Text("No projects yet.", color = TextSecondary) }
+            item { Text("No projects yet.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
         items(projects, key = { it.id }) { project ->
             Card(Modifier.fillMaxWidth().clickable { onProjectClick(project) }.testTag("project_${project.name}")) {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(project.name, fontWeight = FontWeight.Bold)
-                        Text("${project.fileCount} files", fontSize = 12.sp, color = TextSecondary)
+                        Text("${project.fileCount} files", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                     IconButton(onClick = { onDeleteProject(project.name) }) {
                         Icon(Icons.Default.Delete, contentDescription = "Delete ${project.name}", tint = MaterialTheme.colorScheme.error)
@@ -201,9 +222,24 @@ fun HomeScreen(
         AlertDialog(
             onDismissRequest = { showCreateDialog = false },
             title = { Text("New project") },
-            text = { OutlinedTextField(name, { name = it }, label = { Text("Project name") }, singleLine = true, modifier = Modifier.testTag("new_project_name")) },
+            text = {
+                OutlinedTextField(
+                    name,
+                    { name = it },
+                    label = { Text("Project name") },
+                    singleLine = true,
+                    modifier = Modifier.testTag("new_project_name")
+                )
+            },
             confirmButton = {
-                TextButton(onClick = { showCreateDialog = false; onCreateProject(name.trim(), "default") }, enabled = name.isNotBlank(), modifier = Modifier.testTag("new_project_create")) { Text("Create") }
+                TextButton(
+                    onClick = {
+                        showCreateDialog = false
+                        onCreateProject(name.trim(), "default")
+                    },
+                    enabled = name.isNotBlank(),
+                    modifier = Modifier.testTag("new_project_create")
+                ) { Text("Create") }
             },
             dismissButton = { TextButton(onClick = { showCreateDialog = false }) { Text("Cancel") } }
         )

@@ -40,7 +40,6 @@ import com.example.ui.theme.AccentGreen
 import com.example.ui.theme.AccentOrange
 import com.example.ui.theme.AccentRed
 import com.example.ui.theme.CodeTextStyle
-import com.example.ui.theme.TextSecondary
 import dev.sydenix.opencodex.core.runner.DeviceToolchainInfo
 import dev.sydenix.opencodex.core.runner.LogLevel
 import dev.sydenix.opencodex.core.runner.OutputLogEntry
@@ -110,28 +109,56 @@ fun OutputScreen(
     val selectedProject = projects.find { it.id == selectedProjectId }
 
     Box(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize().padding(start = 12.dp, end = 12.dp, top = 12.dp, bottom = bottomNavReservedPadding).testTag("output_screen"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(
+            Modifier
+                .fillMaxSize()
+                .padding(start = 12.dp, end = 12.dp, top = 12.dp, bottom = bottomNavReservedPadding)
+                .testTag("output_screen"),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
             Text("Output", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = AccentGreen)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 projects.forEach { p ->
-                    FilterChip(selected = p.id == selectedProjectId, onClick = { onSelectProject(p) }, label = { Text(p.name) }, modifier = Modifier.testTag("output_project_${p.name}"))
+                    FilterChip(
+                        selected = p.id == selectedProjectId,
+                        onClick = { onSelectProject(p) },
+                        label = { Text(p.name) },
+                        modifier = Modifier.testTag("output_project_${p.name}")
+                    )
                 }
             }
-            if (projects.isEmpty()) Text("No projects to run.", color = TextSecondary)
+            if (projects.isEmpty()) Text("No projects to run.", color = MaterialTheme.colorScheme.onSurfaceVariant)
             profile?.let {
-                Text("${it.projectName} • ${it.stack.label} • ${it.detectedLanguages.joinToString(", ")}", fontSize = 12.sp, color = TextSecondary)
+                Text(
+                    "${it.projectName} • ${it.stack.label} • ${it.detectedLanguages.joinToString(", ")}",
+                    fontSize = 12.sp,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    it.quickCommands.forEach { qc -> TextButton(onClick = { onSendTerminalCommand(qc) }, enabled = !isRunning) { Text(qc, fontSize = 11.sp) } }
+                    it.quickCommands.forEach { qc ->
+                        TextButton(onClick = { onSendTerminalCommand(qc) }, enabled = !isRunning) { Text(qc, fontSize = 11.sp) }
+                    }
                 }
             }
             deviceToolchain?.let { tc ->
-                Text(tc.summaryTags().joinToString("  ") { (name, ok) -> if (ok) "✓$name" else "✗$name" }, fontSize = 11.sp, color = TextSecondary)
+                Text(
+                    tc.summaryTags().joinToString("  ") { (name, ok) -> if (ok) "✓$name" else "✗$name" },
+                    fontSize = 11.sp,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (isRunning) {
-                    OutlinedButton(onClick = onStopBuiltLive, modifier = Modifier.testTag("output_stop_button")) { Text("Stop", color = AccentRed) }
+                    OutlinedButton(
+                        onClick = onStopBuiltLive,
+                        modifier = Modifier.testTag("output_stop_button")
+                    ) { Text("Stop", color = AccentRed) }
                 } else {
-                    OutlinedButton(onClick = onRunProject, enabled = profile != null, modifier = Modifier.testTag("output_run_button")) { Text("Run") }
+                    OutlinedButton(
+                        onClick = onRunProject,
+                        enabled = profile != null,
+                        modifier = Modifier.testTag("output_run_button")
+                    ) { Text("Run") }
                 }
                 OutlinedButton(onClick = onConfirmClearHistory) { Text("Clear") }
                 OutlinedButton(onClick = { showAiSheet = true }, modifier = Modifier.testTag("output_ai_button")) { Text("AI Debug") }
@@ -150,7 +177,14 @@ fun OutputScreen(
                 }
             }
             if (isRunning || isInstallingRecommendation) LinearProgressIndicator(Modifier.fillMaxWidth())
-            LazyColumn(Modifier.weight(1f).fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant).padding(6.dp).testTag("output_logs")) {
+            LazyColumn(
+                Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+                    .background(MaterialTheme.colorScheme.surfaceVariant)
+                    .padding(6.dp)
+                    .testTag("output_logs")
+            ) {
                 items(logs, key = { it.id }) { entry ->
                     Text(
                         "${entry.timestamp} [${entry.tag}] ${entry.message}",
@@ -178,7 +212,14 @@ fun OutputScreen(
                     singleLine = true,
                     modifier = Modifier.weight(1f).testTag("output_command_input")
                 )
-                TextButton(onClick = { onSendTerminalCommand(command); command = "" }, enabled = command.isNotBlank() && profile != null, modifier = Modifier.testTag("output_send_button")) { Text("Send") }
+                TextButton(
+                    onClick = {
+                        onSendTerminalCommand(command)
+                        command = ""
+                    },
+                    enabled = command.isNotBlank() && profile != null,
+                    modifier = Modifier.testTag("output_send_button")
+                ) { Text("Send") }
             }
         }
 
@@ -198,14 +239,23 @@ fun OutputScreen(
                 onClose = { showAiSheet = false },
                 onApplySingleFix = onApplySingleFix,
                 onApplyAllFixes = onApplyAllFixes,
-                modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().fillMaxHeight(0.85f)
+                modifier = Modifier
+                    .align(Alignment.BottomCenter)
+                    .padding(bottom = bottomNavReservedPadding)
+                    .fillMaxWidth()
+                    .fillMaxHeight(0.85f)
             )
         }
 
         webPreviewFile?.let { file ->
             Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).testTag("output_web_preview")) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(file.name, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f).padding(12.dp))
+                    Text(
+                        file.name,
+                        fontWeight = FontWeight.Bold,
+                        color = MaterialTheme.colorScheme.onBackground,
+                        modifier = Modifier.weight(1f).padding(12.dp)
+                    )
                     TextButton(onClick = onOpenHome) { Text("Home") }
                     TextButton(onClick = onCloseWebPreview) { Text("Close") }
                 }
@@ -224,7 +274,9 @@ fun OutputScreen(
                     Text(activeRecommendation.installCommandPreview, style = CodeTextStyle)
                 }
             },
-            confirmButton = { TextButton(onClick = onAcceptRecommendation, enabled = !isInstallingRecommendation) { Text("Install & rerun") } },
+            confirmButton = {
+                TextButton(onClick = onAcceptRecommendation, enabled = !isInstallingRecommendation) { Text("Install & rerun") }
+            },
             dismissButton = {
                 Row {
                     TextButton(onClick = onDeclineRecommendation) { Text("Don't suggest") }
@@ -249,7 +301,13 @@ fun OutputScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { showLinkDialog = false; onLinkRepoAndBuild(ownerRepo.trim(), token.ifBlank { null }, branch.trim()) }, enabled = ownerRepo.isNotBlank()) { Text("Link & build") }
+                TextButton(
+                    onClick = {
+                        showLinkDialog = false
+                        onLinkRepoAndBuild(ownerRepo.trim(), token.ifBlank { null }, branch.trim())
+                    },
+                    enabled = ownerRepo.isNotBlank()
+                ) { Text("Link & build") }
             },
             dismissButton = { TextButton(onClick = { showLinkDialog = false }) { Text("Cancel") } }
         )

@@ -22,13 +22,12 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,11 +40,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.ui.theme.AccentCyan
 import com.example.ui.theme.AccentGreen
 import com.example.ui.theme.AccentRed
-import com.example.ui.theme.TextSecondary
 import dev.sydenix.opencodex.core.ads.AdMobManager
 import dev.sydenix.opencodex.core.updater.GitHubRelease
 import dev.sydenix.opencodex.data.ai.CurlCommandParser
@@ -55,11 +52,9 @@ import dev.sydenix.opencodex.domain.model.AiModel
 import dev.sydenix.opencodex.domain.model.AiProvider
 import dev.sydenix.opencodex.domain.model.CodeSnippet
 import dev.sydenix.opencodex.domain.model.CustomAiEndpoint
-import dev.sydenix.opencodex.ui.OpenCodexViewModel
 import java.io.InputStream
 import java.text.DateFormat
 import java.util.Date
-import kotlinx.coroutines.launch
 
 // The Settings screen: editor preferences, AI providers and keys, custom endpoints, Ollama, the
 // free-AI pass, GitHub account and signing, updates, backup and snippets.
@@ -134,6 +129,8 @@ fun SettingsScreen(
     isCheckingUpdate: Boolean,
     updateCheckStatusText: String?,
     onCheckForUpdateNow: () -> Unit,
+    autoCheckUpdates: Boolean,
+    onAutoCheckUpdatesChange: (Boolean) -> Unit,
     onDownloadAndInstallUpdate: () -> Unit,
     onExportSettings: () -> Unit,
     onExportSettingsToUri: (Uri) -> Unit,
@@ -144,9 +141,10 @@ fun SettingsScreen(
     bottomNavReservedPadding: Dp,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val provider = AiProvider.entries.find { it.id == aiProvider } ?: AiProvider.OPENROUTER
-    val saveBackupLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri -> uri?.let(onExportSettingsToUri) }
+    val saveBackupLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.CreateDocument("application/zip")
+    ) { uri -> uri?.let(onExportSettingsToUri) }
     val restoreBackupLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { context.contentResolver.openInputStream(it) }?.let(onImportSettings)
     }
@@ -162,9 +160,15 @@ fun SettingsScreen(
         item { SwitchRow("Dark theme", isDarkTheme, onThemeChange, "settings_dark_theme") }
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Font size: ${editorFontSizeSp.toInt()} sp", Modifier.weight(1f))
-                TextButton(onClick = { onFontSizeChange(editorFontSizeSp - 1f) }, modifier = Modifier.testTag("settings_font_smaller")) { Text("A-") }
-                TextButton(onClick = { onFontSizeChange(editorFontSizeSp + 1f) }, modifier = Modifier.testTag("settings_font_larger")) { Text("A+") }
+                Text("Font size: ${editorFontSizeSp.toInt()} sp", Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground)
+                TextButton(
+                    onClick = { onFontSizeChange(editorFontSizeSp - 1f) },
+                    modifier = Modifier.testTag("settings_font_smaller")
+                ) { Text("A-") }
+                TextButton(
+                    onClick = { onFontSizeChange(editorFontSizeSp + 1f) },
+                    modifier = Modifier.testTag("settings_font_larger")
+                ) { Text("A+") }
             }
         }
         item { SwitchRow("Word wrap", editorWordWrap, onWordWrapChange, "settings_word_wrap") }
@@ -174,7 +178,11 @@ fun SettingsScreen(
         item {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 AiProvider.entries.forEach { p ->
-                    FilterChip(selected = p == provider, onClick = { onAiProviderChange(p.id) }, label = { Text(p.displayName, fontSize = 11.sp) })
+                    FilterChip(
+                        selected = p == provider,
+                        onClick = { onAiProviderChange(p.id) },
+                        label = { Text(p.displayName, fontSize = 11.sp) }
+                    )
                 }
             }
         }
@@ -195,16 +203,36 @@ fun SettingsScreen(
             }
             Column {
                 Row {
-                    TextButton(onClick = { onTestConnection(provider, key, aiModel.ifBlank { null }, url) }, enabled = !isTestingConnection, modifier = Modifier.testTag("settings_test_connection")) { Text("Test connection") }
-                    TextButton(onClick = { onFetchModels(provider) }, enabled = !isFetchingModels, modifier = Modifier.testTag("settings_fetch_models")) { Text("Fetch models") }
+                    TextButton(
+                        onClick = { onTestConnection(provider, key, aiModel.ifBlank { null }, url) },
+                        enabled = !isTestingConnection,
+                        modifier = Modifier.testTag("settings_test_connection")
+                    ) { Text("Test connection") }
+                    TextButton(
+                        onClick = { onFetchModels(provider) },
+                        enabled = !isFetchingModels,
+                        modifier = Modifier.testTag("settings_fetch_models")
+                    ) { Text("Fetch models") }
                 }
                 if (isTestingConnection || isFetchingModels) LinearProgressIndicator(Modifier.fillMaxWidth())
                 aiTestResult?.let {
-                    Text(it.fold({ ok -> ok }, { e -> "Failed: ${e.message}" }), color = if (it.isSuccess) AccentGreen else AccentRed, fontSize = 12.sp)
+                    Text(
+                        it.fold({ ok -> ok }, { e -> "Failed: ${e.message}" }),
+                        color = if (it.isSuccess) AccentGreen else AccentRed,
+                        fontSize = 12.sp
+                    )
                 }
-                modelFetchStatus?.let { Text(it, fontSize = 12.sp, color = TextSecondary) }
+                modelFetchStatus?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
                 liveModelsByProvider[provider].orEmpty().forEach { m ->
-                    Text(m.name, fontSize = 13.sp, color = if (m.id == aiModel) AccentCyan else TextSecondary, modifier = Modifier.fillMaxWidth().clickable { onUseFetchedModel(provider, m.id) }.padding(vertical = 4.dp))
+                    Text(
+                        m.name,
+                        fontSize = 13.sp,
+                        color = if (m.id == aiModel) AccentCyan else MaterialTheme.colorScheme.onSurfaceVariant,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable { onUseFetchedModel(provider, m.id) }
+                            .padding(vertical = 4.dp)
+                    )
                 }
             }
         }
@@ -248,7 +276,15 @@ fun SettingsScreen(
             }
         }
         item {
-            CustomEndpoints(customAiEndpoints, activeCustomAiId, onAddCustomEndpoint, onActiveCustomAiIdChange, onDeleteCustomEndpoint, onUpdateCustomEndpoint, onTestCustomEndpoint)
+            CustomEndpoints(
+                customAiEndpoints,
+                activeCustomAiId,
+                onAddCustomEndpoint,
+                onActiveCustomAiIdChange,
+                onDeleteCustomEndpoint,
+                onUpdateCustomEndpoint,
+                onTestCustomEndpoint
+            )
         }
 
         item { SectionTitle("GitHub") }
@@ -258,11 +294,25 @@ fun SettingsScreen(
             Column {
                 gitHubUserDetails?.let { Text("Signed in as @${it.login}", color = AccentGreen) }
                 OutlinedTextField(user, { user = it }, label = { Text("Username") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(token, { token = it }, label = { Text("Personal access token") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("settings_github_token"))
+                OutlinedTextField(
+                    token,
+                    { token = it },
+                    label = { Text("Personal access token") },
+                    singleLine = true,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .testTag("settings_github_token")
+                )
                 Row {
                     TextButton(onClick = { onGitHubLoginChange(user, token) }) { Text("Save") }
-                    TextButton(onClick = { onSignInGitHub(token) }, modifier = Modifier.testTag("settings_github_sign_in")) { Text("Sign in") }
-                    if (gitHubUserDetails != null) TextButton(onClick = onSignOutGitHub, modifier = Modifier.testTag("settings_github_sign_out")) { Text("Sign out") }
+                    TextButton(
+                        onClick = { onSignInGitHub(token) },
+                        modifier = Modifier.testTag("settings_github_sign_in")
+                    ) { Text("Sign in") }
+                    if (gitHubUserDetails != null) TextButton(
+                        onClick = onSignOutGitHub,
+                        modifier = Modifier.testTag("settings_github_sign_out")
+                    ) { Text("Sign out") }
                 }
             }
         }
@@ -273,10 +323,37 @@ fun SettingsScreen(
             var keyId by remember(gitSigningConfig) { mutableStateOf(gitSigningConfig?.signingKeyId.orEmpty()) }
             Column {
                 SwitchRow("Sign commits", enabled, { enabled = it }, "settings_signing_enabled")
-                OutlinedTextField(name, { name = it }, label = { Text("Author name") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("settings_signing_name"))
-                OutlinedTextField(email, { email = it }, label = { Text("Author email") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("settings_signing_email"))
-                OutlinedTextField(keyId, { keyId = it }, label = { Text("Signing key id") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("settings_signing_key"))
-                TextButton(onClick = { onGitSigningConfigChange(enabled, name, email, keyId) }, modifier = Modifier.testTag("settings_signing_save")) { Text("Save signing") }
+                OutlinedTextField(
+                    name,
+                    { name = it },
+                    label = { Text("Author name") },
+                    singleLine = true,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .testTag("settings_signing_name")
+                )
+                OutlinedTextField(
+                    email,
+                    { email = it },
+                    label = { Text("Author email") },
+                    singleLine = true,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .testTag("settings_signing_email")
+                )
+                OutlinedTextField(
+                    keyId,
+                    { keyId = it },
+                    label = { Text("Signing key id") },
+                    singleLine = true,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .testTag("settings_signing_key")
+                )
+                TextButton(
+                    onClick = { onGitSigningConfigChange(enabled, name, email, keyId) },
+                    modifier = Modifier.testTag("settings_signing_save")
+                ) { Text("Save signing") }
             }
         }
 
@@ -284,19 +361,24 @@ fun SettingsScreen(
         item { SaveField("Update repository", updateRepo, onUpdateRepoChange, "settings_update_repo") }
         item { SaveField("Landing page URL", githubLandingWebUrl, onLandingUrlChange, "settings_landing_url") }
         item {
-            // The launch-time check has no parameter on this screen; it is read and written through the app's view model.
-            val vm: OpenCodexViewModel = viewModel()
-            val autoCheck by vm.preferencesManager.autoCheckUpdatesFlow.collectAsState(true)
-            SwitchRow("Check for updates automatically", autoCheck, { on -> scope.launch { vm.preferencesManager.setAutoCheckUpdates(on) } }, "settings_auto_check_updates")
+            SwitchRow("Check for updates automatically", autoCheckUpdates, onAutoCheckUpdatesChange, "settings_auto_check_updates")
         }
         item {
             Column {
-                lastUpdateCheckTimestamp?.let { Text("Last check: $it", fontSize = 12.sp, color = TextSecondary) }
-                updateCheckStatusText?.let { Text(it, fontSize = 12.sp) }
+                lastUpdateCheckTimestamp?.let {
+                    Text("Last check: $it", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+                updateCheckStatusText?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.onBackground) }
                 if (isCheckingUpdate) LinearProgressIndicator(Modifier.fillMaxWidth())
                 Row {
-                    TextButton(onClick = onCheckForUpdateNow, enabled = !isCheckingUpdate, modifier = Modifier.testTag("settings_check_updates")) { Text("Check for updates") }
-                    if (availableRelease?.isUpdateAvailable == true) TextButton(onClick = onDownloadAndInstallUpdate) { Text("Download ${availableRelease.tagName}") }
+                    TextButton(
+                        onClick = onCheckForUpdateNow,
+                        enabled = !isCheckingUpdate,
+                        modifier = Modifier.testTag("settings_check_updates")
+                    ) { Text("Check for updates") }
+                    if (availableRelease?.isUpdateAvailable == true) TextButton(
+                        onClick = onDownloadAndInstallUpdate
+                    ) { Text("Download ${availableRelease.tagName}") }
                 }
             }
         }
@@ -315,10 +397,12 @@ fun SettingsScreen(
             item(key = "snippet_${snippet.id}") {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text(snippet.prefix, fontWeight = FontWeight.Bold)
-                        Text(snippet.description, fontSize = 12.sp, color = TextSecondary)
+                        Text(snippet.prefix, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onBackground)
+                        Text(snippet.description, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
-                    IconButton(onClick = { onSnippetRemove(snippet.id) }) { Icon(Icons.Default.Delete, contentDescription = "Delete snippet ${snippet.prefix}") }
+                    IconButton(onClick = { onSnippetRemove(snippet.id) }) {
+                        Icon(Icons.Default.Delete, contentDescription = "Delete snippet ${snippet.prefix}", tint = AccentRed)
+                    }
                 }
             }
         }
@@ -328,10 +412,28 @@ fun SettingsScreen(
             var body by remember { mutableStateOf("") }
             var language by remember { mutableStateOf("ALL") }
             Column {
-                OutlinedTextField(prefix, { prefix = it }, label = { Text("Prefix") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(description, { description = it }, label = { Text("Description") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(
+                    prefix,
+                    { prefix = it },
+                    label = { Text("Prefix") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
+                OutlinedTextField(
+                    description,
+                    { description = it },
+                    label = { Text("Description") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
                 OutlinedTextField(body, { body = it }, label = { Text("Body") }, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(language, { language = it }, label = { Text("Language") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(
+                    language,
+                    { language = it },
+                    label = { Text("Language") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
                 TextButton(onClick = {
                     onSnippetSave(prefix, description, body, language)
                     prefix = ""; description = ""; body = ""
@@ -349,7 +451,7 @@ private fun SectionTitle(title: String) {
 @Composable
 private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit, tag: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f))
+        Text(label, Modifier.weight(1f), color = MaterialTheme.colorScheme.onBackground)
         Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
     }
 }
@@ -375,17 +477,31 @@ private fun ProviderKeys(
 ) {
     var newKeys by remember { mutableStateOf("") }
     Column {
-        Text(provider.displayName, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+        Text(provider.displayName, fontWeight = FontWeight.Bold, fontSize = 13.sp, color = MaterialTheme.colorScheme.onBackground)
         SaveField("Primary key", key, onKeyChange, "settings_key_${provider.id}")
         keys.forEach { k ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("••••" + k.takeLast(4), Modifier.weight(1f), fontSize = 12.sp)
-                IconButton(onClick = { onRemoveKey(provider, k) }, modifier = Modifier.testTag("settings_remove_key_${k.takeLast(4)}")) { Icon(Icons.Default.Delete, contentDescription = "Remove key") }
+                Text("••••" + k.takeLast(4), Modifier.weight(1f), fontSize = 12.sp, color = MaterialTheme.colorScheme.onBackground)
+                IconButton(
+                    onClick = { onRemoveKey(provider, k) },
+                    modifier = Modifier.testTag("settings_remove_key_${k.takeLast(4)}")
+                ) { Icon(Icons.Default.Delete, contentDescription = "Remove key", tint = AccentRed) }
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(newKeys, { newKeys = it }, label = { Text("Add keys (one per line)") }, modifier = Modifier.weight(1f).testTag("settings_add_keys_${provider.id}"))
-            TextButton(onClick = { onAddKey(provider, newKeys); newKeys = "" }, enabled = newKeys.isNotBlank(), modifier = Modifier.testTag("settings_add_keys_button_${provider.id}")) { Text("Add") }
+            OutlinedTextField(
+                newKeys,
+                { newKeys = it },
+                label = { Text("Add keys (one per line)") },
+                modifier = Modifier
+                    .weight(1f)
+                    .testTag("settings_add_keys_${provider.id}")
+            )
+            TextButton(
+                onClick = { onAddKey(provider, newKeys); newKeys = "" },
+                enabled = newKeys.isNotBlank(),
+                modifier = Modifier.testTag("settings_add_keys_button_${provider.id}")
+            ) { Text("Add") }
         }
     }
 }
@@ -410,23 +526,65 @@ private fun CustomEndpoints(
         endpoints.forEach { ep ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f).clickable { onSelect(ep.id) }) {
-                    Text(ep.name, fontWeight = if (ep.id == activeId) FontWeight.Bold else FontWeight.Normal, color = if (ep.id == activeId) AccentCyan else TextSecondary)
-                    Text(ep.url, fontSize = 11.sp, color = TextSecondary)
+                    Text(
+                        ep.name,
+                        fontWeight = if (ep.id == activeId) FontWeight.Bold else FontWeight.Normal,
+                        color = if (ep.id == activeId) AccentCyan else MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                    Text(ep.url, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 TextButton(onClick = { onTest(ep) }, modifier = Modifier.testTag("endpoint_test_${ep.name}")) { Text("Test") }
                 TextButton(onClick = { editing = ep }, modifier = Modifier.testTag("endpoint_edit_${ep.name}")) { Text("Edit") }
-                IconButton(onClick = { onDelete(ep.id) }) { Icon(Icons.Default.Delete, contentDescription = "Delete endpoint ${ep.name}") }
+                IconButton(onClick = { onDelete(ep.id) }) {
+                    Icon(Icons.Default.Delete, contentDescription = "Delete endpoint ${ep.name}", tint = AccentRed)
+                }
             }
         }
-        OutlinedTextField(name, { name = it }, label = { Text("Endpoint name") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("endpoint_name"))
-        OutlinedTextField(url, { url = it }, label = { Text("Endpoint URL") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("endpoint_url"))
-        OutlinedTextField(model, { model = it }, label = { Text("Endpoint model") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("endpoint_model"))
-        TextButton(onClick = {
-            val ep = editing
-            if (ep != null) onUpdate(ep.copy(name = name, url = url, model = model)) else onAdd(CustomAiEndpoint(name = name, url = url, model = model), true)
-            editing = null; name = ""; url = ""; model = ""
-        }, enabled = name.isNotBlank() && url.isNotBlank(), modifier = Modifier.testTag("endpoint_save")) { Text(if (editing != null) "Update endpoint" else "Add endpoint") }
-        OutlinedTextField(curl, { curl = it }, label = { Text("Paste a cURL command") }, modifier = Modifier.fillMaxWidth().testTag("endpoint_curl"))
+        OutlinedTextField(
+            name,
+            { name = it },
+            label = { Text("Endpoint name") },
+            singleLine = true,
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("endpoint_name")
+        )
+        OutlinedTextField(
+            url,
+            { url = it },
+            label = { Text("Endpoint URL") },
+            singleLine = true,
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("endpoint_url")
+        )
+        OutlinedTextField(
+            model,
+            { model = it },
+            label = { Text("Endpoint model") },
+            singleLine = true,
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("endpoint_model")
+        )
+        TextButton(
+            onClick = {
+                val ep = editing
+                if (ep != null) onUpdate(ep.copy(name = name, url = url, model = model))
+                else onAdd(CustomAiEndpoint(name = name, url = url, model = model), true)
+                editing = null; name = ""; url = ""; model = ""
+            },
+            enabled = name.isNotBlank() && url.isNotBlank(),
+            modifier = Modifier.testTag("endpoint_save")
+        ) { Text(if (editing != null) "Update endpoint" else "Add endpoint") }
+        OutlinedTextField(
+            curl,
+            { curl = it },
+            label = { Text("Paste a cURL command") },
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("endpoint_curl")
+        )
         TextButton(onClick = {
             CurlCommandParser.parse(curl).onSuccess { onAdd(it.endpoint, true); curl = "" }
                 .onFailure { Toast.makeText(context, "cURL not understood: ${it.message}", Toast.LENGTH_LONG).show() }

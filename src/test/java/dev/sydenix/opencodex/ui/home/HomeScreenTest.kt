@@ -113,22 +113,26 @@ class HomeScreenTest {
     @Test
     fun aPickedFolderBecomesAProject() {
         val app = compose.activity
-        PickedDocuments.serve(app, mapOf("Sample/notes.txt" to "n", "Sample/src/main.py" to "print(1)"))
+        PickedDocuments.serve(app, mapOf("Sample/notes.txt" to "picked notes", "Sample/src/main.py" to "print(1)"))
         compose.onNodeWithText("Open folder").performClick()
         compose.pick(Intent().setData(DocumentsContract.buildTreeDocumentUri(PickedDocuments.AUTHORITY, "Sample")))
         compose.waitFor(hasTestTag("explorer_item_notes.txt"))
+        compose.waitFor(hasTestTag("code_editor_textfield") and hasText("picked notes"))
         assertEquals("print(1)", File(app.filesDir, "projects/Sample/src/main.py").readText())
     }
 
     @Test
     fun pickedFilesBecomeTheOpenedFilesProject() {
         val app = compose.activity
-        PickedDocuments.serve(app, mapOf("one.txt" to "1", "two.md" to "2"))
+        PickedDocuments.serve(app, mapOf("one.txt" to "first file", "two.md" to "second file"))
         compose.onNodeWithText("Import files").performClick()
         val docs = listOf("one.txt", "two.md").map { DocumentsContract.buildDocumentUri(PickedDocuments.AUTHORITY, it) }
         compose.pick(Intent().apply { clipData = ClipData.newRawUri(null, docs[0]).apply { addItem(ClipData.Item(docs[1])) } })
         compose.waitFor(hasTestTag("explorer_item_two.md"))
-        assertEquals("1", File(app.filesDir, "projects/Opened-Files/one.txt").readText())
+        // Both open in tabs, the last one shown.
+        compose.waitFor(hasTestTag("code_editor_textfield") and hasText("second file"))
+        compose.onNode(hasText("one.txt") and hasAnyChild(hasContentDescription("Close tab"))).assertExists()
+        assertEquals("first file", File(app.filesDir, "projects/Opened-Files/one.txt").readText())
     }
 
     @Test

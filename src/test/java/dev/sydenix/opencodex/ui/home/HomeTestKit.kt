@@ -55,7 +55,7 @@ class PickedDocuments : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
         MatrixCursor(projection).apply {
             val id = getDocumentId(uri)
-            val ids = if (uri.lastPathSegment == "children") File(root, id).list()!!.map { "$id/$it" } else listOf(id)
+            val ids = if (uri.lastPathSegment == "children") File(root, id).list()!!.sorted().map { "$id/$it" } else listOf(id)
             for (doc in ids) addRow(projection!!.map {
                 when (it) {
                     Document.COLUMN_DOCUMENT_ID -> doc

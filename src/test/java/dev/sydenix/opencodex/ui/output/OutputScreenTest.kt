@@ -175,6 +175,9 @@ class OutputScreenTest {
         run("python3 main.py")
         waitLog("[OUT] bug")
         compose.onNodeWithTag("output_ai_button").performClick()
+        // The sheet, its input row last, ends above the bottom bar, where the row can be tapped.
+        val bar = compose.onNodeWithTag("bottom_navigation_bar").fetchSemanticsNode().boundsInRoot
+        assertTrue(compose.onNodeWithTag("output_ai_sheet").fetchSemanticsNode().boundsInRoot.bottom <= bar.top)
         // The AI stand-in answers with the user's message, so the instruction carries the fixes the reply offers.
         compose.onNodeWithTag("output_ai_input").performTextInput(
             "Fix it\n### File: main.py\n```python\nprint('fixed')\n```\n### File: util.py\n```python\nX = 1\n```\n"

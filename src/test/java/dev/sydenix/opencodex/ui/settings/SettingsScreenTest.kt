@@ -193,6 +193,7 @@ class SettingsScreenTest {
         server.addRelease("sydenix/opencodex", "v9.0.0")
         click("settings_check_updates")
         waitForText("New version available on landing page: v9.0.0")
+        waitForText("Last check: ")
         server.addRelease("sydenix/opencodex", "v1.0.2")
         click("settings_check_updates")
         waitForText("You are running the latest version")
