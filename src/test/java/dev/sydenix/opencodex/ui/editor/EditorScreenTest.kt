@@ -195,6 +195,17 @@ class EditorScreenTest : EditorJobsBase() {
     private fun settingsScrollTo(m: SemanticsMatcher) =
         tag("settings_screen").performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 1e5f) }.performScrollToNode(m)
 
+    /**
+     * The snippet list changes on an IO thread. Under the test clock, a frame that runs meanwhile can leave the screen
+     * without the change, so frames wait until the view model has (or has dropped) snippet "hey".
+     */
+    private fun clickWhileFramesWait(m: SemanticsMatcher, saved: Boolean) {
+        compose.mainClock.autoAdvance = false
+        compose.onNode(m).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { vm.snippets.value.any { it.prefix == "hey" } == saved }
+        compose.mainClock.autoAdvance = true
+    }
+
     @Test
     fun j18_j20_aSnippetAddedInSettingsExpandsInTheEditorTheAccessoryKeyInsertsAndTheSnippetIsDeleted() {
         click("nav_settings_tab")
@@ -202,7 +213,7 @@ class EditorScreenTest : EditorJobsBase() {
         settingsScrollTo(hasText("Add snippet"))
         compose.onNode(hasText("Prefix") and hasSetTextAction()).performTextInput("hey")
         compose.onNode(hasText("Body") and hasSetTextAction()).performTextInput("print('hey')")
-        compose.onNode(hasText("Add snippet")).performClick()
+        clickWhileFramesWait(hasText("Add snippet"), saved = true)
         waitFor(hasContentDescription("Delete snippet hey"))
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         openProject(mapOf("s.py" to ""))
@@ -215,7 +226,7 @@ class EditorScreenTest : EditorJobsBase() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         click("nav_settings_tab")
         settingsScrollTo(hasContentDescription("Delete snippet hey"))
-        compose.onNode(hasContentDescription("Delete snippet hey")).performClick()
+        clickWhileFramesWait(hasContentDescription("Delete snippet hey"), saved = false)
         waitFor(hasContentDescription("Delete snippet hey"), gone = true)
     }
 
