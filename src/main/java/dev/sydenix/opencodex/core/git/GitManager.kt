@@ -85,8 +85,9 @@ class GitManager {
 
         val headHash = getHeadCommitHash(gitDir)
         val commits = getCommitHistory(projectDir)
+        val isIgnored = ignoreRules(projectDir)
 
-        // Without a HEAD commit every file counts as new, so it is either staged or untracked.
+        // Without a HEAD commit every file counts as new, so it is staged, untracked or ignored.
         val committedFiles = if (headHash != null) {
             readCommitTree(gitDir, headHash)
         } else {
@@ -111,7 +112,7 @@ class GitManager {
             if (committedHash == null) {
                 if (isStaged) {
                     staged.add(GitFileChange(relativePath, file.absolutePath, GitStatusType.STAGED))
-                } else {
+                } else if (!isIgnored(relativePath)) {
                     untracked.add(GitFileChange(relativePath, file.absolutePath, GitStatusType.UNTRACKED))
                 }
             } else {
@@ -141,7 +142,7 @@ class GitManager {
     }
 
     /**
-     * Commits the staged files, or all project files when nothing is staged, writing
+     * Commits the staged files, or all files that .gitignore leaves when nothing is staged, writing
      * zlib-compressed git objects (blob, tree, commit) into .git/objects and
      * updating refs/heads/main.
      */
@@ -166,7 +167,8 @@ class GitManager {
                 // dropped; the tree also keeps HEAD's other files (below).
                 stagedPaths.map { File(projectDir, it) }.filter { it.exists() && it.isFile }
             } else {
-                projectDir.walkTopDown().filter { it.isFile && !it.absolutePath.contains("/.git/") }.toList()
+                val isIgnored = ignoreRules(projectDir)
+                projectDir.walkTopDown().filter { it.isFile && !it.absolutePath.contains("/.git/") && !isIgnored(it.relativeTo(projectDir).path) }.toList()
             }
 
             if (pathsToCommit.isEmpty()) {
@@ -272,6 +274,30 @@ class GitManager {
     }
 
     // --- Core Git Internals & Binary I/O ---
+
+    /**
+     * Matches a project-relative path against the project's .gitignore: "name/" matches a folder
+     * anywhere, a rule with an inner slash matches from the root, any other rule matches a file
+     * or folder name; "*" stands for any run of characters within one name.
+     */
+    private fun ignoreRules(projectDir: File): (String) -> Boolean {
+        val gitIgnore = File(projectDir, ".gitignore")
+        val rules = if (gitIgnore.isFile) gitIgnore.readLines().map { it.trim() }
+            .filter { it.isNotEmpty() && !it.startsWith("#") && !it.startsWith("!") } else emptyList()
+        return { relativePath ->
+            val parts = relativePath.split('/')
+            rules.any { rule ->
+                val dirOnly = rule.endsWith("/")
+                val pattern = rule.trim('/')
+                val regex = Regex(pattern.split('*').joinToString("[^/]*") { Regex.escape(it) })
+                // n names of the path are tested: the first n joined, or the nth alone.
+                (1..parts.size).any { n ->
+                    (n < parts.size || !dirOnly) &&
+                        regex.matches(if (pattern.contains('/')) parts.take(n).joinToString("/") else parts[n - 1])
+                }
+            }
+        }
+    }
 
     internal fun getHeadCommitHash(gitDir: File): String? {
         val headFile = File(gitDir, "HEAD")

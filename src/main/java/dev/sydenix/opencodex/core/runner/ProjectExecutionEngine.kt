@@ -434,6 +434,9 @@ object ProjectExecutionEngine {
         // Double quotes are removed because the name is interpolated into quoted strings in the
         // generated settings file and MainActivity.
         val displayName = projectName.replace("\"", "").ifBlank { "OpenCodexApp" }
+        // The name as text in a Kotlin string literal ($ and \ escaped) and in an XML attribute.
+        val kotlinName = displayName.replace("\\", "\\\\").replace("$", "\\$")
+        val xmlName = displayName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
         // 1. top-level settings.gradle.kts
         val settingsKts = File(projectDir, "settings.gradle.kts")
@@ -457,7 +460,7 @@ object ProjectExecutionEngine {
                         mavenCentral()
                     }
                 }
-                rootProject.name = "$displayName"
+                rootProject.name = "$kotlinName"
                 include(":app")
                 """.trimIndent() + "\n")
             created += "settings.gradle.kts"
@@ -546,7 +549,7 @@ object ProjectExecutionEngine {
                 <manifest xmlns:android="http://schemas.android.com/apk/res/android">
                     <application
                         android:allowBackup="true"
-                        android:label="$displayName"
+                        android:label="$xmlName"
                         android:theme="@style/Theme.MaterialComponents.DayNight.DarkActionBar">
                         <activity
                             android:name=".MainActivity"
@@ -592,7 +595,7 @@ object ProjectExecutionEngine {
                                 setPadding(48, 64, 48, 48)
                             }
                             val titleView = TextView(this).apply {
-                                text = "$displayName"
+                                text = "$kotlinName"
                                 textSize = 22f
                             }
                             val subtitleView = TextView(this).apply {

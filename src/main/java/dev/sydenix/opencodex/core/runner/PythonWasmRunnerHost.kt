@@ -8,6 +8,7 @@ import android.webkit.WebViewClient
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.sync.Mutex
@@ -46,10 +47,13 @@ class PythonWasmRunnerHost(private val appContext: Context) {
                 w.webChromeClient = WebChromeClient()
                 w.webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView?, url: String?) {
-                        // The page counts as ready as soon as it finishes loading. Pyodide itself
-                        // is only loaded by the first JS entry point call.
-                        isHtmlReady = true
-                        if (!loadDeferred.isCompleted) loadDeferred.complete(Unit)
+                        // The page counts as ready once it has loaded with the CDN script, so a
+                        // failed script load makes the next call load the page again. Pyodide
+                        // itself is only loaded by the first JS entry point call.
+                        w.evaluateJavascript("typeof loadPyodide") { type ->
+                            isHtmlReady = type == "\"function\""
+                            if (!loadDeferred.isCompleted) loadDeferred.complete(Unit)
+                        }
                     }
                 }
                 webView = w
@@ -105,10 +109,13 @@ class PythonWasmRunnerHost(private val appContext: Context) {
             if (code == 0) Result.success(Unit)
             else Result.failure(IllegalStateException("Python package installation exited with code $code"))
         } catch (e: Exception) {
+            // A run that timed out may still be working in the page: the next call loads the page
+            // again, so its late callbacks never reach a newer run.
+            if (e is TimeoutCancellationException) isHtmlReady = false
             Result.failure(e)
         } finally {
             // Clearing the deferred means a late onFinished from a run that timed out completes
-            // nothing.
+            // nothing until the page is loaded again.
             activeCompletion = null
             activeSyncCallback = null
             mutex.unlock()
@@ -204,6 +211,7 @@ class PythonWasmRunnerHost(private val appContext: Context) {
             code
         } catch (e: Exception) {
             // Any failure, including a load or run timeout, is reported as exit code 1.
+            if (e is TimeoutCancellationException) isHtmlReady = false
             onLog("ERR", "Python runtime error: ${e.localizedMessage ?: e.javaClass.simpleName}", LogLevel.STDERR)
             1
         } finally {
@@ -236,7 +244,8 @@ class PythonWasmRunnerHost(private val appContext: Context) {
 
     /**
      * Every page entry point ends with onFinished, with 0 for success, 1 for an error and 2 for
-     * usage or missing-script errors. Without that call, the Kotlin side waits until its timeout.
+     * usage or missing-script errors, or a script's own sys.exit status. Without that call, the
+     * Kotlin side waits until its timeout.
      */
     companion object {
         // Host page that loads Pyodide and exposes the entry points called from Android
@@ -341,7 +350,12 @@ window.openCodexRunPythonCommand = async function(payloadStr) {
         for (let i = startIdx + 1; i < tokens.length; i++) {
           const arg = tokens[i];
           if (arg === '-r' && tokens[i + 1]) {
-            const reqText = (data.files || {})[tokens[i + 1]];
+            const reqText = (data.files || {})[(data.relCwd ? data.relCwd + '/' : '') + tokens[i + 1]];
+            if (reqText === undefined) {
+              log("ERR", "ERROR: Could not open requirements file: " + tokens[i + 1], "STDERR");
+              window.OpenCodexPyBridge.onFinished(1);
+              return;
+            }
             if (reqText) {
               reqText.split(/\r?\n/).forEach(l => {
                 const clean = l.split('#')[0].trim();
@@ -365,7 +379,7 @@ window.openCodexRunPythonCommand = async function(payloadStr) {
       }
     }
 
-    if (tokens.includes('--version') || tokens.includes('-V')) {
+    if (tokens[1] === '--version' || tokens[1] === '-V') {
       const ver = py.runPython("import sys; sys.version.split()[0]");
       log("OUT", "Python " + ver + " (OpenCodex CPython)", "STDOUT");
       window.OpenCodexPyBridge.onFinished(0);
@@ -392,8 +406,8 @@ window.openCodexRunPythonCommand = async function(payloadStr) {
     let codeToRun = "";
     let argv = [];
     if (tokens[1] === '-c' && tokens.length >= 3) {
-      codeToRun = tokens.slice(2).join(' ');
-      argv = ['-c'];
+      codeToRun = tokens[2];
+      argv = ['-c', ...tokens.slice(3)];
     } else if (tokens[1] === '-m' && tokens.length >= 3) {
       const modName = tokens[2];
       argv = [modName, ...tokens.slice(3)];
@@ -419,10 +433,31 @@ window.openCodexRunPythonCommand = async function(payloadStr) {
     const argvJson = JSON.stringify(argv);
     py.runPython("import sys, json\nif '/workspace' not in sys.path: sys.path.insert(0, '/workspace')\nsys.argv = json.loads(" + JSON.stringify(argvJson) + ")");
     await py.loadPackagesFromImports(codeToRun);
-    await py.runPythonAsync(codeToRun);
+    // Files that earlier runs left in /workspace join the baseline, so only this run's writes
+    // are synced back.
+    const updated = {};
+    collectModified("/workspace", "");
+    Object.assign(files, updated);
+    for (const rel of Object.keys(updated)) delete updated[rel];
+    // sys.exit ends the script with its status; files written before it or before an error are
+    // still synced.
+    let exitCode = 0;
+    try {
+      await py.runPythonAsync(codeToRun);
+    } catch (runErr) {
+      const rawMsg = (runErr && runErr.message) ? runErr.message : String(runErr);
+      const lines = rawMsg.split(/\r?\n/).filter(l => l.trim().length > 0);
+      const exit = /^SystemExit(?::\s*(.*))?$/.exec((lines[lines.length - 1] || '').trim());
+      const status = exit ? (exit[1] || 'None') : null;
+      if (status === 'None') exitCode = 0;
+      else if (status !== null && /^-?\d+$/.test(status)) exitCode = parseInt(status, 10);
+      else {
+        (status !== null ? [status] : lines).forEach(l => log("ERR", l, "STDERR"));
+        exitCode = 1;
+      }
+    }
 
     // Sync created or modified workspace text files back to Android disk
-    const updated = {};
     function collectModified(dirPath, relPrefix) {
       const entries = FS.readdir(dirPath);
       for (const name of entries) {
@@ -434,7 +469,8 @@ window.openCodexRunPythonCommand = async function(payloadStr) {
           collectModified(full, rel);
         } else if (FS.isFile(stat.mode) && stat.size < 262144) {
           try {
-            const text = FS.readFile(full, { encoding: "utf8" });
+            // A file that is not valid UTF-8 text throws here and is not synced.
+            const text = new TextDecoder("utf-8", { fatal: true }).decode(FS.readFile(full));
             if (files[rel] !== text) updated[rel] = text;
           } catch (_) {}
         }
@@ -445,7 +481,7 @@ window.openCodexRunPythonCommand = async function(payloadStr) {
       window.OpenCodexPyBridge.onSyncFiles(JSON.stringify(updated));
     }
 
-    window.OpenCodexPyBridge.onFinished(0);
+    window.OpenCodexPyBridge.onFinished(exitCode);
   } catch (err) {
     const rawMsg = (err && err.message) ? err.message : String(err);
     rawMsg.split(/\r?\n/).forEach(l => {

@@ -18,6 +18,9 @@ class GitManagerTest {
         git.initRepository(dir).getOrThrow()
         File(dir, "a.txt").writeText("a")
         File(dir, "b.txt").writeText("b")
+        // The .gitignore written at init keeps build output and logs out of status and commits.
+        File(dir, "app/build/out.bin").apply { parentFile!!.mkdirs() }.writeText("o")
+        File(dir, "run.log").writeText("l")
         assertEquals(listOf(".gitignore", "a.txt", "b.txt"), git.getRepositoryStatus(dir, emptySet()).untrackedFiles.map { it.relativePath }.sorted())
 
         assertEquals(3, git.commit(dir, "first", stagedPaths = emptySet()).getOrThrow().filesChangedCount)

@@ -24,6 +24,8 @@ import dev.sydenix.opencodex.ui.OpenCodexViewModel
 import dev.sydenix.opencodex.ui.StandIns
 import dev.sydenix.opencodex.ui.home.Fresh
 import java.io.File
+import javax.xml.parsers.DocumentBuilderFactory
+import org.w3c.dom.Element
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -148,12 +150,17 @@ class OutputScreenTest {
 
     @Test
     fun scaffoldedApkFilesAppearAndTheProfileIsDetectedAgain() {
-        val dir = project("Apk", "README.md" to "hi")
-        openOutput("Apk")
+        val dir = project("R&D \$x", "README.md" to "hi")
+        openOutput("R&D \$x")
         compose.onNodeWithText("Scaffold APK files").performClick()
         waitLog("Added Android Gradle APK scaffold")
         assertTrue(File(dir, "app/build.gradle.kts").isFile && File(dir, "settings.gradle.kts").isFile)
-        waitFor(hasText("Apk • Kotlin / Android", substring = true))
+        waitFor(hasText("R&D \$x • Kotlin / Android", substring = true))
+        // The name stays text: escaped in the manifest's XML and in the Kotlin string literals.
+        val manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(File(dir, "app/src/main/AndroidManifest.xml"))
+        assertEquals("R&D \$x", (manifest.getElementsByTagName("application").item(0) as Element).getAttribute("android:label"))
+        assertTrue(File(dir, "app/src/main/java/com/opencodex/rdx/MainActivity.kt").readText().contains("text = \"R&D \\\$x\""))
+        assertTrue(File(dir, "settings.gradle.kts").readText().contains("rootProject.name = \"R&D \\\$x\""))
     }
 
     @Test
