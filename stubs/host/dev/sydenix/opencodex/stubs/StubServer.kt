@@ -68,7 +68,9 @@ class StubServer private constructor(httpPort: Int) {
 
     /** A GitHub account that signs in with [token]. */
     @Synchronized fun addUser(token: String, login: String, name: String = "", email: String = "", bio: String = "") {
-        users[token] = JSONObject().put("login", login).put("name", name).put("email", email).put("bio", bio)
+        // Like GitHub, a profile field that is not set is JSON null.
+        users[token] = JSONObject().put("login", login).put("name", name.ifEmpty { JSONObject.NULL })
+            .put("email", email.ifEmpty { JSONObject.NULL }).put("bio", bio.ifEmpty { JSONObject.NULL })
             .put("avatar_url", "https://avatars.githubusercontent.com/$login").put("followers", 0)
     }
 

@@ -162,7 +162,11 @@ object AiCodePatcher {
                 val newLines = mutableListOf<String>()
                 while (i < lines.size && !UNIFIED_HUNK_HEADER_REGEX.matches(lines[i])) {
                     val line = lines[i]
-                    if (line.startsWith("---") || line.startsWith("+++") || line.startsWith("\\ No newline")) {
+                    // "---" is a file header only when "+++" follows it; otherwise it is a removed
+                    // line whose text starts with "--".
+                    val isFileHeader = (line.startsWith("---") && lines.getOrNull(i + 1)?.startsWith("+++") == true) ||
+                        (line.startsWith("+++") && lines.getOrNull(i - 1)?.startsWith("---") == true)
+                    if (isFileHeader || line.startsWith("\\ No newline")) {
                         i++
                         continue
                     }
@@ -601,9 +605,15 @@ object AiCodePatcher {
         // Reindent snippet lines to match the base indentation
         val reindentedSnippet = reindentLines(snippetLines, baseIndent)
 
-        // Find end of function body / declaration
+        // Find end of function body / declaration. A declaration line with no brace and a '='
+        // outside parentheses has an expression body, which ends by indentation, not at a brace.
+        var parenDepth = 0
+        val hasExpressionBody = existingLines[matchingLineIndex].any { ch ->
+            if (ch == '(') parenDepth++ else if (ch == ')') parenDepth--
+            ch == '=' && parenDepth == 0
+        }
         var endLineIndex = -1
-        if (keyword != "" && (existingLines[matchingLineIndex].contains("{") || snippet.contains("{"))) {
+        if (keyword != "" && (existingLines[matchingLineIndex].contains("{") || (snippet.contains("{") && !hasExpressionBody))) {
             // Brace counting
             var braceBalance = 0
             var sawBrace = false

@@ -639,9 +639,9 @@ object CurlCommandParser {
     }
 
     private fun deriveFriendlyName(url: String, model: String): String {
-        // If parsing fails, for example on braces left by the {{model}} substitution, the host is
-        // empty and the name is "Custom AI".
-        val host = runCatching { URI(url).host?.lowercase().orEmpty() }.getOrDefault("")
+        // The URL is cut at the braces of a {{model}} placeholder, which URI cannot parse. If
+        // parsing still fails, the host is empty and the name is "Custom AI".
+        val host = runCatching { URI(url.substringBefore("{{")).host?.lowercase().orEmpty() }.getOrDefault("")
         val baseName = when {
             host.contains("groq") -> "Groq API"
             host.contains("deepseek") -> "DeepSeek API"

@@ -104,12 +104,12 @@ class GitHubAccountManager(
                 val body = response.body?.string() ?: "{}"
                 val json = JSONObject(body)
                 val login = json.getString("login")
-                val name = json.optString("name", "")
+                val name = (json.opt("name") as? String).orEmpty()
                 val avatarUrl = json.optString("avatar_url", "")
-                val bio = json.optString("bio", "")
+                val bio = (json.opt("bio") as? String).orEmpty()
                 val repos = json.optInt("public_repos", 0)
                 val followers = json.optInt("followers", 0)
-                val email = json.optString("email", "")
+                val email = (json.opt("email") as? String).orEmpty()
 
                 // 1. Persist account token & profile info
                 preferencesManager.setGitHubCredentials(login, cleanToken)

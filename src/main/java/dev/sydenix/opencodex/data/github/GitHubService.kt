@@ -107,7 +107,7 @@ class GitHubService(
                             owner = json.optJSONObject("owner")?.optString("login") ?: owner,
                             name = json.optString("name", repo),
                             fullName = json.optString("full_name", "$owner/$repo"),
-                            description = json.optString("description").ifBlank { null },
+                            description = (json.opt("description") as? String)?.ifBlank { null },
                             defaultBranch = json.optString("default_branch", "main"),
                             stars = json.optInt("stargazers_count", 0),
                             isPrivate = json.optBoolean("private", false),
@@ -470,7 +470,7 @@ class GitHubService(
                             runId = runId,
                             name = runJson.optString("name", "workflow"),
                             status = runJson.optString("status", "queued"),
-                            conclusion = runJson.optString("conclusion").takeIf { it.isNotBlank() },
+                            conclusion = (runJson.opt("conclusion") as? String)?.takeIf { it.isNotBlank() },
                             htmlUrl = runJson.optString("html_url", "https://github.com/$cleanOwner/$cleanRepo/actions"),
                             headBranch = runJson.optString("head_branch", ""),
                             createdAt = runJson.optString("created_at", ""),
@@ -511,7 +511,7 @@ class GitHubService(
                     val jobId = jobJson.optLong("id", 0L)
                     val jobName = jobJson.optString("name", "build")
                     val status = jobJson.optString("status", "queued")
-                    val conclusion = jobJson.optString("conclusion").takeIf { it.isNotBlank() }
+                    val conclusion = (jobJson.opt("conclusion") as? String)?.takeIf { it.isNotBlank() }
                     
                     val stepsArray = jobJson.optJSONArray("steps")
                     val steps = mutableListOf<String>()
@@ -521,7 +521,7 @@ class GitHubService(
                             val stepJson = stepsArray.getJSONObject(s)
                             val stepName = stepJson.optString("name", "step")
                             val stepStatus = stepJson.optString("status", "")
-                            val stepConclusion = stepJson.optString("conclusion", "")
+                            val stepConclusion = (stepJson.opt("conclusion") as? String).orEmpty()
                             // Each step becomes "[conclusion] name", falling back to the status
                             // while a step has no conclusion. For example "[failure] Build" or
                             // "[in_progress] Build".
@@ -622,7 +622,7 @@ class GitHubService(
         )
 
         for ((idx, line) in lines.withIndex()) {
-            if (errorTriggers.any { line.contains(it, ignoreCase = true) }) {
+            if (errorTriggers.any { if (it == "e: ") line.startsWith(it) else line.contains(it, ignoreCase = true) }) {
                 // Mark this line with one line before it and up to three lines after it for context
                 val start = (idx - 1).coerceAtLeast(0)
                 val end = (idx + 3).coerceAtMost(lines.lastIndex)

@@ -83,7 +83,7 @@ internal class LatestWorkflowRunStatusLookup(
 
         val foundRunId = foundRun.optLong("id")
         val status = foundRun.optString("status", "queued")
-        val conclusion = foundRun.optString("conclusion").ifBlank { null }
+        val conclusion = (foundRun.opt("conclusion") as? String)?.ifBlank { null }
         val htmlUrl = foundRun.optString("html_url", "https://github.com/$owner/$repo/actions")
         val runName = foundRun.optString("name", workflowFileName)
         val headBranch = foundRun.optString("head_branch", "")

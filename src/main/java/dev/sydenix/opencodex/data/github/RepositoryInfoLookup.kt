@@ -51,7 +51,7 @@ internal class RepositoryInfoLookup(
         val ownerLogin = json.optJSONObject("owner")?.optString("login") ?: owner
         val name = json.optString("name", repo)
         val fullName = json.optString("full_name", "$owner/$repo")
-        val description = json.optString("description").ifBlank { null }
+        val description = (json.opt("description") as? String)?.ifBlank { null }
         val defaultBranch = json.optString("default_branch", "main")
         val stars = json.optInt("stargazers_count", 0)
         val isPrivate = json.optBoolean("private", false)

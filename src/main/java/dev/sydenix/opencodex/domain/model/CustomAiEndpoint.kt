@@ -94,8 +94,9 @@ data class CustomAiEndpoint(
                 val it = extraJson.keys()
                 while (it.hasNext()) {
                     // Headers whose name or value is blank after trimming are dropped.
-                    val k = it.next().trim()
-                    val v = extraJson.optString(k, "").trim()
+                    val storedName = it.next()
+                    val k = storedName.trim()
+                    val v = extraJson.optString(storedName, "").trim()
                     if (k.isNotEmpty() && v.isNotEmpty()) extra[k] = v
                 }
             }

@@ -76,4 +76,18 @@ class GitHubServiceTest {
         assertFalse(File(target.parentFile, "evil.txt").exists())
         assertEquals("/repos/o/r/zipball/main", server.takeRequest().path)
     }
+
+    @Test
+    fun jsonNullsOfARunInProgressAndOfADescriptionReadAsAbsent() = runBlocking {
+        server.enqueue(MockResponse().setBody("{\"workflow_runs\":[{\"id\":7,\"status\":\"in_progress\",\"conclusion\":null}]}"))
+        server.enqueue(MockResponse().setBody("{\"jobs\":[{\"id\":8,\"status\":\"in_progress\",\"conclusion\":null," +
+            "\"steps\":[{\"name\":\"Build\",\"status\":\"in_progress\",\"conclusion\":null}]}]}"))
+        server.enqueue(MockResponse().setBody("{\"name\":\"r\",\"description\":null}"))
+
+        val run = service.getLatestWorkflowRunStatus("o", "r", "build.yml", "tok").getOrThrow()!!
+
+        assertEquals(listOf(null, null), listOf(run.conclusion, run.jobs.single().jobConclusion))
+        assertEquals(listOf("[in_progress] Build"), run.jobs.single().stepsSummary)
+        assertEquals(null, service.getRepositoryInfo("o", "r", "tok").getOrThrow().description)
+    }
 }

@@ -32,4 +32,11 @@ class GitHubSignInTest {
         val result = GitHubAccountManager(prefs).signInWithToken("ghp_other")
         assertEquals("Invalid GitHub token or expired credentials.", result.exceptionOrNull()?.message)
     }
+
+    @Test
+    fun aProfileWithoutNameBioOrEmailLeavesThemEmpty() = runBlocking {
+        server.addUser("ghp_octo", "octo")
+        val user = GitHubAccountManager(prefs).signInWithToken("ghp_octo").getOrThrow()
+        assertEquals(listOf(null, null, null), listOf(user.name, user.bio, user.email))
+    }
 }

@@ -33,4 +33,21 @@ class ProjectFileRepositoryTest {
         assertEquals(2, rows.first { it.name == "Main.kt" }.lineCount)
         db.close()
     }
+
+    @Test
+    fun deletingAFolderKeepsSiblingsWhoseNamesOnlyLookAlike() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val db = Room.inMemoryDatabaseBuilder(context, OpenCodexDatabase::class.java).build()
+        val root = File(context.filesDir, "projects/q").apply { mkdirs() }
+        listOf("my_dir/a.txt", "myXdir/b.txt", "MY_DIR/c.txt").forEach {
+            File(root, it).apply { parentFile!!.mkdirs() }.writeText("x")
+        }
+        val repository = ProjectFileRepository(db.projectFileDao())
+        repository.syncDiskToRoom("q", root)
+
+        repository.deleteFile(repository.observeAllFiles("q").first().first { it.name == "my_dir" }).getOrThrow()
+
+        assertEquals(setOf("myXdir", "b.txt", "MY_DIR", "c.txt"), repository.observeAllFiles("q").first().map { it.name }.toSet())
+        db.close()
+    }
 }

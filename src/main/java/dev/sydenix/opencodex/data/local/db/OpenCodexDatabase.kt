@@ -18,7 +18,8 @@ abstract class OpenCodexDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // A version change with no migration drops and rebuilds the tables, losing cached
                 // rows. The application context keeps the singleton from holding an Activity.
-                val instance = Room.databaseBuilder(
+                // A caller that waited on the lock takes the instance built meanwhile.
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     OpenCodexDatabase::class.java,
                     "opencodex_filesystem.db"

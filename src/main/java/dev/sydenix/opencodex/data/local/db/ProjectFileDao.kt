@@ -42,10 +42,10 @@ interface ProjectFileDao {
     suspend fun deleteFilesForProject(projectId: String)
 
     /**
-     * Deletes by plain string prefix, so "/p/src" also removes "/p/src2/a". Any % or _ in the
-     * prefix also acts as a LIKE wildcard.
+     * Deletes the entry itself and every row beneath it. The path is compared as plain,
+     * case-sensitive text, so "/p/src" keeps "/p/src2/a" and "/p/Src/a".
      */
-    @Query("DELETE FROM project_files WHERE path LIKE :pathPrefix || '%'")
+    @Query("DELETE FROM project_files WHERE path = :pathPrefix OR instr(path, :pathPrefix || '/') = 1")
     suspend fun deleteFilesUnderPath(pathPrefix: String)
 
     /**

@@ -402,8 +402,8 @@ public class ProjectFileDao_Impl(
   public override suspend fun deleteFilesUnderPath(pathPrefix: String): Unit {
     // Removes the entry itself and everything beneath it. For example, "src" deletes "src",
     // "src/a.kt" and "src/x/y.kt", but not "src2/a.kt", because descendants must continue with a
-    // slash.
-    val _sql: String = "DELETE FROM project_files WHERE path = ? OR path LIKE ? || '/%'"
+    // slash. instr compares plain, case-sensitive text, so "_" and "%" match only themselves.
+    val _sql: String = "DELETE FROM project_files WHERE path = ? OR instr(path, ? || '/') = 1"
     performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       var _argIndex: Int = 1

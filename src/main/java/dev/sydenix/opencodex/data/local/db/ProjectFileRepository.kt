@@ -131,7 +131,7 @@ class ProjectFileRepository(
             }
 
             // mkdirs also creates any missing parent folders.
-            targetDir.mkdirs()
+            if (!targetDir.mkdirs()) return@withContext Result.failure(IllegalStateException("Could not create directory '$cleanName'"))
 
             val entity = ProjectFileEntity.fromFile(
                 file = targetDir,
@@ -153,12 +153,12 @@ class ProjectFileRepository(
             val file = File(entity.path)
             if (file.exists()) {
                 if (file.isDirectory) {
-                    file.deleteRecursively()
+                    if (!file.deleteRecursively()) return@withContext Result.failure(IllegalStateException("Could not delete '${file.name}'"))
                     // For a directory, every cached row under its path is removed, not only the
                     // directory's own row.
                     dao.deleteFilesUnderPath(entity.path)
                 } else {
-                    file.delete()
+                    if (!file.delete()) return@withContext Result.failure(IllegalStateException("Could not delete '${file.name}'"))
                     dao.deleteFileByPath(entity.path)
                 }
             } else {
