@@ -3,6 +3,8 @@ package dev.sydenix.opencodex.ui
 import dev.sydenix.opencodex.data.ai.RepoContextBuilder
 import dev.sydenix.opencodex.domain.model.AiMessage
 import java.io.File
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Streams the assistant response for the current prompt, mutating the
@@ -47,6 +49,8 @@ internal class AiMessageSender(
             ).collect { chunk -> model.appendAssistantChunk(accumulated, assistantMsgId, chunk) }
 
         } catch (error: Exception) {
+            // A cancelled reply keeps what streamed and is not an error, whatever ended its stream.
+            currentCoroutineContext().ensureActive()
             val errMessage = error.localizedMessage ?: "Generation failed"
             // Appends after any partial text, keeping what streamed before the failure.
             accumulated.append("\n[Error: $errMessage]")

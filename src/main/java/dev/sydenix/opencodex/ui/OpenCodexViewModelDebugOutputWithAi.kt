@@ -2,6 +2,8 @@ package dev.sydenix.opencodex.ui
 
 import dev.sydenix.opencodex.core.runner.ProjectExecutionProfile
 import dev.sydenix.opencodex.data.ai.RepoContextBuilder
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Asks the configured AI repository to debug a run's output. When the project
@@ -39,6 +41,8 @@ internal suspend fun OpenCodexViewModel.debugOutputWithAi(
             repoContext,
         ).collect(DebugOutputCollector(accumulated, this, assistantMsgId))
     } catch (e: Exception) {
+        // A cancelled reply keeps what streamed and is not an error, whatever ended its stream.
+        currentCoroutineContext().ensureActive()
         accumulated.append("\n[Error: ${e.localizedMessage ?: "AI debug failed"}]")
         _outputAiMessages.value = _outputAiMessages.value.map { message ->
             if (message.id == assistantMsgId) {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -19,14 +20,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
@@ -94,6 +99,21 @@ fun CodeEditor(
                 offset = lineEnd
             }
             lineIdx
+        }
+    }
+    // Each gutter number is as tall as its line's rows in the text's layout: with word wrap a
+    // long line takes several rows, and later numbers stay level with their lines.
+    var textLayout by remember { mutableStateOf<TextLayoutResult?>(null) }
+    val density = LocalDensity.current
+    val lineHeightsPx = remember(textLayout, lineCount) {
+        textLayout?.let { layout ->
+            FloatArray(lineCount).also { heights ->
+                var line = 0
+                for (row in 0 until layout.lineCount) {
+                    if (row > 0 && layout.layoutInput.text[layout.getLineStart(row) - 1] == '\n') line++
+                    if (line < lineCount) heights[line] += layout.getLineBottom(row) - layout.getLineTop(row)
+                }
+            }
         }
     }
     val verticalScroll = rememberScrollState()
@@ -204,6 +224,10 @@ fun CodeEditor(
                             textAlign = TextAlign.End,
                             modifier  = Modifier
                                 .fillMaxWidth()
+                                .then(
+                                    lineHeightsPx?.get(i - 1)?.takeIf { it > 0f }
+                                        ?.let { Modifier.height(with(density) { it.toDp() }) } ?: Modifier
+                                )
                                 .background(
                                     if (isCurrent)
                                         Color(0x227C9DFF)
@@ -235,6 +259,7 @@ fun CodeEditor(
                             .testTag("code_editor_textfield"),
                         textStyle            = editorStyle,
                         visualTransformation = syntaxTransformation,
+                        onTextLayout         = { textLayout = it },
                         cursorBrush          = SolidColor(MaterialTheme.colorScheme.primary)
                     )
                 }

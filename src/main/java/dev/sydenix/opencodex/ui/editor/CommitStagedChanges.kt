@@ -25,7 +25,7 @@ internal suspend fun commitStagedChanges(
     ).fold(
         onSuccess = { commit ->
             stagedPaths.value = emptySet()
-            snackbarHostState.showSnackbar("Committed ${commit.hash.take(7)}: ${commit.message}")
+            // The status refresh starts first: the snackbar suspends until it is dismissed.
             refreshGit(
                 coroutineScope,
                 gitManager,
@@ -33,6 +33,7 @@ internal suspend fun commitStagedChanges(
                 stagedPaths,
                 gitStatus
             )
+            snackbarHostState.showSnackbar("Committed ${commit.hash.take(7)}: ${commit.message}")
         },
         onFailure = { error ->
             snackbarHostState.showSnackbar("Commit failed: ${error.message}")

@@ -1348,7 +1348,7 @@ fun formatActiveTab(
     // With no active tab nothing happens and no snackbar is shown.
     if (activeTab != null) {
         // The indent width is fixed at 4.
-        val formatted = CodeFormatter.format(activeTab.textFieldValue.text, activeTab.fileItem.language, 4)
+        val formatted = CodeFormatter.format(activeTab.textFieldValue.text, activeTab.effectiveLanguage, 4)
         activeTab.textFieldValue = activeTab.textFieldValue.copy(text = formatted)
         // The formatted text is not saved yet, so the tab counts as changed.
         activeTab.isDirty = true

@@ -8,6 +8,6 @@ internal suspend fun showFormattedMessage(
 ) {
     // Suspends until dismissed; the label names the active tab's language.
     snackbarHostState.showSnackbar(
-        message = "Formatted document (${activeTab.fileItem.language.displayName})",
+        message = "Formatted document (${activeTab.effectiveLanguage.displayName})",
     )
 }

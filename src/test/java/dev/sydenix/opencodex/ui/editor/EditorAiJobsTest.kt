@@ -70,7 +70,11 @@ class EditorAiJobsTest : EditorJobsBase() {
         click("ai_stop_button")
         waitFor(hasTestTag("ai_send_button"))
         assertEquals(false, vm.isAiGenerating.value)
+        // The cancelled reply is not marked as an error, also once its connection fails.
         silent.close()
+        Thread.sleep(1_000)
+        compose.waitForIdle()
+        assertEquals(false, vm.aiMessages.value.last().isError)
     }
 
     @Test

@@ -39,6 +39,8 @@ class EditorGitJobsTest : EditorJobsBase() {
         waitFor(hasText("CHANGES (0/2 staged)"))
         sheetLists(hasText("first commit"))
         sheetLists(hasTestTag("git_change_b.py"))
+        // The status refreshes while the commit's snackbar shows; the snackbar covers the button until it goes.
+        waitFor(hasText("Committed", substring = true), gone = true)
         // An empty message makes a quick commit of every file, with the message left empty.
         click("git_commit_button")
         waitFor(hasText("CHANGES (0/0 staged)"))

@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import java.io.File
+import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class EditorScreenTest : EditorJobsBase() {
@@ -168,6 +170,10 @@ class EditorScreenTest : EditorJobsBase() {
         palette("change_lang")
         click("language_entry_python")
         statusBarHas("Python")
+        // Formatting follows the tab's chosen language, and its message names it.
+        palette("format_doc")
+        compose.waitUntil(5_000) { editorText() == "fun a() {\nval x = 1\n}\n" }
+        waitFor(hasText("Formatted document (Python)"))
         showExplorer()
         openFile("b.py")
         palette("format_doc")
@@ -175,8 +181,9 @@ class EditorScreenTest : EditorJobsBase() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun j17_fontSizeAndWordWrapChangeTheEditor() {
-        openProject(mapOf("long.txt" to "word ".repeat(200)))
+        openProject(mapOf("long.txt" to "word ".repeat(200) + "\nend"))
         openFile("long.txt")
         fun editor() = compose.onNodeWithTag("code_editor_textfield").fetchSemanticsNode()
         fun fontSize() = mutableListOf<TextLayoutResult>().also { editor().config[SemanticsActions.GetTextLayoutResult].action!!(it) }[0].layoutInput.style.fontSize
@@ -189,6 +196,12 @@ class EditorScreenTest : EditorJobsBase() {
         assertTrue(width() > container)
         click("word_wrap_toggle")
         compose.waitUntil(5_000) { width() < container }
+        // Line 2's gutter number stands level with line 2, below every row of the wrapped line 1.
+        fun layout() = mutableListOf<TextLayoutResult>().also { editor().config[SemanticsActions.GetTextLayoutResult].action!!(it) }[0]
+        compose.waitUntil(5_000) {
+            val line2Top = editor().positionInRoot.y + layout().let { it.getLineTop(it.getLineForOffset(1001)) }
+            abs(compose.onNodeWithText("2").fetchSemanticsNode().positionInRoot.y - line2Top) < 2f
+        }
     }
 
     /** From the list's end, so [m] comes in at the top: the list runs on under the bottom bar, which would take a click. */
