@@ -192,6 +192,15 @@ object AiCodePatcher {
                         search = oldLines.joinToString("\n"),
                         replace = newLines.joinToString("\n"),
                     )
+                } else if (newLines.isNotEmpty()) {
+                    // Added lines with no context have no place to go: the patch fails rather than
+                    // drop them.
+                    return PatchApplyResult(
+                        success = false,
+                        mergedContent = existing,
+                        editKind = EditKind.UNANCHORED_SNIPPET,
+                        message = "A diff hunk for $fileName adds lines without context; existing file preserved.",
+                    )
                 }
             } else {
                 i++
