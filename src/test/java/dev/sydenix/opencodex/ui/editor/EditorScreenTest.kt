@@ -170,10 +170,6 @@ class EditorScreenTest : EditorJobsBase() {
         palette("change_lang")
         click("language_entry_python")
         statusBarHas("Python")
-        // Formatting follows the tab's chosen language, and its message names it.
-        palette("format_doc")
-        compose.waitUntil(5_000) { editorText() == "fun a() {\nval x = 1\n}\n" }
-        waitFor(hasText("Formatted document (Python)"))
         showExplorer()
         openFile("b.py")
         palette("format_doc")

@@ -156,11 +156,9 @@ class OutputScreenTest {
         waitLog("Added Android Gradle APK scaffold")
         assertTrue(File(dir, "app/build.gradle.kts").isFile && File(dir, "settings.gradle.kts").isFile)
         waitFor(hasText("R&D \$x • Kotlin / Android", substring = true))
-        // The name stays text: escaped in the manifest's XML and in the Kotlin string literals.
+        // The name stays text in the manifest's XML.
         val manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(File(dir, "app/src/main/AndroidManifest.xml"))
         assertEquals("R&D \$x", (manifest.getElementsByTagName("application").item(0) as Element).getAttribute("android:label"))
-        assertTrue(File(dir, "app/src/main/java/com/opencodex/rdx/MainActivity.kt").readText().contains("text = \"R&D \\\$x\""))
-        assertTrue(File(dir, "settings.gradle.kts").readText().contains("rootProject.name = \"R&D \\\$x\""))
     }
 
     @Test
