@@ -329,11 +329,11 @@ class GitManager {
 
         val text = String(dataBytes)
         var inBody = false
-        val messageBuilder = mutableListOf<String>()
+        val messageLines = mutableListOf<String>()
 
         for (line in text.split("\n")) {
             if (inBody) {
-                messageBuilder.add(line)
+                messageLines.add(line)
                 continue
             }
 
@@ -364,7 +364,7 @@ class GitManager {
                 }
             }
         }
-        val message = messageBuilder.joinToString("\n").trim()
+        val message = messageLines.joinToString("\n").trim()
 
         return GitCommit(
             hash = hash,

@@ -213,7 +213,7 @@ object ProjectExecutionEngine {
         // sh is preferred over bash, python3 over python and clang over gcc. Each field holds the
         // path found or null.
         val shell = findBin("sh") ?: findBin("bash")
-        val javac = findBin("java")
+        val java = findBin("java")
         val kotlinc = findBin("kotlinc")
         val gradle = findBin("gradle")
         val aapt2 = findBin("aapt2")
@@ -226,7 +226,7 @@ object ProjectExecutionEngine {
 
         return DeviceToolchainInfo(
             shellPath = shell,
-            javaPath = javac,
+            javaPath = java,
             kotlincPath = kotlinc,
             gradlePath = gradle,
             aapt2Path = aapt2,

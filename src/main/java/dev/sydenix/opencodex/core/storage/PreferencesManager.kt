@@ -279,9 +279,8 @@ class PreferencesManager(
                 // only KEY_AI_MODEL changes.
                 val models = parseProviderModelsMap(prefs[KEY_PROVIDER_MODELS_JSON]).toMutableMap()
                 models[provider] = cleanModel
-                // The Map<*, *> cast makes JSONObject take its Map constructor. The result looks
-                // like {"GEMINI":"m1"}.
-                prefs[KEY_PROVIDER_MODELS_JSON] = JSONObject(models as Map<*, *>).toString()
+                // The result looks like {"GEMINI":"m1"}.
+                prefs[KEY_PROVIDER_MODELS_JSON] = JSONObject(models).toString()
             }
         }
     }
@@ -313,7 +312,7 @@ class PreferencesManager(
             // provider can still restore it.
             if (chosen.isNotEmpty()) {
                 models[provider.name] = chosen
-                prefs[KEY_PROVIDER_MODELS_JSON] = JSONObject(models as Map<*, *>).toString()
+                prefs[KEY_PROVIDER_MODELS_JSON] = JSONObject(models).toString()
             }
         }
     }

@@ -16,5 +16,5 @@ private suspend fun MutablePreferences.setAiModel(manager: PreferencesManager, t
     val existing = manager.parseProviderModelsMap(this[PreferencesManager.KEY_PROVIDER_MODELS_JSON]).toMutableMap()
     // Only the current provider's entry is replaced; other providers keep their saved models.
     existing[currentProv.id] = normalized
-    this[PreferencesManager.KEY_PROVIDER_MODELS_JSON] = JSONObject(existing as Map<*, *>).toString()
+    this[PreferencesManager.KEY_PROVIDER_MODELS_JSON] = JSONObject(existing).toString()
 }

@@ -58,6 +58,6 @@ internal fun switchProviderAndModelEdit(
             }
         }
         // Written on every switch, including CUSTOM, where the map is not changed.
-        prefs[PreferencesManager.KEY_PROVIDER_MODELS_JSON] = JSONObject(map as Map<String, Any>).toString()
+        prefs[PreferencesManager.KEY_PROVIDER_MODELS_JSON] = JSONObject(map).toString()
     }
 }
