@@ -417,7 +417,7 @@ object AiCodePatcher {
 
         for (cand in candidates) {
             var score = 0
-            val candAttrs = cand.openTag
+            val candAttrs = cand.attrs
             val candId = extractHtmlAttr(candAttrs, "")
             val candName = extractHtmlAttr(candAttrs, "name")
             val candType = extractHtmlAttr(candAttrs, "type")
@@ -517,7 +517,7 @@ object AiCodePatcher {
                             startIndex = m.range.first,
                             endIndex = foundEnd,
                             tagName = name,
-                            openTag = attrs,
+                            attrs = attrs,
                             fullText = html.substring(m.range.first, foundEnd),
                         )
                         idx = j // jump to j
@@ -528,7 +528,7 @@ object AiCodePatcher {
                         startIndex = m.range.first,
                         endIndex = m.range.last + 1,
                         tagName = name,
-                        openTag = attrs,
+                        attrs = attrs,
                         fullText = m.value,
                     )
                 }

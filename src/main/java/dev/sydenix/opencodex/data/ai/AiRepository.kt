@@ -67,7 +67,7 @@ class AiRepository(
         val provider = currentProvider()
         val modelId = AiModel.resolveModelForProvider(provider, preferencesManager.aiModelFlow.first())
         when (provider) {
-            AiProvider.OLLAMA -> streamOllamaFlow(
+            AiProvider.OLLAMA -> streamOllama(
                 collector = this,
                 baseUrl = ollamaBaseUrl(null),
                 modelId = preferencesManager.ollamaModelFlow.first().ifBlank { modelId },
@@ -125,7 +125,7 @@ class AiRepository(
                     )
                 )
                 AiProvider.OLLAMA -> {
-                    streamOllamaFlow(sink, ollamaBaseUrl(customBaseUrl), modelId, "", "", "", "", "", emptyList(), "hello")
+                    streamOllama(sink, ollamaBaseUrl(customBaseUrl), modelId, "", "", "", "", "", emptyList(), "hello")
                     if (reply.startsWith("Error:")) return@withContext Result.failure(Exception(reply.toString()))
                 }
                 else -> {
@@ -617,7 +617,7 @@ class AiRepository(
     }
 
     /** Ollama — single-request streaming chat. */
-    private suspend fun streamOllamaFlow(
+    private suspend fun streamOllama(
         collector: FlowCollector<String>,
         baseUrl: String,
         modelId: String,
@@ -675,9 +675,9 @@ class AiRepository(
                 collector.emit("Error: HTTP ${response.code} from Ollama server:\n${response.body?.string()}")
                 return
             }
-            response.body?.byteStream()?.let { pay ->
+            response.body?.byteStream()?.let { bodyStream ->
                 // The reader is released when the response is closed.
-                val reader = BufferedReader(InputStreamReader(pay, Charsets.UTF_8))
+                val reader = BufferedReader(InputStreamReader(bodyStream, Charsets.UTF_8))
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
                     // Each non-blank line is parsed as its own JSON object; a malformed line is

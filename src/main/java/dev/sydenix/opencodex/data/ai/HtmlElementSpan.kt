@@ -1,8 +1,8 @@
 package dev.sydenix.opencodex.data.ai
 
 /**
- * One HTML element found in a text: its index range, tag name, opening tag and raw text.
+ * One HTML element found in a text: its index range, tag name, attribute text and raw text.
  */
 internal data class HtmlElementSpan(
-    val startIndex: Int, val endIndex: Int, val tagName: String, val openTag: String, val fullText: String
+    val startIndex: Int, val endIndex: Int, val tagName: String, val attrs: String, val fullText: String
 )

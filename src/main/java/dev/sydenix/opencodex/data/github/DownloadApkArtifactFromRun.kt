@@ -21,7 +21,7 @@ private suspend fun GitHubService.downloadApkArtifactFromRun(
         // A blank custom token counts as absent and falls back to the stored token. Downloads
         // always need some non-blank token.
         val token = customToken?.takeIf { it.isNotBlank() }
-            ?: preferencesManager.githubTokenFlow.first()?.takeIf { it.isNotBlank() }
+            ?: preferencesManager.githubTokenFlow.first().takeIf { it.isNotBlank() }
         if (token.isNullOrBlank()) {
             return Result.failure(IllegalArgumentException("GitHub PAT required to download build artifacts."))
         }

@@ -14,7 +14,7 @@ private suspend fun GitHubService.fetchFailedJobLogExcerpt(
         // A non-positive job id returns an empty list without any network call.
         if (jobId <= 0L) return Result.success(emptyList())
         val token = customToken?.takeIf { it.isNotBlank() }
-            ?: preferencesManager.githubTokenFlow.first()?.takeIf { it.isNotBlank() }
+            ?: preferencesManager.githubTokenFlow.first().takeIf { it.isNotBlank() }
         val url = "https://api.github.com/repos/$owner/$repoName/actions/jobs/$jobId/logs"
         val reqBuilder = Request.Builder()
             .url(url)

@@ -129,7 +129,7 @@ class GitHubAccountManager(
                     )
                 }
 
-                val user = GitHubUser(
+                return@withContext Result.success(GitHubUser(
                     login = login,
                     name = name.ifBlank { null },
                     avatarUrl = avatarUrl.ifBlank { null },
@@ -138,8 +138,7 @@ class GitHubAccountManager(
                     followers = followers,
                     email = email.ifBlank { null },
                     htmlUrl = "https://github.com/$login"
-                )
-                return@withContext Result.success(user)
+                ))
             }
         } catch (e: Exception) {
             return@withContext Result.failure(e)
@@ -204,9 +203,9 @@ class GitHubAccountManager(
         // Only trailing whitespace is dropped, so exactly one blank line separates body and
         // footer. For example, "Fix bug\n" with name Ada, email a@x and key K1 becomes "Fix
         // bug\n\nSigned-off-by: Ada <a@x>\n[OpenCodex-Verified-Signature: K1]".
-        val subject = rawMessage.trimEnd()
+        val body = rawMessage.trimEnd()
         return buildString {
-            append(subject)
+            append(body)
             append("\n\n")
             append(footerSignOff)
             if (footerKeyId != null) {

@@ -87,7 +87,7 @@ class GitHubService(
         try {
             // A blank customToken falls back to the stored token, and a blank stored token becomes
             // null. This call then runs unauthenticated.
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first()).takeIf { it.isNotBlank() }
             val url = "https://api.github.com/repos/$owner/$repo"
             val requestBuilder = Request.Builder()
                 .url(url)
@@ -135,7 +135,7 @@ class GitHubService(
         customToken: String? = null
     ): Result<Int> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first()).takeIf { it.isNotBlank() }
             // With no ref given, "HEAD" is requested.
             val ref = branchOrRef ?: "HEAD"
             val url = "https://api.github.com/repos/$owner/$repo/zipball/$ref"
@@ -155,7 +155,7 @@ class GitHubService(
                         ZipInputStream(inputStream).use { zipInputStream ->
                             var entry = zipInputStream.nextEntry
                             var count = 0
-                            val targetPathUrl = targetDir.absolutePath
+                            val targetPath = targetDir.absolutePath
                             
                             // Directory entries are skipped, since mkdirs on each file's parent
                             // creates the folders. count is the number of files written, and
@@ -177,7 +177,7 @@ class GitHubService(
                                         val dest = File(targetDir, relativePath)
                                         
                                         // Security safety check: prevent path traversals
-                                        if (dest.canonicalPath.startsWith(File(targetPathUrl).canonicalPath + File.separator)) {
+                                        if (dest.canonicalPath.startsWith(File(targetPath).canonicalPath + File.separator)) {
                                             dest.parentFile?.mkdirs()
                                             FileOutputStream(dest).use { fos ->
                                                 zipInputStream.copyTo(fos)
@@ -205,7 +205,7 @@ class GitHubService(
 
     suspend fun createBranch(owner: String, repo: String, newBranch: String, fromBranch: String = "main", customToken: String? = null): Result<String> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first()).takeIf { it.isNotBlank() }
                 ?: return@withContext Result.failure(Exception("GitHub token is missing. Please set it in Settings."))
             val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
             val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()
@@ -282,7 +282,7 @@ class GitHubService(
         customToken: String? = null
     ): Result<GitHubCommitResult> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first()).takeIf { it.isNotBlank() }
                 ?: return@withContext Result.failure(Exception("GitHub token is missing. Please set it in Settings."))
             val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
             val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()
@@ -412,7 +412,7 @@ class GitHubService(
         targetBranch: String? = null
     ): Result<GitHubWorkflowRunStatus?> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first()).takeIf { it.isNotBlank() }
                 ?: return@withContext Result.failure(Exception("GitHub token is missing. Please set it in Settings."))
             val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
             val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()
@@ -563,7 +563,7 @@ class GitHubService(
     ): Result<List<String>> = withContext(Dispatchers.IO) {
         try {
             // The token is optional here, and the header is added only when present.
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first()).takeIf { it.isNotBlank() }
             val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
             val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()
             
@@ -587,8 +587,7 @@ class GitHubService(
                 }
                 val logText = response.body?.string() ?: ""
                 // The whole log is read into memory before filtering.
-                val extracted = extractRelevantBuildErrorLines(logText, maxLines = 45)
-                Result.success(extracted)
+                Result.success(extractRelevantBuildErrorLines(logText, maxLines = 45))
             }
         } catch (e: Exception) {
             Result.failure(e)
@@ -654,7 +653,7 @@ class GitHubService(
         customToken: String? = null
     ): Result<File> = withContext(Dispatchers.IO) {
         try {
-            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first())?.takeIf { it.isNotBlank() }
+            val token = (customToken?.takeIf { it.isNotBlank() } ?: preferencesManager.githubTokenFlow.first()).takeIf { it.isNotBlank() }
                 ?: return@withContext Result.failure(Exception("GitHub token is missing. Please set it in Settings."))
             val cleanOwner = owner.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").firstOrNull()?.takeIf { it.isNotBlank() } ?: owner.trim()
             val cleanRepo = repo.trim().removePrefix("https://github.com/").removeSuffix(".git").removeSuffix("/").split("/").getOrNull(1)?.takeIf { it.isNotBlank() } ?: repo.trim()
@@ -709,8 +708,8 @@ class GitHubService(
                     if (!downResp.isSuccessful) {
                         return@withContext Result.failure(Exception("Failed to download artifact ZIP: HTTP ${downResp.code}"))
                     }
-                    downResp.body?.byteStream()?.use { zipInputStream ->
-                        ZipInputStream(zipInputStream).use { zis ->
+                    downResp.body?.byteStream()?.use { bodyStream ->
+                        ZipInputStream(bodyStream).use { zis ->
                             var entry = zis.nextEntry
                             while (entry != null) {
                                 // Matches ".apk" at any depth in the archive. Only the first such

@@ -37,8 +37,7 @@ internal suspend fun GitHubService.downloadAndExtractRepositoryBody(
         .build()
 
     targetDir.mkdirs()
-    val response = client.newCall(request).execute()
-    response.use { res ->
+    client.newCall(request).execute().use { res ->
         if (!res.isSuccessful) {
             throw Exception("Failed to download repository: HTTP ${res.code} (${res.message})")
         }

@@ -32,15 +32,13 @@ internal class LatestWorkflowRunStatusLookup(
                 reqBuilder.header("Authorization", "Bearer $tokenToUse")
             }
 
-            val response = service.client.newCall(reqBuilder.build()).execute()
-            response.use { resp ->
+            service.client.newCall(reqBuilder.build()).execute().use { resp ->
                 when {
                     resp.isSuccessful -> {
                         // A missing body parses as an empty object, which yields a null run.
                         val bodyStr = resp.body?.string() ?: "{}"
                         val root = JSONObject(bodyStr)
-                        val latest = findLatestRun(root, tokenToUse)
-                        Result.success(latest)
+                        Result.success(findLatestRun(root, tokenToUse))
                     }
                     // A 404 for the repo or workflow file is reported as "no run" rather than as
                     // an error.
@@ -56,25 +54,25 @@ internal class LatestWorkflowRunStatusLookup(
         root: JSONObject,
         token: String?,
     ): GitHubService.GitHubWorkflowRunStatus? {
-        val arr = root.optJSONArray("workflow_runs") ?: return null
-        if (arr.length() == 0) return null
+        val runs = root.optJSONArray("workflow_runs") ?: return null
+        if (runs.length() == 0) return null
 
         var matched: JSONObject? = null
         // Picks the first run newer than afterRunId on targetBranch. If no such run is on the
         // branch, it falls back to the first newer run on any branch.
-        for (i in 0 until arr.length()) {
-            val obj = arr.optJSONObject(i) ?: continue
+        for (i in 0 until runs.length()) {
+            val run = runs.optJSONObject(i) ?: continue
             // A missing id reads as 0, so that run never passes a positive afterRunId.
-            val id = obj.optLong("id", 0L)
+            val id = run.optLong("id", 0L)
             if (afterRunId == null || id > afterRunId) {
-                val headBranch = obj.optString("head_branch", "")
+                val headBranch = run.optString("head_branch", "")
                 val isBranchMatch = targetBranch.isNullOrBlank() || headBranch == targetBranch
                 if (isBranchMatch) {
-                    matched = obj
+                    matched = run
                     break
                 }
                 if (matched == null) {
-                    matched = obj
+                    matched = run
                 }
             }
         }

@@ -1,7 +1,5 @@
 package dev.sydenix.opencodex.data.local
 
-import kotlin.Pair
-
 /**
  * Each entry pairs two strings; hasBaseline travels alongside both file lists.
  */

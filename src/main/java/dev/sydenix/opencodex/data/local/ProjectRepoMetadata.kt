@@ -1,7 +1,5 @@
 package dev.sydenix.opencodex.data.local
 
-import kotlin.collections.emptyMap
-
 /**
  * Defaults: no linked repo, branch "main", and an empty baseline hash map.
  */

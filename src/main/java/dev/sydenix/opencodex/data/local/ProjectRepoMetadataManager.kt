@@ -31,22 +31,22 @@ class ProjectRepoMetadataManager(private val context: Context) {
     // ---- load / save ----
 
     suspend fun loadMetadata(projectId: String): ProjectRepoMetadata? = withContext(Dispatchers.IO) {
-        val f = metaFile(projectId)
-        if (!f.exists()) return@withContext null
+        val file = metaFile(projectId)
+        if (!file.exists()) return@withContext null
         try {
-            val o = JSONObject(f.readText(Charsets.UTF_8))
+            val json = JSONObject(file.readText(Charsets.UTF_8))
             val hashes = mutableMapOf<String, String>()
-            o.optJSONObject("baselineHashes")?.let { h ->
-                val keys = h.keys()
+            json.optJSONObject("baselineHashes")?.let { hashesJson ->
+                val keys = hashesJson.keys()
                 while (keys.hasNext()) {
                     val k = keys.next()
-                    hashes[k] = h.optString(k, "")
+                    hashes[k] = hashesJson.optString(k, "")
                 }
             }
             ProjectRepoMetadata(
-                projectId = o.optString("projectId", projectId),
-                linkedOwnerRepo = o.optString("linkedOwnerRepo", ""),
-                defaultBranch = o.optString("defaultBranch", "main").ifBlank { "main" },
+                projectId = json.optString("projectId", projectId),
+                linkedOwnerRepo = json.optString("linkedOwnerRepo", ""),
+                defaultBranch = json.optString("defaultBranch", "main").ifBlank { "main" },
                 baselineHashes = hashes,
             )
         } catch (_: Exception) {
@@ -57,16 +57,16 @@ class ProjectRepoMetadataManager(private val context: Context) {
 
     suspend fun saveMetadata(metadata: ProjectRepoMetadata) = withContext(Dispatchers.IO) {
         try {
-            val o = JSONObject().apply {
+            val json = JSONObject().apply {
                 put("projectId", metadata.projectId)
                 put("linkedOwnerRepo", metadata.linkedOwnerRepo.trim())
                 put("defaultBranch", metadata.defaultBranch.ifBlank { "main" })
-                val h = JSONObject()
-                for ((k, v) in metadata.baselineHashes) h.put(k, v)
-                put("baselineHashes", h)
+                val hashesJson = JSONObject()
+                for ((k, v) in metadata.baselineHashes) hashesJson.put(k, v)
+                put("baselineHashes", hashesJson)
             }
             // Write failures are swallowed, and callers get no signal.
-            metaFile(metadata.projectId).writeText(o.toString(2), Charsets.UTF_8)
+            metaFile(metadata.projectId).writeText(json.toString(2), Charsets.UTF_8)
         } catch (_: Exception) {}
     }
 

@@ -91,10 +91,10 @@ data class CustomAiEndpoint(
             val extra = mutableMapOf<String, String>()
             val extraJson = json.optJSONObject("extraHeaders")
             if (extraJson != null) {
-                val it = extraJson.keys()
-                while (it.hasNext()) {
+                val headerNames = extraJson.keys()
+                while (headerNames.hasNext()) {
                     // Headers whose name or value is blank after trimming are dropped.
-                    val storedName = it.next()
+                    val storedName = headerNames.next()
                     val k = storedName.trim()
                     val v = extraJson.optString(storedName, "").trim()
                     if (k.isNotEmpty() && v.isNotEmpty()) extra[k] = v

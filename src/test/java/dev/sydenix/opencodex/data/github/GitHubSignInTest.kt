@@ -34,7 +34,7 @@ class GitHubSignInTest {
     }
 
     @Test
-    fun aProfileWithoutNameBioOrEmailLeavesThemEmpty() = runBlocking {
+    fun aProfileWithoutNameBioOrEmailReadsThemAsAbsent() = runBlocking {
         server.addUser("ghp_octo", "octo")
         val user = GitHubAccountManager(prefs).signInWithToken("ghp_octo").getOrThrow()
         assertEquals(listOf(null, null, null), listOf(user.name, user.bio, user.email))
