@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 internal class AiMessageSender(
     private val repoScopeActive: Boolean,
     private val projectRootPath: String?,
-    private val model: OpenCodexViewModel,
+    private val viewModel: OpenCodexViewModel,
     private val prompt: String,
     private val currentFileName: String?,
     private val currentFileLanguage: String?,
@@ -38,15 +38,15 @@ internal class AiMessageSender(
             }
             // History excludes the assistant placeholder, so the reply being filled is never sent
             // back as context.
-            model.aiRepository.streamChat(
+            viewModel.aiRepository.streamChat(
                 prompt = prompt,
-                conversationHistory = model._aiMessages.value.filter { it.id != assistantMsgId },
+                conversationHistory = viewModel._aiMessages.value.filter { it.id != assistantMsgId },
                 currentFileName = currentFileName,
                 currentFileLanguage = currentFileLanguage,
                 currentFileContent = currentFileContent,
                 selectedText = selectedSnippet,
                 repoContext = repoContext
-            ).collect { chunk -> model.appendAssistantChunk(accumulated, assistantMsgId, chunk) }
+            ).collect { chunk -> viewModel.appendAssistantChunk(accumulated, assistantMsgId, chunk) }
 
         } catch (error: Exception) {
             // A cancelled reply keeps what streamed and is not an error, whatever ended its stream.
@@ -54,18 +54,18 @@ internal class AiMessageSender(
             val errMessage = error.localizedMessage ?: "Generation failed"
             // Appends after any partial text, keeping what streamed before the failure.
             accumulated.append("\n[Error: $errMessage]")
-            model._aiMessages.value = model._aiMessages.value.map { msg ->
+            viewModel._aiMessages.value = viewModel._aiMessages.value.map { msg ->
                 if (msg.id == assistantMsgId) msg.copy(content = accumulated.toString(), isError = true)
                 else msg
             }
         } finally {
-            model._isAiGenerating.value = false
+            viewModel._isAiGenerating.value = false
             val finalText = accumulated.toString().trimStart()
             // Also flags replies whose streamed text itself begins with an error marker, even when
             // no exception was thrown.
             val looksLikeError = finalText.startsWith("Error:", ignoreCase = true) ||
                 finalText.startsWith("[Error:", ignoreCase = true)
-            model._aiMessages.value = model._aiMessages.value.map { msg ->
+            viewModel._aiMessages.value = viewModel._aiMessages.value.map { msg ->
                 if (msg.id == assistantMsgId) {
                     msg.copy(
                         isStreaming = false,

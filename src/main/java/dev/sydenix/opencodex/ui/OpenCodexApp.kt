@@ -1,42 +1,56 @@
 package dev.sydenix.opencodex.ui
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.widget.Toast
-import androidx.activity.compose.BackHandler
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.foundation.layout.RowScope
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.GifBox
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Terminal
-import androidx.compose.material.icons.outlined.FolderOpen
-import androidx.compose.material.icons.outlined.Settings
-import androidx.compose.material.icons.outlined.Terminal
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.IntSize
-import androidx.compose.ui.unit.sp
-import com.example.ui.theme.AccentCyan
-import com.example.ui.theme.AccentGreen
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.ui.theme.OpenCodexTheme
 import dev.sydenix.opencodex.core.runner.DeviceToolchainInfo
-import dev.sydenix.opencodex.core.runner.LogLevel
 import dev.sydenix.opencodex.core.runner.OutputLogEntry
 import dev.sydenix.opencodex.core.runner.OutputRecommendation
-import dev.sydenix.opencodex.core.runner.ProjectExecutionEngine
 import dev.sydenix.opencodex.core.runner.ProjectExecutionProfile
-import dev.sydenix.opencodex.core.storage.SnippetManager
 import dev.sydenix.opencodex.core.updater.GitHubRelease
 import dev.sydenix.opencodex.data.ai.PatchApplyResult
 import dev.sydenix.opencodex.data.github.GitHubUser
@@ -50,713 +64,1050 @@ import dev.sydenix.opencodex.domain.model.CustomAiEndpoint
 import dev.sydenix.opencodex.domain.model.FileItem
 import dev.sydenix.opencodex.domain.model.Project
 import dev.sydenix.opencodex.ui.assistant.AiSwitcherState
-import dev.sydenix.opencodex.ui.editor.EditorScreen
-import dev.sydenix.opencodex.ui.home.HomeScreen
-import dev.sydenix.opencodex.ui.output.OutputScreen
-import dev.sydenix.opencodex.ui.settings.SettingsScreen
 import java.io.File
+import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Content of the screen AnimatedContent: builds the current screen (Home, Editor, Output,
-// Settings) and wires its callbacks to the view model.
+// --------------------------------------------------------------------
+// Screen Routing View
+// --------------------------------------------------------------------
 @Composable
-internal fun AnimatedContentScope.OpenCodexAppScreenContent(
+fun OpenCodexApp(viewModel: OpenCodexViewModel = viewModel()) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current
+
+    // Every value below is read through collectAsState here, so a change in any of them recomposes
+    // this function and the screen it shows.
+    val currentScreen by viewModel.currentScreen.collectAsState()
+    val projects by viewModel.projects.collectAsState()
+    val activeProjectFiles by viewModel.activeProjectFiles.collectAsState()
+    val darkTheme by viewModel.darkTheme.collectAsState()
+    val editorFontSize by viewModel.editorFontSize.collectAsState()
+    val wordWrap by viewModel.wordWrap.collectAsState()
+    val autoIndent by viewModel.autoIndent.collectAsState()
+
+    val aiProvider by viewModel.aiProvider.collectAsState()
+    val aiModel by viewModel.aiModel.collectAsState()
+    val openRouterApiKey by viewModel.openRouterApiKey.collectAsState()
+    val geminiApiKey by viewModel.geminiApiKey.collectAsState()
+    val openAiApiKey by viewModel.openAiApiKey.collectAsState()
+    val anthropicApiKey by viewModel.anthropicApiKey.collectAsState()
+    val openRouterApiKeys by viewModel.openRouterApiKeys.collectAsState()
+    val geminiApiKeys by viewModel.geminiApiKeys.collectAsState()
+    val openAiApiKeys by viewModel.openAiApiKeys.collectAsState()
+    val anthropicApiKeys by viewModel.anthropicApiKeys.collectAsState()
+    val customAiEndpoints by viewModel.customAiEndpoints.collectAsState()
+    val activeCustomAiId by viewModel.activeCustomAiId.collectAsState()
+    val freeAiUnlockExpiryMs by viewModel.freeAiUnlockExpiryMs.collectAsState()
+    val customAiUrl by viewModel.customAiUrl.collectAsState()
+    val customAiKey by viewModel.customAiKey.collectAsState()
+    val customAiModel by viewModel.customAiModel.collectAsState()
+    val ollamaUrl by viewModel.ollamaUrl.collectAsState()
+    val ollamaModel by viewModel.ollamaModel.collectAsState()
+    val postUpdateNotice by viewModel.postUpdateNotice.collectAsState()
+    // Only this flow is collected with an explicit initial value, so the first frame sees an empty
+    // snippet list until the flow emits.
+    val snippets by viewModel.snippets.collectAsState(initial = emptyList())
+
+    val githubUsername by viewModel.githubUsername.collectAsState()
+    val githubToken by viewModel.githubToken.collectAsState()
+    val gitHubUser by viewModel.gitHubUser.collectAsState()
+    val gitSigningConfig by viewModel.gitSigningConfig.collectAsState()
+    val availableRelease by viewModel.availableRelease.collectAsState()
+    val isCheckingUpdate by viewModel.isCheckingUpdate.collectAsState()
+    val updateCheckStatus by viewModel.updateCheckStatus.collectAsState()
+    val updateRepo by viewModel.updateRepo.collectAsState()
+    val updateLandingUrl by viewModel.updateLandingUrl.collectAsState()
+    val lastUpdateCheck by viewModel.lastUpdateCheck.collectAsState()
+    val isCloningRepo by viewModel.isCloningRepo.collectAsState()
+    val cloneStatusMessage by viewModel.cloneStatusMessage.collectAsState()
+
+    val aiMessages by viewModel.aiMessages.collectAsState()
+
+    val isAiGenerating by viewModel.isAiGenerating.collectAsState()
+    val aiTestResult by viewModel.aiTestResult.collectAsState()
+    val isTestingConnection by viewModel.isTestingConnection.collectAsState()
+    // In-app model fetching: fetched model ids per provider + fetch status (drives the chat switcher).
+    val liveModelsByProvider by viewModel.liveModelsByProvider.collectAsState()
+    val isFetchingModels by viewModel.isFetchingModels.collectAsState()
+    val modelFetchStatus by viewModel.modelFetchStatus.collectAsState()
+    val activeProjectRepoMeta by viewModel.activeProjectRepoMeta.collectAsState()
+    val pendingFilesToOpen by viewModel.pendingFilesToOpen.collectAsState()
+    
+    val selectedOutputProjectId by viewModel.selectedOutputProjectId.collectAsState()
+    val outputProfile by viewModel.outputProfile.collectAsState()
+    val deviceToolchain by viewModel.deviceToolchain.collectAsState()
+    val outputLogs by viewModel.outputLogs.collectAsState()
+    val outputWorkingDir by viewModel.outputWorkingDir.collectAsState()
+    val isOutputRunning by viewModel.isOutputRunning.collectAsState()
+    val builtApkFile by viewModel.builtApkFile.collectAsState()
+    val outputCommandHistory by viewModel.outputCommandHistory.collectAsState()
+    val webPreviewFile by viewModel.webPreviewFile.collectAsState()
+    val outputProjectRepoMeta by viewModel.outputProjectRepoMeta.collectAsState()
+    val outputAiMessages by viewModel.outputAiMessages.collectAsState()
+    val isOutputAiGenerating by viewModel.isOutputAiGenerating.collectAsState()
+    val activeRecommendation by viewModel.activeRecommendation.collectAsState()
+    val showRecommendationPopup by viewModel.showRecommendationPopup.collectAsState()
+    val isInstallingRecommendation by viewModel.isInstallingRecommendation.collectAsState()
+
+    // "OpenCodex Free AI" is listed as a provider only while its unlock
+    // hasn't expired.
+    val isFreeAiProvider =
+        aiProvider == dev.sydenix.opencodex.domain.model.AiProvider.OPENCODEX_FREE.id
+    // The stored provider string is parsed by enum constant name. Any string that is not a
+    // constant name, including a blank one, falls back to OPENROUTER instead of throwing. Keyed on
+    // aiProvider, so the parse reruns only when that string changes.
+    val activeProviderEnum = remember(aiProvider) {
+        try {
+            dev.sydenix.opencodex.domain.model.AiProvider.valueOf(aiProvider)
+        } catch (e: Exception) {
+            dev.sydenix.opencodex.domain.model.AiProvider.OPENROUTER
+        }
+    }
+    // Prefer the endpoint whose id matches activeCustomAiId. When none matches, the first saved
+    // endpoint stands in, so the result is null only when no endpoints are saved.
+    val activeCustomEndpoint = customAiEndpoints.find { it.id == activeCustomAiId } ?: customAiEndpoints.firstOrNull()
+    
+    // Label for the active AI. For the custom provider with an endpoint named "Local" and model
+    // "qwen" this gives "Local • qwen". With a blank model it shows the name plus the method label
+    // in brackets. With no endpoint at all it shows customAiModel, or "Custom API" when that is
+    // blank. Every other provider shows aiModel unchanged.
+    val activeAiDisplayLabel = when (aiProvider) {
+        dev.sydenix.opencodex.domain.model.AiProvider.OPENCODEX_FREE.id -> "OpenCodex Free AI"
+        dev.sydenix.opencodex.domain.model.AiProvider.CUSTOM.id -> {
+            when {
+                activeCustomEndpoint != null && activeCustomEndpoint.model.isNotBlank() -> activeCustomEndpoint.name + " • " + activeCustomEndpoint.model
+                activeCustomEndpoint != null -> activeCustomEndpoint.name + " [" + activeCustomEndpoint.method.label + "]"
+                else -> customAiModel.ifBlank { "Custom API" }
+            }
+        }
+        dev.sydenix.opencodex.domain.model.AiProvider.OLLAMA.id -> "Ollama (" + ollamaModel + ")"
+        else -> aiModel
+    }
+
+    // The set is rebuilt only when one of these keys changes, so the free-AI expiry is compared
+    // with the clock only at that moment. An unlock that runs out while this stays composed keeps
+    // the provider listed until a key changes. A provider counts as configured when its key list
+    // is non-empty or its single key is non-blank. Ollama needs only a non-blank URL, and Custom
+    // needs at least one saved endpoint.
+    val configuredProviders = remember(
+        freeAiUnlockExpiryMs, openRouterApiKeys, openRouterApiKey, geminiApiKeys, geminiApiKey,
+        openAiApiKeys, openAiApiKey, anthropicApiKeys, anthropicApiKey,
+        ollamaUrl, customAiEndpoints
+    ) {
+        buildSet {
+            if (freeAiUnlockExpiryMs > System.currentTimeMillis()) add(AiProvider.OPENCODEX_FREE)
+            if (openRouterApiKeys.isNotEmpty() || openRouterApiKey.isNotBlank()) add(AiProvider.OPENROUTER)
+            if (geminiApiKeys.isNotEmpty() || geminiApiKey.isNotBlank()) add(AiProvider.GEMINI)
+            if (openAiApiKeys.isNotEmpty() || openAiApiKey.isNotBlank()) add(AiProvider.OPENAI)
+            if (anthropicApiKeys.isNotEmpty() || anthropicApiKey.isNotBlank()) add(AiProvider.ANTHROPIC)
+            if (ollamaUrl.isNotBlank()) add(AiProvider.OLLAMA)
+            if (customAiEndpoints.isNotEmpty()) add(AiProvider.CUSTOM)
+        }
+    }
+
+    // Model id handed to the editor and the switcher. Custom tries the endpoint's model first,
+    // then its name when the model is blank, then aiModel when there is no endpoint. Ollama falls
+    // back to "llama3.2" when no model is set.
+    val effectiveActiveModelId = when (activeProviderEnum) {
+        AiProvider.OPENCODEX_FREE -> "opencodex-free-ai"
+        AiProvider.CUSTOM -> activeCustomEndpoint?.model?.ifBlank { activeCustomEndpoint.name } ?: aiModel
+        AiProvider.OLLAMA -> ollamaModel.ifBlank { "llama3.2" }
+        else -> aiModel
+    }
+
+    // Rebuilt on every composition. The callbacks forward the chosen provider, model and optional
+    // custom endpoint id to the view model.
+    val aiSwitcherState = AiSwitcherState(
+        activeProvider = activeProviderEnum,
+        activeModelId = effectiveActiveModelId,
+        modelsByProvider = liveModelsByProvider,
+        isFetchingModels = isFetchingModels,
+        modelFetchStatus = modelFetchStatus,
+        customEndpoints = customAiEndpoints,
+        activeCustomEndpointId = activeCustomAiId,
+        configuredProviders = configuredProviders,
+        onSelectProviderAndModel = { provider, modelId, customId ->
+            switchProviderAndModel(viewModel, provider, modelId, customId)
+        },
+        onRefreshModels = { provider -> refreshProviderModels(viewModel, provider) }
+    )
+
+    // Any non-zero bottom IME inset counts as the keyboard being open.
+    val isImeVisible = WindowInsets.ime.getBottom(density) > 0
+    // The bottom bar is hidden in the editor and while the keyboard is open.
+    val showBottomNavBar = currentScreen !is Screen.Editor && !isImeVisible
+    val measuredBottomNavHeightPx = remember { mutableIntStateOf(0) }
+    val navInsetPx = WindowInsets.navigationBars.getBottom(density)
+    // Space kept free for the bottom bar: its measured height without the system
+    // navigation inset, but never less than 80dp.
+    val bottomNavReservedPadding: Dp = if (showBottomNavBar) {
+        // Example: a measured bar of 300px with a 63px navigation inset at density 2.625 leaves
+        // 237px, about 90dp, which beats the 80dp floor. Before the first measurement the height
+        // is 0, the difference is clamped to 0, and the 80dp floor applies.
+        val measuredContentDp = with(density) { (measuredBottomNavHeightPx.intValue - navInsetPx).coerceAtLeast(0).toDp() }
+        maxOf(measuredContentDp, 80.dp)
+    } else {
+        0.dp
+    }
+
+    OpenCodexTheme(darkTheme = darkTheme) {
+        // Each value read above is handed on as a State, which the screen host reads where it is shown.
+        openCodexAppContent(
+            viewModel, rememberUpdatedState(currentScreen), showBottomNavBar, measuredBottomNavHeightPx, context,
+            rememberUpdatedState(projects), scope, rememberUpdatedState(darkTheme),
+            rememberUpdatedState(availableRelease), rememberUpdatedState(isCloningRepo),
+            rememberUpdatedState(cloneStatusMessage), rememberUpdatedState(postUpdateNotice),
+            rememberUpdatedState(freeAiUnlockExpiryMs), rememberUpdatedState(activeProjectFiles),
+            rememberUpdatedState(editorFontSize), rememberUpdatedState(wordWrap), rememberUpdatedState(autoIndent),
+            rememberUpdatedState(aiMessages), rememberUpdatedState(isAiGenerating),
+            rememberUpdatedState(activeProjectRepoMeta), rememberUpdatedState(pendingFilesToOpen),
+            rememberUpdatedState(selectedOutputProjectId), rememberUpdatedState(outputProfile),
+            rememberUpdatedState(deviceToolchain), rememberUpdatedState(outputLogs),
+            rememberUpdatedState(outputWorkingDir), rememberUpdatedState(isOutputRunning),
+            rememberUpdatedState(builtApkFile), rememberUpdatedState(outputCommandHistory),
+            rememberUpdatedState(webPreviewFile), rememberUpdatedState(outputProjectRepoMeta),
+            rememberUpdatedState(githubToken), rememberUpdatedState(outputAiMessages),
+            rememberUpdatedState(isOutputAiGenerating), rememberUpdatedState(activeRecommendation),
+            rememberUpdatedState(showRecommendationPopup), rememberUpdatedState(isInstallingRecommendation),
+            rememberUpdatedState(aiProvider), rememberUpdatedState(aiModel), rememberUpdatedState(openRouterApiKey),
+            rememberUpdatedState(geminiApiKey), rememberUpdatedState(openAiApiKey),
+            rememberUpdatedState(anthropicApiKey), rememberUpdatedState(openRouterApiKeys),
+            rememberUpdatedState(geminiApiKeys), rememberUpdatedState(openAiApiKeys),
+            rememberUpdatedState(anthropicApiKeys), rememberUpdatedState(customAiUrl),
+            rememberUpdatedState(customAiKey), rememberUpdatedState(customAiModel),
+            rememberUpdatedState(customAiEndpoints), rememberUpdatedState(activeCustomAiId),
+            rememberUpdatedState(ollamaUrl), rememberUpdatedState(ollamaModel), rememberUpdatedState(aiTestResult),
+            rememberUpdatedState(isTestingConnection), rememberUpdatedState(liveModelsByProvider),
+            rememberUpdatedState(isFetchingModels), rememberUpdatedState(modelFetchStatus),
+            rememberUpdatedState(githubUsername), rememberUpdatedState(gitHubUser),
+            rememberUpdatedState(gitSigningConfig), rememberUpdatedState(updateRepo),
+            rememberUpdatedState(updateLandingUrl), rememberUpdatedState(lastUpdateCheck),
+            rememberUpdatedState(isCheckingUpdate), rememberUpdatedState(updateCheckStatus),
+            rememberUpdatedState(snippets), bottomNavReservedPadding, activeAiDisplayLabel, aiSwitcherState,
+            isFreeAiProvider,
+        )
+    }
+}
+
+// Small readers that unwrap Compose state values for the app screen, plus two
+// callbacks that forward provider and model choices to the view model.
+private fun readScreen(currentScreen: State<Screen>): Screen = currentScreen.value
+
+/**
+ * Each reader only returns .value, but the read happens in the calling composable, so Compose
+ * records it there and that scope recomposes when the state changes. Called outside composition,
+ * it yields a one-time snapshot with no subscription.
+ */
+private fun readProjects(projects: State<List<Project>>): List<Project> = projects.value
+
+private fun readActiveFiles(activeFiles: State<List<FileItem>>): List<FileItem> = activeFiles.value
+
+private fun readDarkTheme(darkTheme: State<Boolean>): Boolean = darkTheme.value
+
+private fun readFontSizeSp(fontSizeSp: State<Float>): Float = fontSizeSp.value
+
+private fun readWordWrap(wordWrap: State<Boolean>): Boolean = wordWrap.value
+
+private fun readAutoIndent(autoIndent: State<Boolean>): Boolean = autoIndent.value
+
+private fun readAiProvider(aiProvider: State<String>): String = aiProvider.value
+
+private fun readAiModel(aiModel: State<String>): String = aiModel.value
+
+private fun readOpenRouterApiKey(openRouterApiKey: State<String>): String = openRouterApiKey.value
+
+private fun readGeminiApiKey(geminiApiKey: State<String>): String = geminiApiKey.value
+
+private fun readOpenAiApiKey(openAiApiKey: State<String>): String = openAiApiKey.value
+
+private fun readAnthropicApiKey(anthropicApiKey: State<String>): String = anthropicApiKey.value
+
+private fun readOpenRouterApiKeys(openRouterApiKeys: State<List<String>>): List<String> = openRouterApiKeys.value
+
+private fun readGeminiApiKeys(geminiApiKeys: State<List<String>>): List<String> = geminiApiKeys.value
+
+private fun readOpenAiApiKeys(openAiApiKeys: State<List<String>>): List<String> = openAiApiKeys.value
+
+private fun readAnthropicApiKeys(anthropicApiKeys: State<List<String>>): List<String> = anthropicApiKeys.value
+
+private fun readCustomAiEndpoints(customAiEndpoints: State<List<CustomAiEndpoint>>): List<CustomAiEndpoint> = customAiEndpoints.value
+
+private fun readActiveCustomAiId(activeCustomAiId: State<String>): String = activeCustomAiId.value
+
+/**
+ * Returns the stored expiry as a raw Long of milliseconds; no comparison with the current time
+ * happens here.
+ */
+private fun readFreeAiUnlockExpiryMs(freeAiUnlockExpiryMs: State<Long>): Long = freeAiUnlockExpiryMs.value
+
+private fun readCustomAiUrl(customAiUrl: State<String>): String = customAiUrl.value
+
+private fun readCustomAiKey(customAiKey: State<String>): String = customAiKey.value
+
+private fun readCustomAiModel(customAiModel: State<String>): String = customAiModel.value
+
+private fun readOllamaUrl(ollamaUrl: State<String>): String = ollamaUrl.value
+
+private fun readOllamaModel(ollamaModel: State<String>): String = ollamaModel.value
+
+private fun readPostUpdateNotice(postUpdateNotice: State<String>): String = postUpdateNotice.value
+
+private fun readSnippets(snippets: State<List<CodeSnippet>>): List<CodeSnippet> = snippets.value
+
+private fun readGithubUsername(githubUsername: State<String>): String = githubUsername.value
+
+private fun readGithubToken(githubToken: State<String>): String = githubToken.value
+
+/**
+ * Nullable: callers must handle the case where no user is held.
+ */
+private fun readGitHubUser(gitHubUser: State<GitHubUser?>): GitHubUser? = gitHubUser.value
+
+private fun readGitSigningConfig(gitSigningConfig: State<GitSigningConfig>): GitSigningConfig = gitSigningConfig.value
+
+/**
+ * Nullable: callers must handle the case where no release is held.
+ */
+private fun readAvailableRelease(availableRelease: State<GitHubRelease?>): GitHubRelease? = availableRelease.value
+
+private fun readIsCheckingUpdate(isCheckingUpdate: State<Boolean>): Boolean = isCheckingUpdate.value
+
+private fun readUpdateCheckStatus(updateCheckStatus: State<String?>): String? = updateCheckStatus.value
+
+private fun readUpdateRepo(updateRepo: State<String>): String = updateRepo.value
+
+private fun readUpdateLandingUrl(updateLandingUrl: State<String>): String = updateLandingUrl.value
+
+private fun readLastUpdateCheck(lastUpdateCheck: State<String>): String = lastUpdateCheck.value
+
+private fun readIsCloningRepo(isCloningRepo: State<Boolean>): Boolean = isCloningRepo.value
+
+private fun readCloneStatusMessage(cloneStatusMessage: State<String?>): String? = cloneStatusMessage.value
+
+private fun readAiMessages(aiMessages: State<List<AiMessage>>): List<AiMessage> = aiMessages.value
+
+private fun readIsAiGenerating(isAiGenerating: State<Boolean>): Boolean = isAiGenerating.value
+
+/**
+ * The state holds three cases: null, a successful Result and a failed Result. Callers must check
+ * for null before reading success or failure.
+ */
+private fun readAiTestResult(aiTestResult: State<Result<String>?>): Result<String>? = aiTestResult.value
+
+private fun readIsTestingConnection(isTestingConnection: State<Boolean>): Boolean = isTestingConnection.value
+
+/**
+ * Map.get returns null for a provider with no entry, so lookups on this map need a fallback such
+ * as an empty list.
+ */
+private fun readLiveModelsByProvider(liveModelsByProvider: State<Map<AiProvider, List<AiModel>>>): Map<AiProvider, List<AiModel>> =
+    liveModelsByProvider.value
+
+private fun readIsFetchingModels(isFetchingModels: State<Boolean>): Boolean = isFetchingModels.value
+
+private fun readModelFetchStatus(modelFetchStatus: State<String?>): String? = modelFetchStatus.value
+
+private fun readActiveProjectRepoMeta(activeProjectRepoMeta: State<ProjectRepoMetadata?>): ProjectRepoMetadata? =
+    activeProjectRepoMeta.value
+
+private fun readPendingFilesToOpen(pendingFilesToOpen: State<List<String>>): List<String> = pendingFilesToOpen.value
+
+private fun readSelectedOutputProjectId(selectedOutputProjectId: State<String?>): String? = selectedOutputProjectId.value
+
+private fun readOutputProfile(outputProfile: State<ProjectExecutionProfile?>): ProjectExecutionProfile? =
+    outputProfile.value
+
+private fun readDeviceToolchain(deviceToolchain: State<DeviceToolchainInfo?>): DeviceToolchainInfo? =
+    deviceToolchain.value
+
+private fun readOutputLogs(outputLogs: State<List<OutputLogEntry>>): List<OutputLogEntry> = outputLogs.value
+
+private fun readOutputWorkingDir(outputWorkingDir: State<String?>): String? = outputWorkingDir.value
+
+private fun readIsOutputRunning(isOutputRunning: State<Boolean>): Boolean = isOutputRunning.value
+
+private fun readBuiltApkFile(builtApkFile: State<File?>): File? = builtApkFile.value
+
+private fun readOutputCommandHistory(outputCommandHistory: State<List<String>>): List<String> = outputCommandHistory.value
+
+private fun readWebPreviewFile(webPreviewFile: State<File?>): File? = webPreviewFile.value
+
+private fun readOutputProjectRepoMeta(outputProjectRepoMeta: State<ProjectRepoMetadata?>): ProjectRepoMetadata? =
+    outputProjectRepoMeta.value
+
+private fun readOutputAiMessages(outputAiMessages: State<List<AiMessage>>): List<AiMessage> = outputAiMessages.value
+
+private fun readIsOutputAiGenerating(isOutputAiGenerating: State<Boolean>): Boolean = isOutputAiGenerating.value
+
+private fun readActiveRecommendation(activeRecommendation: State<OutputRecommendation?>): OutputRecommendation? =
+    activeRecommendation.value
+
+private fun readShowRecommendationPopup(showRecommendationPopup: State<Boolean>): Boolean = showRecommendationPopup.value
+
+private fun readIsInstallingRecommendation(isInstallingRecommendation: State<Boolean>): Boolean = isInstallingRecommendation.value
+
+private fun switchProviderAndModel(
+        viewModel: OpenCodexViewModel,
+        provider: AiProvider,
+        modelId: String?,
+        customEpId: String?
+) {
+    // Forwards modelId and customEpId unchanged, including null, so their meaning when absent is
+    // decided by switchAiProviderAndModel.
+    viewModel.switchAiProviderAndModel(provider, modelId, customEpId)
+}
+
+private fun refreshProviderModels(
+        viewModel: OpenCodexViewModel,
+        provider: AiProvider
+) {
+    // Always passes false as the second argument to refreshModelsForProvider; a caller that needs
+    // the other mode has to call the view model directly.
+    viewModel.refreshModelsForProvider(provider, false)
+}
+
+/**
+ * Reads intValue, which holds a primitive Int without boxing; a read during composition subscribes
+ * the calling scope to later changes of the measured height.
+ */
+private fun readMeasuredBottomNavHeightPx(measuredBottomNavHeightPx: MutableIntState): Int = measuredBottomNavHeightPx.intValue
+
+/**
+ * Writing a different value schedules recomposition of every scope that read the height through
+ * the reader above, so the write belongs in a measurement callback rather than in those readers'
+ * own composition.
+ */
+private fun writeMeasuredBottomNavHeightPx(
+        measuredBottomNavHeightPx: MutableIntState,
+        value: Int
+) {
+    measuredBottomNavHeightPx.intValue = value
+}
+
+// Builds the main content box: the animated screen host and the optional bottom navigation bar.
+@Composable
+internal fun openCodexAppContent(
     viewModel: OpenCodexViewModel,
+    currentScreen: State<Screen>,
+    showBottomNavBar: Boolean,
+    measuredBottomNavHeightPx: MutableIntState,
     context: Context,
-    projectsState: State<List<Project>>,
+    projects: State<List<Project>>,
     coroutineScope: CoroutineScope,
-    darkThemeState: State<Boolean>,
+    darkTheme: State<Boolean>,
+    availableRelease: State<GitHubRelease?>,
+    isCloningRepo: State<Boolean>,
+    cloneStatusMessage: State<String?>,
+    postUpdateNotice: State<String?>,
+    freeAiUnlockExpiryMs: State<Long>,
+    activeFiles: State<List<FileItem>>,
+    fontSizeSp: State<Float>,
+    wordWrap: State<Boolean>,
+    autoIndent: State<Boolean>,
+    aiMessages: State<List<AiMessage>>,
+    isAiGenerating: State<Boolean>,
+    activeProjectRepoMeta: State<ProjectRepoMetadata?>,
+    pendingFilesToOpen: State<List<String>>,
+    selectedOutputProjectId: State<String?>,
+    outputProfile: State<ProjectExecutionProfile?>,
+    deviceToolchain: State<DeviceToolchainInfo?>,
+    outputLogs: State<List<OutputLogEntry>>,
+    outputWorkingDir: State<String?>,
+    isOutputRunning: State<Boolean>,
+    builtApkFile: State<File?>,
+    outputCommandHistory: State<List<String>>,
+    webPreviewFile: State<File?>,
+    outputProjectRepoMeta: State<ProjectRepoMetadata?>,
+    githubToken: State<String>,
+    outputAiMessages: State<List<AiMessage>>,
+    isOutputAiGenerating: State<Boolean>,
+    activeRecommendation: State<OutputRecommendation?>,
+    showRecommendationPopup: State<Boolean>,
+    isInstallingRecommendation: State<Boolean>,
+    aiProvider: State<String>,
+    aiModel: State<String>,
+    openRouterApiKey: State<String>,
+    geminiApiKey: State<String>,
+    openAiApiKey: State<String>,
+    anthropicApiKey: State<String>,
+    openRouterApiKeys: State<List<String>>,
+    geminiApiKeys: State<List<String>>,
+    openAiApiKeys: State<List<String>>,
+    anthropicApiKeys: State<List<String>>,
+    customAiUrl: State<String>,
+    customAiKey: State<String>,
+    customAiModel: State<String>,
+    customAiEndpoints: State<List<CustomAiEndpoint>>,
+    activeCustomAiId: State<String>,
+    ollamaUrl: State<String>,
+    ollamaModel: State<String>,
+    aiTestResult: State<Result<String>?>,
+    isTestingConnection: State<Boolean>,
+    liveModelsByProvider: State<Map<AiProvider, List<AiModel>>>,
+    isFetchingModels: State<Boolean>,
+    modelFetchStatus: State<String?>,
+    githubUsername: State<String>,
+    gitHubUser: State<GitHubUser?>,
+    gitSigningConfig: State<GitSigningConfig?>,
+    updateRepo: State<String>,
+    updateLandingUrl: State<String>,
+    lastUpdateCheck: State<String?>,
+    isCheckingUpdate: State<Boolean>,
+    updateCheckStatus: State<String?>,
+    snippets: State<List<CodeSnippet>>,
     bottomNavReservedPadding: Dp,
     activeAiDisplayLabel: String,
     aiSwitcherState: AiSwitcherState,
     isFreeAiProvider: Boolean,
-    availableReleaseState: State<GitHubRelease?>,
-    isCloningRepoState: State<Boolean>,
-    cloneStatusMessageState: State<String?>,
-    postUpdateNoticeState: State<String?>,
-    freeAiUnlockExpiryMsState: State<Long>,
-    activeFilesState: State<List<FileItem>>,
-    fontSizeSpState: State<Float>,
-    wordWrapState: State<Boolean>,
-    autoIndentState: State<Boolean>,
-    aiMessagesState: State<List<AiMessage>>,
-    isAiGeneratingState: State<Boolean>,
-    activeProjectRepoMetaState: State<ProjectRepoMetadata?>,
-    pendingFilesToOpenState: State<List<String>>,
-    selectedOutputProjectIdState: State<String?>,
-    outputProfileState: State<ProjectExecutionProfile?>,
-    deviceToolchainState: State<DeviceToolchainInfo?>,
-    outputLogsState: State<List<OutputLogEntry>>,
-    outputWorkingDirState: State<String?>,
-    isOutputRunningState: State<Boolean>,
-    builtApkFileState: State<File?>,
-    outputCommandHistoryState: State<List<String>>,
-    webPreviewFileState: State<File?>,
-    outputProjectRepoMetaState: State<ProjectRepoMetadata?>,
-    githubTokenState: State<String>,
-    outputAiMessagesState: State<List<AiMessage>>,
-    isOutputAiGeneratingState: State<Boolean>,
-    activeRecommendationState: State<OutputRecommendation?>,
-    showRecommendationPopupState: State<Boolean>,
-    isInstallingRecommendationState: State<Boolean>,
-    aiProviderState: State<String>,
-    aiModelState: State<String>,
-    openRouterApiKeyState: State<String>,
-    geminiApiKeyState: State<String>,
-    openAiApiKeyState: State<String>,
-    anthropicApiKeyState: State<String>,
-    openRouterApiKeysState: State<List<String>>,
-    geminiApiKeysState: State<List<String>>,
-    openAiApiKeysState: State<List<String>>,
-    anthropicApiKeysState: State<List<String>>,
-    customAiUrlState: State<String>,
-    customAiKeyState: State<String>,
-    customAiModelState: State<String>,
-    customAiEndpointsState: State<List<CustomAiEndpoint>>,
-    activeCustomAiIdState: State<String>,
-    ollamaUrlState: State<String>,
-    ollamaModelState: State<String>,
-    aiTestResultState: State<Result<String>?>,
-    isTestingConnectionState: State<Boolean>,
-    liveModelsByProviderState: State<Map<AiProvider, List<AiModel>>>,
-    isFetchingModelsState: State<Boolean>,
-    modelFetchStatusState: State<String?>,
-    githubUsernameState: State<String>,
-    gitHubUserState: State<GitHubUser?>,
-    gitSigningConfigState: State<GitSigningConfig?>,
-    updateRepoState: State<String>,
-    updateLandingUrlState: State<String>,
-    lastUpdateCheckState: State<String?>,
-    isCheckingUpdateState: State<Boolean>,
-    updateCheckStatusState: State<String?>,
-    snippetsState: State<List<CodeSnippet>>,
-    screen: Screen,
 ) {
-    // Each branch reads only the State objects it needs, through `by` delegates inside the branch.
-    // Compose tracks a State read in the scope where the read happens. A change to, say, output
-    // logs therefore recomposes this content only while the Output branch is showing, and never
-    // the caller that holds the states.
-    when (screen) {
-        is Screen.Home -> {
-            // Reading through a delegate, not a copied value, means the lambdas below see the
-            // state as the delegate returns it at the time they read it.
-            val projects by projectsState
-            val availableRelease by availableReleaseState
-            val isCloningRepo by isCloningRepoState
-            val cloneStatusMessage by cloneStatusMessageState
-            val postUpdateNotice by postUpdateNoticeState
-            // The Home theme callback takes no argument, so the new value is the negation of this
-            // reading. The Settings branch passes an explicit boolean instead.
-            val darkTheme by darkThemeState
-            val freeAiUnlockExpiryMs by freeAiUnlockExpiryMsState
-            // onOpenOutputProfile opens the Output screen, which picks the project to show. The
-            // theme write runs in coroutineScope.launch, so it happens after the click handler
-            // returns.
-            HomeScreen(projects = projects, availableRelease = availableRelease, isCloningRepo = isCloningRepo, cloneStatusMessage = cloneStatusMessage, postUpdateNotice = postUpdateNotice, onDismissPostUpdateNotice = { dismissPostUpdateNotice(viewModel) }, onRestorePreUpdateBackup = { restorePreUpdateBackup(viewModel, context) }, onDownloadAndInstallUpdate = { availableRelease?.let { prepareUpdateDownload(viewModel, context, it.apkDownloadUrl ?: it.htmlUrl) } }, onProjectClick = { project ->
-                openProjectEditor(viewModel, project)
-            }, onCreateProject = { name, template ->
-                createProjectFromTemplate(viewModel, name, template)
-            }, onOpenExisting = { uri ->
-                importSafFolder(viewModel, context, uri)
-            }, onUploadProject = { selections ->
-                importSafFiles(viewModel, context, selections)
-            }, onCloneGitHubRepo = { cloneUrl, folderName, tokenOverride, branchOverride ->
-                cloneGitHubRepository(viewModel, context, cloneUrl, branchOverride, folderName, tokenOverride)
-            }, onDeleteProject = { projectId -> deleteProject(viewModel, projectId) }, onDismissUpdate = { dismissReleaseUpdate(viewModel) }, onExportProjects = { exportWorkspaceBackup(viewModel, context) }, onExportBackupToUri = { uri ->
-                exportWorkspaceBackupToUri(viewModel, context, uri)
-            }, onRestoreBackup = { uri ->
-                context.contentResolver.openInputStream(uri)?.let { restoreWorkspaceBackup(viewModel, context, it) }
-            }, onOpenAiModel = { openSettings(viewModel) }, onQuickStart = { openFirstProjectOrScratchpad(viewModel, projectsState) }, onOpenOutputProfile = { viewModel.navigateTo(Screen.Output()) }, isDarkTheme = darkTheme, onThemeChange = {
-                toggleDarkTheme(coroutineScope, viewModel, darkThemeState)
-            }, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs,
-                isFreeAiProvider = isFreeAiProvider,
-                onGrantFreeAiUnlock = { grantFreeAi24HourUnlockOff(viewModel) },
-                onSwitchToFreeAi = { switchToFreeAiProvider(viewModel) },
-                bottomNavReservedPadding = bottomNavReservedPadding)
+    Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        // Reading currentScreen here means a screen change recomposes this Box and gives
+        // AnimatedContent its new target.
+        val screen = readScreen(currentScreen)
+        // Each new Screen value starts a fade where the old and new screens cross-fade together.
+        // The lambda must render from targetScreen rather than the outer screen, because both
+        // contents stay composed during the fade and each must keep its own screen.
+        AnimatedContent(
+            targetState = screen,
+            modifier = Modifier.fillMaxSize(),
+            transitionSpec = { fadeIn() togetherWith fadeOut() },
+            label = "ScreenTransition",
+        ) { targetScreen ->
+            OpenCodexAppScreenContent(
+                viewModel, context, projects, coroutineScope, darkTheme, bottomNavReservedPadding,
+                activeAiDisplayLabel, aiSwitcherState, isFreeAiProvider, availableRelease,
+                isCloningRepo, cloneStatusMessage, postUpdateNotice, freeAiUnlockExpiryMs,
+                activeFiles, fontSizeSp, wordWrap, autoIndent, aiMessages, isAiGenerating,
+                activeProjectRepoMeta, pendingFilesToOpen, selectedOutputProjectId, outputProfile,
+                deviceToolchain, outputLogs, outputWorkingDir, isOutputRunning, builtApkFile,
+                outputCommandHistory, webPreviewFile, outputProjectRepoMeta, githubToken,
+                outputAiMessages, isOutputAiGenerating, activeRecommendation, showRecommendationPopup,
+                isInstallingRecommendation, aiProvider, aiModel, openRouterApiKey, geminiApiKey,
+                openAiApiKey, anthropicApiKey, openRouterApiKeys, geminiApiKeys, openAiApiKeys,
+                anthropicApiKeys, customAiUrl, customAiKey, customAiModel, customAiEndpoints,
+                activeCustomAiId, ollamaUrl, ollamaModel, aiTestResult, isTestingConnection,
+                liveModelsByProvider, isFetchingModels, modelFetchStatus, githubUsername, gitHubUser,
+                gitSigningConfig, updateRepo, updateLandingUrl, lastUpdateCheck, isCheckingUpdate,
+                updateCheckStatus, snippets, targetScreen,
+            )
         }
-        is Screen.Editor -> {
-            // The callbacks below pass screen.project, the project this Editor screen was built
-            // for, to every file, git, patch and AI operation.
-            val project = screen.project
-            val activeFiles by activeFilesState
-            val fontSizeSp by fontSizeSpState
-            val wordWrap by wordWrapState
-            val autoIndent by autoIndentState
-            val aiMessages by aiMessagesState
-            val isAiGenerating by isAiGeneratingState
-            val activeProjectRepoMeta by activeProjectRepoMetaState
-            val pendingFilesToOpen by pendingFilesToOpenState
-            val freeAiUnlockExpiryMs by freeAiUnlockExpiryMsState
-            // This branch has no BackHandler; back navigation reaches the view model only through
-            // the onNavigateHome callback given to EditorScreen. roomFilesFlow comes from a direct
-            // call to getRoomFilesForProject, which runs again on every recomposition of this
-            // branch.
-            val snippetManager = remember { SnippetManager(context) }
-            EditorScreen(project = project, projectFiles = activeFiles, snippetManager = snippetManager, editorFontSizeSp = fontSizeSp, wordWrap = wordWrap, autoIndent = autoIndent, onSendAiMessage = { prompt, fileName, lang, content, sel, repoScope ->
-                sendAiMessage(viewModel, screen, prompt, fileName, lang, content, sel, repoScope)
-            }, onClearAiChat = { onClearAiChat(viewModel) }, onCancelAiGeneration = { onCancelAiGeneration(viewModel) }, isAiGenerating = isAiGenerating, aiMessages = aiMessages, aiSwitcherState = aiSwitcherState, activeAiModelName = activeAiDisplayLabel, isFreeAiProvider = isFreeAiProvider, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs, onGrantFreeAiUnlock = {
-                onDisableFreeAi24HourUnlock(viewModel)
-            }, onSwitchToFreeAi = { onSwitchToFreeAi(viewModel) }, onApplyCodeToFile = { filePath, code, inMemoryContent, onResult ->
-                applyAiFileChange(viewModel, screen, context, filePath, code, inMemoryContent, onResult)
-            }, onResolveAiFilesForPush = { fileBlocks, openTabs ->
-                resolveAiFileChanges(viewModel, screen, fileBlocks, openTabs)
-            }, onLoadFileContent = { path ->
-                viewModel.readFileContent(path)
-            }, onSaveFile = { path, content -> saveFile(viewModel, path, content) }, onUpdateFontSize = { size ->
-                updateEditorFontSize(viewModel, size)
-            }, onRefreshFiles = { expandedPaths -> loadProjectFiles(viewModel, screen, expandedPaths) }, onCreateFile = { parentPath, name ->
-                createFile(viewModel, screen, parentPath, name)
-            }, onCreateFolder = { parentPath, name ->
-                createFolder(viewModel, screen, parentPath, name)
-            }, onRenameItem = { item, newName ->
-                renameItem(viewModel, screen, item.path, newName)
-            }, onDeleteItem = { item ->
-                deleteItem(viewModel, screen, item.path)
-            }, roomFilesFlow = viewModel.getRoomFilesForProject(screen.project.id), onCreateFileInRoom = { _, parentPath, name ->
-                onCreateFileInRoom(viewModel, screen, context, File(parentPath), name, "")
-            }, onCreateDirectoryInRoom = { _, parentPath, name ->
-                onCreateDirectoryInRoom(viewModel, screen, context, File(parentPath), name)
-            }, onDeleteFileInRoom = { entity ->
-                onDeleteFileInRoom(viewModel, screen, context, entity)
-            }, pendingFilesToOpen = pendingFilesToOpen, onClearPendingFilesToOpen = {
-                consumePendingFilesToOpen(viewModel)
-            }, onSyncRoomDisk = { onSyncDiskFilesToRoom(viewModel, screen, context) }, onImportSafFiles = { targetDir, uris, onImported ->
-                importSafFilesToProject(viewModel, screen, context, targetDir, uris, onImported)
-            }, onPushFileToGitHub = { owner, repo, filePath, content, msg, branch ->
-                pushFileAndToast(viewModel, context, owner, repo, filePath, content, msg, branch)
-            }, onPushMultipleFilesToGitHub = { owner, repo, files, msg, branch, createNew ->
-                pushFilesAndToast(viewModel, context, owner, repo, files, msg, branch, createNew)
-            }, onCollectFilesForPush = { openTabsByRelPath, gitChangedRelPaths ->
-                viewModel.collectFilesForManualGitHubPush(project, openTabsByRelPath, gitChangedRelPaths)
-            }, linkedRepo = activeProjectRepoMeta?.linkedOwnerRepo.orEmpty(), onOpenOutput = { onOpenOutputFromEditor(viewModel, screen) }, onOpenSettings = { onOpenSettings(viewModel) }, onNavigateHome = { onOpenHome(viewModel) })
-        }
-        is Screen.Output -> {
-            // While this branch is composed, system back returns Home instead of leaving the
-            // activity. A BackHandler registered later, for example one inside OutputScreen, takes
-            // precedence over this one while it is enabled.
-            BackHandler { onReturnHome(viewModel) }
-            // The full project list is passed so the Output screen can switch projects.
-            // selectedOutputProjectId may be null, and onSelectProject feeds the choice back
-            // through selectOutputProject.
-            val projects by projectsState
-            val selectedOutputProjectId by selectedOutputProjectIdState
-            val profile by outputProfileState
-            val deviceToolchain by deviceToolchainState
-            val outputLogs by outputLogsState
-            val outputWorkingDir by outputWorkingDirState
-            val isOutputRunning by isOutputRunningState
-            val builtApkFile by builtApkFileState
-            val outputCommandHistory by outputCommandHistoryState
-            val webPreviewFile by webPreviewFileState
-            val outputProjectRepoMeta by outputProjectRepoMetaState
-            // This is the same token state the Settings branch shows and edits, so a change made
-            // in Settings is what the Output screen sees here.
-            val githubToken by githubTokenState
-            val outputAiMessages by outputAiMessagesState
-            val isOutputAiGenerating by isOutputAiGeneratingState
-            // The free-AI unlock expiry is read separately in every branch that shows AI features,
-            // so each screen subscribes to it on its own.
-            val freeAiUnlockExpiryMs by freeAiUnlockExpiryMsState
-            val activeRecommendation by activeRecommendationState
-            val showRecommendationPopup by showRecommendationPopupState
-            val isInstallingRecommendation by isInstallingRecommendationState
-            // The AI label, the switcher state and the free-model flag come from the caller as
-            // plain values and are shared with the Editor branch. This screen keeps its own AI
-            // chat, using outputAiMessages, debugOutputWithAi and clearOutputAiChat, apart from the
-            // editor chat. Declining a recommendation clears it; dismissing only hides the popup.
-            OutputScreen(projects = projects, selectedProjectId = selectedOutputProjectId, profile = profile, deviceToolchain = deviceToolchain, logs = outputLogs, workingDir = outputWorkingDir, isRunning = isOutputRunning, builtApkFile = builtApkFile, commandHistory = outputCommandHistory, webPreviewFile = webPreviewFile, activeProjectRepoMeta = outputProjectRepoMeta, githubToken = githubToken, bottomNavReservedPadding = bottomNavReservedPadding, activeAiModelDisplayName = activeAiDisplayLabel, aiSwitcherState = aiSwitcherState, aiMessages = outputAiMessages, isAiGenerating = isOutputAiGenerating, isFreeAiModelsSelected = isFreeAiProvider, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs, onRunProject = {
-                profile?.let { if (it.isKotlinApkMode) onCompileKotlinProjectToApk(viewModel) else it.quickCommands.firstOrNull()?.let { cmd -> onRunTerminalCommand(viewModel, cmd) } }
-            }, onStopBuiltLive = { onStopOutputExecution(viewModel) }, onSendTerminalCommand = { onRunTerminalCommand(viewModel, it) }, onConfirmClearHistory = { onClearOutputLogs(viewModel) }, onInstallBuilt = { apk ->
-                if (!ProjectExecutionEngine.launchApkInstallIntent(context, apk)) onAppendOutputLog(viewModel, "INSTALL", "No installer could open ${apk.name}", LogLevel.WARN)
-            }, onShareBuilt = { apk -> ProjectExecutionEngine.shareApkIntent(context, apk) }, onAskAi = { customPrompt ->
-                onDebugOutputWithAi(viewModel, customPrompt)
-            }, onCancelAiGeneration = { onCancelOutputAiGeneration(viewModel) }, onApplySingleFix = { filePath, code, onDone ->
-                onApplyOutputSingleFileFix(viewModel, filePath, code, onDone)
-            }, onApplyAllFixes = { fileBlocks, rerunAfterApply, onDone ->
-                onApplyAllOutputAiFixes(viewModel, fileBlocks, rerunAfterApply, onDone)
-            }, onGrantFreeAiUnlock = { onDisableFreeAi24HourUnlock(viewModel) }, onSwitchToFreeAi = { onSwitchToFreeAi(viewModel) }, activeRecommendation = activeRecommendation, showRecommendationPopup = showRecommendationPopup, isInstallingRecommendation = isInstallingRecommendation, onDismissRecommendationPopup = { onDismissRecommendationPopup(viewModel, false) }, onAcceptRecommendation = { onInstallRecommendedPackagesAndRerun(viewModel) }, onDeclineRecommendation = { onDismissRecommendationPopup(viewModel, true) }, onReopenRecommendation = { onReopenRecommendationPopup(viewModel) }, onSelectProject = { onSelectOutputProject(viewModel, it) }, onOpenProjectInEditor = { onOpenEditor(viewModel, it) }, onClearChat = { onClearOutputAiChat(viewModel) }, onCompileApk = { onCompileKotlinProjectToApk(viewModel) }, onScaffoldAndroidApk = { onScaffoldAndroidApk(viewModel) }, onLinkRepoAndBuild = { ownerRepo, token, branch ->
-                onLinkRepoAndBuildKotlinApk(viewModel, ownerRepo, token, branch)
-            }, onCloseWebPreview = { onCloseWebPreview(viewModel) }, onOpenHome = { onOpenHomeFromPreview(viewModel) })
-        }
-        is Screen.Settings -> {
-            // This works the same as the Output branch: system back returns Home
-            // while Settings is composed.
-            BackHandler { onReturnHome(viewModel) }
-            val darkTheme by darkThemeState
-            val fontSizeSp by fontSizeSpState
-            val wordWrap by wordWrapState
-            val autoIndent by autoIndentState
-            // The provider and model are held as Strings here, while fetched live models are keyed
-            // by AiProvider. Each provider has a single active key plus a separate list of stored
-            // keys.
-            val aiProvider by aiProviderState
-            val aiModel by aiModelState
-            val openRouterApiKey by openRouterApiKeyState
-            val geminiApiKey by geminiApiKeyState
-            val openAiApiKey by openAiApiKeyState
-            val anthropicApiKey by anthropicApiKeyState
-            val openRouterApiKeys by openRouterApiKeysState
-            val geminiApiKeys by geminiApiKeysState
-            val openAiApiKeys by openAiApiKeysState
-            val anthropicApiKeys by anthropicApiKeysState
-            val customAiUrl by customAiUrlState
-            val customAiKey by customAiKeyState
-            val customAiModel by customAiModelState
-            val customAiEndpoints by customAiEndpointsState
-            val activeCustomAiId by activeCustomAiIdState
-            val freeAiUnlockExpiryMs by freeAiUnlockExpiryMsState
-            val ollamaUrl by ollamaUrlState
-            val ollamaModel by ollamaModelState
-            // aiTestResult is nullable and wraps a Result, so "no result", success and failure are
-            // three distinct values passed unchanged to SettingsScreen.
-            val aiTestResult by aiTestResultState
-            val isTestingConnection by isTestingConnectionState
-            val liveModelsByProvider by liveModelsByProviderState
-            val isFetchingModels by isFetchingModelsState
-            val modelFetchStatus by modelFetchStatusState
-            val githubUsername by githubUsernameState
-            val githubToken by githubTokenState
-            val gitHubUser by gitHubUserState
-            val gitSigningConfig by gitSigningConfigState
-            val updateRepo by updateRepoState
-            val updateLandingUrl by updateLandingUrlState
-            val availableRelease by availableReleaseState
-            val lastUpdateCheck by lastUpdateCheckState
-            val autoCheckUpdates by viewModel.autoCheckUpdates.collectAsState()
-            val isCheckingUpdate by isCheckingUpdateState
-            val updateCheckStatus by updateCheckStatusState
-            val snippets by snippetsState
-            // Most single-value settings are written inside coroutineScope.launch. Key-list edits,
-            // custom-endpoint edits and the active endpoint id call the view model directly from
-            // the callback. onUpdateCustomEndpoint reuses saveCustomAiEndpoint with setActive =
-            // false, so editing an endpoint does not ask for it to become the active one. Only
-            // onAddCustomEndpoint passes the caller's choice. onUseFetchedModel saves the provider
-            // and model through the view model, not through the aiProvider and aiModel setters
-            // used above. The GitHub credentials and the landing URL also take the Context.
-            SettingsScreen(isDarkTheme = darkTheme, onThemeChange = { dark ->
-                coroutineScope.launch { saveDarkTheme(viewModel, dark) }
-            }, editorFontSizeSp = fontSizeSp, onFontSizeChange = { size ->
-                updateEditorFontSize(viewModel, size)
-            }, editorWordWrap = wordWrap, onWordWrapChange = { wrap ->
-                coroutineScope.launch { saveWordWrap(viewModel, wrap) }
-            }, editorAutoIndent = autoIndent, onAutoIndentChange = { indent ->
-                coroutineScope.launch { saveAutoIndent(viewModel, indent) }
-            }, aiProvider = aiProvider, onAiProviderChange = { provider ->
-                coroutineScope.launch { saveAiProvider(viewModel, provider) }
-            }, aiModel = aiModel, onAiModelChange = { model ->
-                coroutineScope.launch { saveAiModel(viewModel, model) }
-            }, openRouterApiKey = openRouterApiKey, onOpenRouterApiKeyChange = { key ->
-                coroutineScope.launch { saveOpenRouterApiKey(viewModel, key) }
-            }, geminiApiKey = geminiApiKey, onGeminiApiKeyChange = { key ->
-                coroutineScope.launch { saveGeminiApiKey(viewModel, key) }
-            }, openAiApiKey = openAiApiKey, onOpenAiApiKeyChange = { key ->
-                coroutineScope.launch { saveOpenAiApiKey(viewModel, key) }
-            }, anthropicApiKey = anthropicApiKey, onAnthropicApiKeyChange = { key ->
-                coroutineScope.launch { saveAnthropicApiKey(viewModel, key) }
-            }, openRouterApiKeys = openRouterApiKeys, geminiApiKeys = geminiApiKeys, openAiApiKeys = openAiApiKeys, anthropicApiKeys = anthropicApiKeys, onAddKey = { provider, key ->
-                onAddProviderApiKeys(viewModel, provider, key)
-            }, onRemoveKey = { provider, key ->
-                onRemoveProviderApiKey(viewModel, provider, key)
-            }, customAiBaseUrl = customAiUrl, customAiApiKey = customAiKey, customAiModelId = customAiModel, onCustomAiSettingsChange = { url, key, model ->
-                coroutineScope.onCustomAiSettingsSaved(viewModel, url, key, model)
-            }, customAiEndpoints = customAiEndpoints, activeCustomAiId = activeCustomAiId, onAddCustomEndpoint = { endpoint, setActive ->
-                onSaveCustomAiEndpoint(viewModel, endpoint, setActive)
-            }, onActiveCustomAiIdChange = { endpointId ->
-                onSelectCustomAiEndpoint(viewModel, endpointId)
-            }, onDeleteCustomEndpoint = { endpointId ->
-                onDeleteCustomAiEndpoint(viewModel, endpointId)
-            }, onUpdateCustomEndpoint = { endpoint ->
-                onSaveCustomAiEndpoint(viewModel, endpoint, false)
-            }, onTestCustomEndpoint = { endpoint ->
-                onTestCustomAiEndpoint(viewModel, endpoint)
-            }, freeAiUnlockExpiryMs = freeAiUnlockExpiryMs, onUnlockFreeAiModels = { switchToFree ->
-                onGrantFreeAi24HourUnlock(viewModel, switchToFree)
-            }, ollamaApiUrl = ollamaUrl, onOllamaApiUrlChange = { url ->
-                coroutineScope.launch { saveOllamaUrl(viewModel, url) }
-            }, ollamaModel = ollamaModel, onOllamaModelChange = { model ->
-                coroutineScope.launch { saveOllamaModel(viewModel, model) }
-            }, onTestConnection = { provider, key, model, customUrl ->
-                onTestAiConnection(viewModel, provider, key, customUrl, model)
-            }, aiTestResult = aiTestResult, isTestingConnection = isTestingConnection, liveModelsByProvider = liveModelsByProvider, isFetchingModels = isFetchingModels, modelFetchStatus = modelFetchStatus, onFetchModels = { provider ->
-                onRefreshModelsForProvider(viewModel, provider)
-            }, onUseFetchedModel = { provider, modelId ->
-                onSwitchAiProviderAndModel(viewModel, provider, modelId)
-            }, githubUsername = githubUsername, githubToken = githubToken, onGitHubLoginChange = { username, token ->
-                coroutineScope.launch { saveGitHubCredentials(viewModel, username, token, context) }
-            }, onSignInGitHub = { token ->
-                onSignInGitHub(viewModel, context, token)
-            }, onSignOutGitHub = {
-                onSignOutGitHub(viewModel, context)
-            }, gitHubUserDetails = gitHubUser, gitSigningConfig = gitSigningConfig, onGitSigningConfigChange = { enabled, name, email, keyId ->
-                onUpdateGitSigning(viewModel, context, enabled, name, email, keyId)
-            }, updateRepo = updateRepo, onUpdateRepoChange = { repo ->
-                coroutineScope.launch { saveUpdateRepo(viewModel, repo) }
-            }, githubLandingWebUrl = updateLandingUrl, onLandingUrlChange = { url ->
-                coroutineScope.launch { saveLandingUrl(viewModel, url, context) }
-            }, availableRelease = availableRelease, lastUpdateCheckTimestamp = lastUpdateCheck, isCheckingUpdate = isCheckingUpdate, updateCheckStatusText = updateCheckStatus, onCheckForUpdateNow = {
-                onCheckForUpdates(viewModel)
-            }, autoCheckUpdates = autoCheckUpdates, onAutoCheckUpdatesChange = { enabled ->
-                coroutineScope.launch { viewModel.preferencesManager.setAutoCheckUpdates(enabled) }
-            }, onDownloadAndInstallUpdate = {
-                availableRelease?.let { onPrepareUpdateDownload(viewModel, context, it.apkDownloadUrl ?: it.htmlUrl) }
-            }, onExportSettings = {
-                onExportWorkspaceBackup(viewModel, context)
-            }, onExportSettingsToUri = { uri ->
-                onExportWorkspaceBackupToUri(viewModel, context, uri)
-            }, onImportSettings = { stream ->
-                onRestoreWorkspaceBackup(viewModel, context, stream)
-            }, snippets = snippets, onSnippetSave = { prefix, description, body, language ->
-                onAddSnippet(viewModel, prefix, description, body, language)
-            }, onSnippetRemove = { snippetId ->
-                onDeleteSnippet(viewModel, snippetId)
-            }, bottomNavReservedPadding = bottomNavReservedPadding)
+        // While the bar is hidden, nothing here writes measuredBottomNavHeightPx, so it keeps
+        // whatever value was last reported.
+        if (showBottomNavBar) {
+            // Box stacks its children, so this bar is drawn over the bottom of the screen content
+            // instead of pushing it up. That is why screens get bottomNavReservedPadding to keep
+            // their last rows visible.
+            NavigationBar(
+                modifier = Modifier
+                    .align(Alignment.BottomCenter)
+                    .onSizeChanged { onBottomNavSizeChanged(measuredBottomNavHeightPx, it) }
+                    .testTag("bottom_navigation_bar"),
+                containerColor = MaterialTheme.colorScheme.surface,
+                tonalElevation = 8.dp,
+                windowInsets = WindowInsets.navigationBars,
+            ) {
+                // The NavigationBar's RowScope is passed on so the items can use row-only
+                // modifiers such as weight.
+                NavigationBarContent(
+                    viewModel = viewModel,
+                    currentScreen = currentScreen,
+                )
+            }
         }
     }
 }
 
-// Callback handlers for OpenCodexApp that show toast messages and forward
-// user actions to the view model.
+// This excerpt holds the top-level callbacks of the OpenCodexApp UI: each one forwards a user action to the
+// view model, and the result callbacks show a toast with the outcome.
 
-internal fun onPatchApplied(context: android.content.Context, onResult: (PatchApplyResult) -> Unit, patchResult: PatchApplyResult) {
-                                        // The toast is shown before the result is forwarded,
-                                        // whether or not the patch succeeded.
-                                        Toast.makeText(context, patchResult.message, Toast.LENGTH_SHORT).show()
-                                        onResult(patchResult)
-                                    }
+internal fun dismissPostUpdateNotice(viewModel: OpenCodexViewModel) {
+    viewModel.dismissPostUpdateNotice()
+}
 
-/**
- * The cast throws ClassCastException unless the current screen is an Editor, so only call this
- * from the editor.
- */
-private fun resolveAiFileChanges(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen, fileBlocks: List<Pair<String, String>>, openTabsMap: Map<String, String>) = viewModel.resolveAiFileChangesForPush((screen as dev.sydenix.opencodex.ui.Screen.Editor).project.rootPath, fileBlocks, openTabsMap)
+internal fun restorePreUpdateBackup(viewModel: OpenCodexViewModel, context: Context) {
+    viewModel.restorePreUpdateBackup { result ->
+        if (result.isSuccess) {
+            // getOrThrow cannot throw here because isSuccess was checked first; the same pattern
+            // holds in every callback below.
+            val summary = result.getOrThrow()
+            // The key count is left out when zero, so 3 projects and 2 keys reads "(3 projects, 2
+            // keys)", and 3 projects with no keys reads "(3 projects)".
+            val keysMsg = if (summary.apiKeysRestored > 0) ", ${summary.apiKeysRestored} keys" else ""
+            Toast.makeText(
+                context,
+                "Pre-update data restored (${summary.projectsRestored} projects$keysMsg)!",
+                Toast.LENGTH_LONG
+            ).show()
+        } else {
+            val e = result.exceptionOrNull()
+            // The message can be null, in which case the toast shows "Restore failed: null".
+            Toast.makeText(context, "Restore failed: ${e?.message}", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
 
-private fun pushFileAndToast(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, context: android.content.Context, owner: String, repo: String, filePath: String, content: String, msg: String, branch: String) = viewModel.pushFileToGitHub(owner, repo, filePath, content, msg, branch, onResult = { res ->
-                                    showFilePushResult(context, res)
-                                })
+internal fun openProjectEditor(viewModel: OpenCodexViewModel, project: Project) {
+    viewModel.navigateTo(Screen.Editor(project))
+}
 
-private fun showFilePushResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
-                                        // getOrThrow() cannot throw here because isSuccess was
-                                        // checked. The cast throws ClassCastException if the
-                                        // success value is not a GitHubCommitResult.
-                                        val commit = res.getOrThrow() as dev.sydenix.opencodex.data.github.GitHubCommitResult
-                                        // take(7) shows the short SHA form; a shorter string is
-                                        // shown whole.
-                                        Toast.makeText(context, "Pushed to GitHub: ${commit.commitSha.take(7)}", Toast.LENGTH_LONG).show()
-                                    } else {
-                                        // exceptionOrNull()?.message can be null, which shows as
-                                        // "Push failed: null".
-                                        Toast.makeText(context, "Push failed: ${res.exceptionOrNull()?.message}", Toast.LENGTH_LONG).show()
-                                    }
+internal fun createProjectFromTemplate(viewModel: OpenCodexViewModel, name: String, template: String) {
+    viewModel.createProject(name, template)
+}
 
-private fun pushFilesAndToast(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, context: android.content.Context, owner: String, repo: String, files: List<Pair<String, String>>, msg: String, branch: String, createNew: Boolean) = viewModel.pushMultipleFilesToGitHub(
-                                    owner = owner,
-                                    repo = repo,
-                                    files = files,
-                                    commitMessage = msg,
-                                    branch = branch,
-                                    createBranchIfNotExists = createNew,
-                                    baseBranch = "main",
-                                    token = null,
-                                    projectId = viewModel.activeProjectId.value,
-                                    onResult = { res ->
-                                        showFilesPushResult(context, branch, res)
-                                    }
-                                )
+internal fun importSafFolder(viewModel: OpenCodexViewModel, context: Context, treeUri: Uri) {
+    viewModel.importSafFolder(treeUri) { result ->
+        if (result.isSuccess) {
+            val project = result.getOrThrow()
+            Toast.makeText(
+                context,
+                "Imported folder '${project.name}' (${project.fileCount} files)",
+                Toast.LENGTH_SHORT
+            ).show()
+        } else {
+            val e = result.exceptionOrNull()
+            Toast.makeText(context, "Import folder failed: ${e?.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+}
 
-private fun showFilesPushResult(context: android.content.Context, branch: String, res: Result<Any>) = if (res.isSuccess) {
-                                            val commits = res.getOrThrow() as List<Any>
-                                            // commits.size is reported as the file count. On an
-                                            // empty list firstOrNull() yields null, so the text
-                                            // reads "(null)" in place of a short SHA.
-                                            Toast.makeText(context, "Pushed ${commits.size} files to $branch (${(commits.firstOrNull() as dev.sydenix.opencodex.data.github.GitHubCommitResult?)?.commitSha?.take(7)})", Toast.LENGTH_LONG).show()
-                                        } else {
-                                            // A null exception message appears as "null" in the
-                                            // toast.
-                                            Toast.makeText(context, "Push failed: ${res.exceptionOrNull()?.message}", Toast.LENGTH_LONG).show()
-                                        }
+internal fun importSafFiles(viewModel: OpenCodexViewModel, context: Context, uris: List<Uri>) {
+    viewModel.importSafFiles(uris) { result ->
+        if (result.isSuccess) {
+            // Only the second element of the result pair, the imported files, is used for the
+            // count.
+            val (_, files) = result.getOrThrow()
+            Toast.makeText(context, "Imported ${files.size} file(s)", Toast.LENGTH_SHORT).show()
+        } else {
+            val e = result.exceptionOrNull()
+            Toast.makeText(context, "Import files failed: ${e?.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+}
 
-private fun onCancelAiGeneration(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.cancelAiGeneration()
-
-private fun onClearAiChat(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.clearAiChat()
-
-private fun onOpenOutputFromEditor(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen) {
-                            // The cast also smart-casts screen, which lets the next line read
-                            // screen.project without casting again.
-                            viewModel.selectOutputProject((screen as dev.sydenix.opencodex.ui.Screen.Editor).project)
-                            // The Output screen receives only the project id, after the project
-                            // has already been selected.
-                            viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Output(screen.project.id))
-                        }
-
-private fun onOpenSettings(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Settings)
-
-private fun onOpenHome(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Home)
-
-private fun onCreateFileInRoom(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen, context: android.content.Context, parent: java.io.File, name: String, tpl: String) {
-                            // This bare cast acts as a precondition: it throws if the screen is
-                            // not an Editor and otherwise smart-casts screen for the lines below.
-                            screen as dev.sydenix.opencodex.ui.Screen.Editor
-                            viewModel.createFileInRoom(
-                                projectId = screen.project.id,
-                                projectRoot = screen.project.rootDir,
-                                parentDir = parent,
-                                fileName = name,
-                                templateContent = tpl,
-                                onResult = { res -> onCreateFileResult(context, res) }
-                            )
-                        }
-
-private fun onCreateFileResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
-                                    // The success value must be a ProjectFileEntity, or this cast
-                                    // throws. Its name appears in the toast.
-                                    val o = res.getOrThrow() as dev.sydenix.opencodex.data.local.db.ProjectFileEntity
-                                    Toast.makeText(context, "Created ${o.name} in Room SQLite & disk", Toast.LENGTH_SHORT).show()
-                                } else {
-                                    Toast.makeText(context, "Failed: ${res.exceptionOrNull()?.message}", Toast.LENGTH_SHORT).show()
-                                }
-
-private fun onCreateDirectoryInRoom(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen, context: android.content.Context, parent: java.io.File, dirName: String) {
-                            // Same rule as file creation: the screen must be an Editor, and the
-                            // cast makes screen.project usable below.
-                            screen as dev.sydenix.opencodex.ui.Screen.Editor
-                            viewModel.createDirectoryInRoom(
-                                projectId = screen.project.id,
-                                projectRoot = screen.project.rootDir,
-                                parentDir = parent,
-                                dirName = dirName,
-                                onResult = { res -> onCreateDirectoryResult(context, res) }
-                            )
-                        }
-
-private fun onCreateDirectoryResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
-                                    // As with files, the success value is cast to
-                                    // ProjectFileEntity to read the folder name.
-                                    val o = res.getOrThrow() as dev.sydenix.opencodex.data.local.db.ProjectFileEntity
-                                    Toast.makeText(context, "Created folder ${o.name}", Toast.LENGTH_SHORT).show()
-                                } else {
-                                    Toast.makeText(context, "Failed: ${res.exceptionOrNull()?.message}", Toast.LENGTH_SHORT).show()
-                                }
-
-private fun onDeleteFileInRoom(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen, context: android.content.Context, entity: dev.sydenix.opencodex.data.local.db.ProjectFileEntity) {
-                            // The screen must be an Editor; the project root path comes from it,
-                            // not from the entity.
-                            screen as dev.sydenix.opencodex.ui.Screen.Editor
-                            viewModel.deleteFileInRoom(
-                                entity = entity,
-                                projectRootPath = screen.project.rootPath,
-                                onResult = { res -> onDeleteFileResult(context, res) }
-                            )
-                        }
-
-/**
- * On success the result value is ignored; only the failure message is read.
- */
-private fun onDeleteFileResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
-                                    Toast.makeText(context, "Deleted from Room & disk", Toast.LENGTH_SHORT).show()
-                                } else {
-                                    Toast.makeText(context, "Failed to delete: ${res.exceptionOrNull()?.message}", Toast.LENGTH_SHORT).show()
-                                }
-
-private fun onSyncDiskFilesToRoom(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, screen: dev.sydenix.opencodex.ui.Screen, context: android.content.Context) {
-                            // The screen must be an Editor; project id and root dir both come from
-                            // it.
-                            screen as dev.sydenix.opencodex.ui.Screen.Editor
-                            viewModel.syncDiskFilesToRoom(
-                                projectId = screen.project.id,
-                                rootDir = screen.project.rootDir
-                            )
-                            // syncDiskFilesToRoom takes no callback, so this toast appears as soon
-                            // as the call returns and says nothing about whether the sync
-                            // succeeded.
-                            Toast.makeText(context, "Synchronized Room SQLite with disk", Toast.LENGTH_SHORT).show()
-                        }
-
-/**
- * The unlock call is made with false.
- */
-private fun onDisableFreeAi24HourUnlock(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.grantFreeAi24HourUnlock(false)
-
-private fun onSwitchToFreeAi(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.switchToFreeAiProvider()
-
-private fun onReturnHome(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Home)
-
-/**
- * Identical to onDisableFreeAi24HourUnlock; both pass false.
- */
-private fun onDisableFreeAi24HourUnlockAgain(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.grantFreeAi24HourUnlock(false)
-
-/**
- * Identical to onSwitchToFreeAi.
- */
-private fun onSwitchToFreeAiAgain(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.switchToFreeAiProvider()
-
-/**
- * A null customPrompt is forwarded unchanged.
- */
-private fun onDebugOutputWithAi(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, customPrompt: String?) = viewModel.debugOutputWithAi(customPrompt)
-
-private fun onCancelOutputAiGeneration(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.cancelOutputAiGeneration()
-
-private fun onClearOutputAiChat(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.clearOutputAiChat()
-
-private fun onApplyOutputSingleFileFix(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, filePath: String, code: String, onDone: (Boolean, String?) -> Unit) = viewModel.applyOutputSingleFileFix(filePath, code, onApplied = { patchRes ->
-                            onApplyOutputSingleFileFixDone(onDone, patchRes)
-                        })
-
-/**
- * Reduces a PatchApplyResult to its success flag and message for the caller.
- */
-private fun onApplyOutputSingleFileFixDone(onDone: (Boolean, String?) -> Unit, patchRes: dev.sydenix.opencodex.data.ai.PatchApplyResult) = onDone(patchRes.success, patchRes.message)
-
-/**
- * onDone is handed to the view model unchanged, so its arguments are whatever
- * applyAllOutputAiFixes reports.
- */
-private fun onApplyAllOutputAiFixes(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, fileBlocks: List<Pair<String, String>>, rerunAfterApply: Boolean, onDone: (Int, Int, String) -> Unit) = viewModel.applyAllOutputAiFixes(fileBlocks, rerunAfterApply, onDone)
-
-private fun onInstallRecommendedPackagesAndRerun(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.installRecommendedPackagesAndRerun()
-
-private fun onDismissRecommendationPopup(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, clear: Boolean) = viewModel.dismissRecommendationPopup(clear)
-
-private fun onReopenRecommendationPopup(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.reopenRecommendationPopup()
-
-private fun onSelectOutputProject(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, proj: Project) = viewModel.selectOutputProject(proj)
-
-private fun onOpenEditor(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, proj: Project) = viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Editor(proj))
-
-private fun onCompileKotlinProjectToApk(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.compileKotlinProjectToApk(null, null)
-
-private fun onScaffoldAndroidApk(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.scaffoldAndroidApkForProject()
-
-/**
- * A null token is forwarded as is.
- */
-private fun onLinkRepoAndBuildKotlinApk(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, ownerRepo: String, token: String?, branch: String) = viewModel.linkRepoAndBuildKotlinApk(ownerRepo, token, branch)
-
-private fun onRunTerminalCommand(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, cmd: String) = viewModel.runTerminalCommand(cmd)
-
-private fun onStopOutputExecution(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.stopOutputExecution()
-
-private fun onClearOutputLogs(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.clearOutputLogs()
-
-private fun onAppendOutputLog(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel, tag: String, msg: String, lvl: LogLevel) = viewModel.appendOutputLog(tag, msg, lvl)
-
-private fun onCloseWebPreview(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.closeWebPreview()
-
-private fun onOpenHomeFromPreview(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewModel) = viewModel.navigateTo(dev.sydenix.opencodex.ui.Screen.Home)
-
-private fun onAddSnippet(
+internal fun cloneGitHubRepository(
     viewModel: OpenCodexViewModel,
-    title: String,
-    description: String,
-    body: String,
-    tagsString: String,
+    context: Context,
+    repoUrl: String,
+    branch: String?,
+    name: String?,
+    token: String?
 ) {
-    // The tags arrive as one unparsed string and are forwarded unchanged.
-    viewModel.addSnippet(title, body, description, tagsString)
+    viewModel.cloneGitHubRepository(repoUrl, branch, name, token) { result ->
+        if (result.isSuccess) {
+            Toast.makeText(context, "Repository cloned successfully!", Toast.LENGTH_SHORT).show()
+        } else {
+            val e = result.exceptionOrNull()
+            Toast.makeText(context, "Clone error: ${e?.message}", Toast.LENGTH_LONG).show()
+        }
+    }
 }
 
-private fun onDeleteSnippet(vm: OpenCodexViewModel, id: String) {
-    vm.deleteSnippet(id)
+internal fun deleteProject(viewModel: OpenCodexViewModel, name: String) {
+    viewModel.deleteProject(name)
 }
 
-private fun navigateHome(vm: OpenCodexViewModel) {
-    vm.navigateTo(Screen.Home)
+internal fun dismissReleaseUpdate(viewModel: OpenCodexViewModel) {
+    viewModel.dismissReleaseUpdate()
 }
 
-// Remembers the measured height of the bottom navigation bar in pixels.
-internal fun onBottomNavSizeChanged(
-    measuredBottomNavHeightPx: MutableIntState,
-    size: IntSize,
-) {
-    // Only the height is kept, in raw pixels; it is overwritten on every size change.
-    measuredBottomNavHeightPx.intValue = size.height
+internal fun prepareUpdateDownload(viewModel: OpenCodexViewModel, context: Context, downloadUrl: String) {
+    viewModel.prepareUpdateDownload(downloadUrl, context)
 }
 
-// Bottom navigation items; the item of the current screen is shown as selected.
-@Composable
-internal fun RowScope.NavigationBarContent(
+internal fun exportWorkspaceBackup(viewModel: OpenCodexViewModel, context: Context) {
+    viewModel.exportWorkspaceBackup { result ->
+        if (result.isSuccess) {
+            val file = result.getOrThrow()
+            val shareIntent = viewModel.workspaceBackupManager.createShareIntent(file)
+            // The chooser lets the user pick where the backup file goes; nothing is shown if the
+            // export succeeds but the user cancels the chooser.
+            context.startActivity(Intent.createChooser(shareIntent, "Save or Share Workspace Backup"))
+        } else {
+            val e = result.exceptionOrNull()
+            Toast.makeText(context, "Export error: ${e?.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+}
+
+internal fun exportWorkspaceBackupToUri(viewModel: OpenCodexViewModel, context: Context, uri: Uri) {
+    viewModel.exportWorkspaceBackupToUri(uri) { result ->
+        if (result.isSuccess) {
+            Toast.makeText(
+                context,
+                "Backup saved to selected location (projects, API keys, GitHub & settings)!",
+                Toast.LENGTH_LONG
+            ).show()
+        } else {
+            val e = result.exceptionOrNull()
+            Toast.makeText(context, "Save failed: ${e?.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+}
+
+internal fun restoreWorkspaceBackup(viewModel: OpenCodexViewModel, context: Context, inputStream: InputStream) {
+    viewModel.restoreWorkspaceBackup(inputStream) { result ->
+        if (result.isSuccess) {
+            val summary = result.getOrThrow()
+            // Each part is added only when nonzero or true. GitHub is joined with " + " instead of
+            // a comma. For example, 4 projects, 2 snippets, 3 API keys and GitHub give "Revived 4
+            // projects, 2 snippets, 3 API keys + GitHub (date)".
+            val extra = buildString {
+                if (summary.apiKeysRestored > 0) {
+                    append(", ${summary.apiKeysRestored} API keys")
+                }
+                if (summary.customEndpointsRestored > 0) {
+                    append(", ${summary.customEndpointsRestored} custom APIs")
+                }
+                if (summary.freeAiUnlockRestored) {
+                    append(", Free AI pass")
+                }
+                if (summary.githubRestored) {
+                    append(" + GitHub")
+                }
+            }
+            Toast.makeText(
+                context,
+                "Revived ${summary.projectsRestored} projects, ${summary.snippetsRestored} snippets$extra (${summary.backupDate})",
+                Toast.LENGTH_LONG
+            ).show()
+        } else {
+            val e = result.exceptionOrNull()
+            Toast.makeText(context, "Restore failed: ${e?.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+}
+
+internal fun openSettings(viewModel: OpenCodexViewModel) {
+    viewModel.navigateTo(Screen.Settings)
+}
+
+// Opens the first project in the editor, or creates a scratchpad project when none exist.
+internal fun openFirstProjectOrScratchpad(viewModel: OpenCodexViewModel, projects: State<List<Project>>) {
+    if (projects.value.isNotEmpty()) {
+        viewModel.navigateTo(Screen.Editor(projects.value.first()))
+    } else {
+        // Creating the project does not navigate here; only the non-empty branch opens the editor
+        // directly.
+        viewModel.createProject("Scratchpad", "default")
+    }
+}
+
+internal fun toggleDarkTheme(
+    coroutineScope: CoroutineScope,
     viewModel: OpenCodexViewModel,
-    currentScreen: State<Screen>,
+    darkTheme: State<Boolean>
 ) {
-    // Reading the state once gives the three flags one consistent value, and reading it here makes
-    // this content recompose whenever the screen changes.
-    val screen = currentScreen.value
-    val isHome = screen is Screen.Home
-    val isOutput = screen is Screen.Output
-    val isSettings = screen is Screen.Settings
-    // Projects and Settings share the cyan accent and Output uses green; each indicator is its
-    // accent at 16% opacity.
-    NavigationBarItem(
-        selected = isHome,
-        onClick = { navigateHome(viewModel) },
-        modifier = Modifier.testTag("nav_home_tab"),
-        icon = {
-            Icon(
-                if (isHome) Icons.Filled.Folder else Icons.Outlined.FolderOpen,
-                contentDescription = "Projects"
+    coroutineScope.launch {
+        // The current theme is read when the coroutine runs, not when the toggle was requested.
+        viewModel.preferencesManager.setDarkTheme(!darkTheme.value)
+    }
+}
+
+internal fun grantFreeAi24HourUnlockOff(viewModel: OpenCodexViewModel) {
+    // The false argument is the only thing that sets this apart from a plain grant call.
+    viewModel.grantFreeAi24HourUnlock(false)
+}
+
+internal fun switchToFreeAiProvider(viewModel: OpenCodexViewModel) {
+    viewModel.switchToFreeAiProvider()
+}
+
+internal fun saveFile(viewModel: OpenCodexViewModel, path: String, content: String) {
+    viewModel.saveFile(path, content)
+}
+
+internal fun createFile(viewModel: OpenCodexViewModel, screen: Screen, parentPath: String, fileName: String) {
+    // Precondition: the editor screen must be showing. Any other Screen makes this cast throw
+    // ClassCastException. The same applies to every cast to Screen.Editor below. The project root
+    // is passed along with the paths.
+    viewModel.createFile(parentPath, fileName, (screen as Screen.Editor).project.rootPath)
+}
+
+internal fun createFolder(viewModel: OpenCodexViewModel, screen: Screen, parentPath: String, folderName: String) {
+    viewModel.createFolder(parentPath, folderName, (screen as Screen.Editor).project.rootPath)
+}
+
+internal fun renameItem(viewModel: OpenCodexViewModel, screen: Screen, path: String, newName: String) {
+    viewModel.renameItem(path, newName, (screen as Screen.Editor).project.rootPath)
+}
+
+internal fun deleteItem(viewModel: OpenCodexViewModel, screen: Screen, path: String) {
+    viewModel.deleteItem(path, (screen as Screen.Editor).project.rootPath)
+}
+
+internal fun loadProjectFiles(viewModel: OpenCodexViewModel, screen: Screen, expandedPaths: Set<String>) {
+    viewModel.loadProjectFiles((screen as Screen.Editor).project.rootPath, expandedPaths)
+}
+
+internal fun updateEditorFontSize(viewModel: OpenCodexViewModel, newSize: Float) {
+    viewModel.updateEditorFontSize(newSize)
+}
+
+internal fun importSafFilesToProject(
+    viewModel: OpenCodexViewModel,
+    screen: Screen,
+    context: Context,
+    parentDirPath: String,
+    uris: List<Uri>,
+    onImported: (List<File>) -> Unit
+) {
+    // The files are imported under parentDirPath inside the open project, unlike importSafFiles
+    // above, which passes only the URIs.
+    viewModel.importSafFiles(uris, parentDirPath, (screen as Screen.Editor).project) { result ->
+        if (result.isSuccess) {
+            val importedFiles = result.getOrThrow().second
+            Toast.makeText(context, "Imported ${importedFiles.size} file(s)", Toast.LENGTH_SHORT).show()
+            // onImported runs only on success and after the toast; a failure never invokes it.
+            onImported(importedFiles)
+        } else {
+            val e = result.exceptionOrNull()
+            Toast.makeText(context, "Import failed: ${e?.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+}
+
+internal fun consumePendingFilesToOpen(viewModel: OpenCodexViewModel) {
+    viewModel.consumePendingFilesToOpen()
+}
+
+internal fun sendAiMessage(
+    viewModel: OpenCodexViewModel,
+    screen: Screen,
+    prompt: String,
+    fileName: String?,
+    lang: String?,
+    content: String?,
+    sel: String?,
+    repoScope: Boolean
+) {
+    viewModel.sendAiMessage(prompt, fileName, lang, content, sel, repoScope, (screen as Screen.Editor).project.rootPath)
+}
+
+internal fun applyAiFileChange(
+    viewModel: OpenCodexViewModel,
+    screen: Screen,
+    context: Context,
+    filePath: String,
+    code: String,
+    inMemoryContent: String?,
+    onResult: (PatchApplyResult) -> Unit
+) {
+    viewModel.applyAiFileChange(
+        filePath,
+        code,
+        (screen as Screen.Editor).project.rootPath,
+        inMemoryContent
+    ) { patchResult -> onPatchApplied(context, onResult, patchResult) }
+}
+
+// Callback handlers for the OpenCodex app screen. Each one forwards a UI event to the view model,
+// launching coroutines where needed and showing toast messages for sign-in, backup and restore results.
+internal fun onAddProviderApiKeys(
+    viewModel: OpenCodexViewModel,
+    prov: AiProvider,
+    raw: String
+) {
+    viewModel.addProviderApiKeys(prov, raw)
+}
+
+internal fun onRemoveProviderApiKey(
+    viewModel: OpenCodexViewModel,
+    prov: AiProvider,
+    key: String
+) {
+    viewModel.removeProviderApiKey(prov, key)
+}
+
+internal fun CoroutineScope.onCustomAiSettingsSaved(
+    viewModel: OpenCodexViewModel,
+    url: String,
+    key: String,
+    model: String
+) {
+    launch {
+        saveCustomAiConfig(viewModel, url, key, model)
+    }
+}
+
+internal fun onSaveCustomAiEndpoint(
+    viewModel: OpenCodexViewModel,
+    ep: CustomAiEndpoint,
+    setActive: Boolean
+) {
+    viewModel.saveCustomAiEndpoint(ep, setActive)
+}
+
+internal fun onDeleteCustomAiEndpoint(
+    viewModel: OpenCodexViewModel,
+    id: String
+) {
+    viewModel.deleteCustomAiEndpoint(id)
+}
+
+internal fun onSelectCustomAiEndpoint(
+    viewModel: OpenCodexViewModel,
+    id: String
+) {
+    viewModel.selectCustomAiEndpoint(id)
+}
+
+internal fun onTestCustomAiEndpoint(
+    viewModel: OpenCodexViewModel,
+    ep: CustomAiEndpoint
+) {
+    viewModel.testCustomAiEndpoint(ep)
+}
+
+internal fun onGrantFreeAi24HourUnlock(
+    viewModel: OpenCodexViewModel,
+    switchToFree: Boolean
+) {
+    viewModel.grantFreeAi24HourUnlock(switchToFree)
+}
+
+internal fun onTestAiConnection(
+    viewModel: OpenCodexViewModel,
+    prov: AiProvider,
+    key: String,
+    url: String?,
+    model: String?
+) {
+    viewModel.testAiConnection(prov, key, url, model)
+}
+
+internal fun onRefreshModelsForProvider(
+    viewModel: OpenCodexViewModel,
+    prov: AiProvider
+) {
+    viewModel.refreshModelsForProvider(prov, false)
+}
+
+internal fun onSwitchAiProviderAndModel(
+    viewModel: OpenCodexViewModel,
+    prov: AiProvider,
+    modelId: String?
+) {
+    viewModel.switchAiProviderAndModel(prov, modelId)
+}
+
+internal fun onSignInGitHub(
+    viewModel: OpenCodexViewModel,
+    context: Context,
+    token: String
+) {
+    viewModel.signInGitHub(token) { result ->
+        result.onSuccess { user ->
+            Toast.makeText(context, "Signed in as @${user.login}", Toast.LENGTH_SHORT).show()
+        }.onFailure { e ->
+            Toast.makeText(context, "Sign-in failed: ${e.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+}
+
+internal fun onSignOutGitHub(
+    viewModel: OpenCodexViewModel,
+    context: Context
+) {
+    // The toast follows without checking any outcome, because signOutGitHub returns no result to
+    // inspect.
+    viewModel.signOutGitHub()
+    Toast.makeText(context, "Signed out of GitHub", Toast.LENGTH_SHORT).show()
+}
+
+internal fun onUpdateGitSigning(
+    viewModel: OpenCodexViewModel,
+    context: Context,
+    enabled: Boolean,
+    authorName: String,
+    authorEmail: String,
+    signingKeyId: String
+) {
+    // The toast confirms the save right after the call and does not reflect whether storing the
+    // configuration succeeded.
+    viewModel.updateGitSigning(enabled, authorName, authorEmail, signingKeyId)
+    Toast.makeText(context, "Git signing configuration saved", Toast.LENGTH_SHORT).show()
+}
+
+internal fun onCheckForUpdates(viewModel: OpenCodexViewModel) {
+    viewModel.checkForUpdates(false)
+}
+
+internal fun onPrepareUpdateDownload(
+    viewModel: OpenCodexViewModel,
+    context: Context,
+    url: String
+) {
+    viewModel.prepareUpdateDownload(url, context)
+}
+
+internal fun onExportWorkspaceBackup(
+    viewModel: OpenCodexViewModel,
+    context: Context
+) {
+    viewModel.exportWorkspaceBackup { result ->
+        if (result.isSuccess) {
+            // This cannot throw here because isSuccess was checked first.
+            val file = result.getOrThrow()
+            val intent = viewModel.workspaceBackupManager.createShareIntent(file)
+            // Wrapping the intent in a chooser makes the user pick a target each time, even when a
+            // default handler exists.
+            context.startActivity(Intent.createChooser(intent, "Save or Share Workspace Backup"))
+        } else {
+            // On failure the exception is present, but its message may be null, and the toast then
+            // shows the text "null".
+            val e = result.exceptionOrNull()
+            Toast.makeText(context, "Export error: ${e?.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+}
+
+internal fun onExportWorkspaceBackupToUri(
+    viewModel: OpenCodexViewModel,
+    context: Context,
+    uri: Uri
+) {
+    viewModel.exportWorkspaceBackupToUri(uri) { result ->
+        if (result.isSuccess) {
+            Toast.makeText(
+                context,
+                "Full backup saved (all API keys, GitHub & workspaces)!",
+                Toast.LENGTH_LONG
             )
-        },
-        label = {
-            Text(
-                "Projects",
-                fontWeight = if (isHome) FontWeight.Bold else FontWeight.Medium,
-                fontSize = 11.sp
-            )
-        },
-        colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = AccentCyan,
-            selectedTextColor = AccentCyan,
-            indicatorColor = AccentCyan.copy(alpha = 0.16f)
-        )
-    )
-    // Selection checks the type, not equality, so any Screen.Output value, including one reached
-    // another way, marks this tab selected; each click passes a fresh Screen.Output().
-    NavigationBarItem(
-        selected = isOutput,
-        onClick = { viewModel.navigateTo(Screen.Output()) },
-        icon = {
-            Icon(
-                if (isOutput) Icons.Filled.Terminal else Icons.Outlined.Terminal,
-                contentDescription = "Output"
-            )
-        },
-        label = {
-            Text(
-                "Output",
-                fontWeight = if (isOutput) FontWeight.Bold else FontWeight.Medium,
-                fontSize = 11.sp
-            )
-        },
-        colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = AccentGreen,
-            selectedTextColor = AccentGreen,
-            indicatorColor = AccentGreen.copy(alpha = 0.16f)
-        ),
-        modifier = Modifier.testTag("nav_output_tab")
-    )
-    NavigationBarItem(
-        selected = isSettings,
-        onClick = { viewModel.navigateTo(Screen.Settings) },
-        modifier = Modifier.testTag("nav_settings_tab"),
-        icon = {
-            Icon(
-                if (isSettings) Icons.Filled.Settings else Icons.Outlined.Settings,
-                contentDescription = "Settings"
-            )
-        },
-        label = {
-            Text(
-                "Settings",
-                fontWeight = if (isSettings) FontWeight.Bold else FontWeight.Medium,
-                fontSize = 11.sp
-            )
-        },
-        colors = NavigationBarItemDefaults.colors(
-            selectedIconColor = AccentCyan,
-            selectedTextColor = AccentCyan,
-            indicatorColor = AccentCyan.copy(alpha = 0.16f)
-        )
-    )
+                .show()
+        } else {
+            val e = result.exceptionOrNull()
+            Toast.makeText(context, "Save failed: ${e?.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+}
+
+internal fun onRestoreWorkspaceBackup(
+    viewModel: OpenCodexViewModel,
+    context: Context,
+    inputStream: InputStream
+) {
+    viewModel.restoreWorkspaceBackup(inputStream) { result ->
+        if (result.isSuccess) {
+            val summary = result.getOrThrow()
+            // Every optional part carries its own leading separator, so an empty summary adds
+            // nothing. For example, 3 API keys and GitHub give ", 3 API keys + GitHub".
+            val otherRestored = buildString {
+                if (summary.apiKeysRestored > 0) append(", ${summary.apiKeysRestored} API keys")
+                if (summary.customEndpointsRestored > 0) append(", ${summary.customEndpointsRestored} custom APIs")
+                if (summary.freeAiUnlockRestored) append(", Free AI pass")
+                if (summary.githubRestored) append(" + GitHub")
+            }
+            Toast.makeText(
+                context,
+                "Revived ${summary.projectsRestored} projects, ${summary.snippetsRestored} snippets$otherRestored (${summary.backupDate})",
+                Toast.LENGTH_LONG
+            ).show()
+        } else {
+            val e = result.exceptionOrNull()
+            Toast.makeText(context, "Restore failed: ${e?.message}", Toast.LENGTH_LONG).show()
+        }
+    }
 }

@@ -892,13 +892,13 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun createFile(parentPath: String, fileName: String, projectRootPath: String) {
         viewModelScope.launch {
-            CreateFileSuspendLambda(parentPath, this@OpenCodexViewModel, fileName, projectRootPath).execute()
+            CreateFileAction(parentPath, this@OpenCodexViewModel, fileName, projectRootPath).execute()
         }
     }
 
     fun createFolder(parentPath: String, folderName: String, projectRootPath: String) {
         viewModelScope.launch {
-            CreateFolderSuspendLambda(parentPath, this@OpenCodexViewModel, folderName, projectRootPath).execute()
+            CreateFolderAction(parentPath, this@OpenCodexViewModel, folderName, projectRootPath).execute()
         }
 
     }
@@ -1590,7 +1590,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
             _isOutputRunning.value = true
             // Collects every log line of this run, not only errors, for the failure analysis
             // below.
-            val fatalLogs = mutableListOf<OutputLogEntry>()
+            val runLogs = mutableListOf<OutputLogEntry>()
             // The toolchain is probed again on every run, so newly installed tools are picked up.
             val toolchain = ProjectExecutionEngine.probeDeviceToolchain()
             try {
@@ -1626,7 +1626,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                         workingDir = workingDir,
                         projectRoot = root
                     ) { tag, message, level ->
-                        fatalLogs.add(
+                        runLogs.add(
                             OutputLogEntry(
                                 tag = tag,
                                 message = message,
@@ -1642,7 +1642,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                         projectRoot = root,
                         toolchain = toolchain,
                         onLog = { entry: OutputLogEntry ->
-                            appendTerminalLogEntry(fatalLogs, entry)
+                            appendTerminalLogEntry(runLogs, entry)
                         },
                         onWorkingDirChanged = { dir: File ->
                             updateOutputWorkingDir(dir)
@@ -1668,7 +1668,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                     command,
                     exitCode,
                     refreshedProfile,
-                    fatalLogs,
+                    runLogs,
                     toolchain,
                     _pythonWasmEnabled.value
                 )
@@ -1762,8 +1762,8 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                                 workingDir = projectRoot,
                                 projectRoot = projectRoot,
                                 toolchain = currentToolchain,
-                                onLog = InstallCodeLogAppender(this@OpenCodexViewModel),
-                                onWorkingDirChanged = InstallCodeFileForwarder()
+                                onLog = PkgInstallLogForwarder(this@OpenCodexViewModel),
+                                onWorkingDirChanged = PkgInstallDirChangeHandler()
                             )
                             
                             // Refresh toolchain info after the install
@@ -1803,8 +1803,8 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                                         workingDir = projectRoot,
                                         projectRoot = projectRoot,
                                         toolchain = currentToolchain,
-                                        onLog = InstallCodeLogForwarder(this@OpenCodexViewModel),
-                                        onWorkingDirChanged = InstallCodeFileHandler()
+                                        onLog = EnsurePipLogForwarder(this@OpenCodexViewModel),
+                                        onWorkingDirChanged = EnsurePipDirChangeHandler()
                                     )
                                 }
                                 
@@ -1829,8 +1829,8 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                                 workingDir = projectRoot,
                                 projectRoot = projectRoot,
                                 toolchain = currentToolchain,
-                                onLog = InstallCodeLogCollector(installLogs, this@OpenCodexViewModel),
-                                onWorkingDirChanged = InstallCodeFileSink()
+                                onLog = PipInstallLogCollector(installLogs, this@OpenCodexViewModel),
+                                onWorkingDirChanged = PipInstallDirChangeHandler()
                             )
                             
                             // If externally-managed env error occurs, retry in a project sandbox venv
@@ -1857,8 +1857,8 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                                         workingDir = projectRoot,
                                         projectRoot = projectRoot,
                                         toolchain = currentToolchain,
-                                        onLog = InstallRerunLogAppender(this@OpenCodexViewModel),
-                                        onWorkingDirChanged = InstallRerunFileForwarder()
+                                        onLog = VenvInstallLogForwarder(this@OpenCodexViewModel),
+                                        onWorkingDirChanged = VenvInstallDirChangeHandler()
                                     )
                                     
                                     if (venvExecutionExitCode == 0) {
@@ -1890,8 +1890,8 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                             workingDir = projectRoot,
                             projectRoot = projectRoot,
                             toolchain = currentToolchain,
-                            onLog = InstallRerunLogForwarder(this@OpenCodexViewModel),
-                            onWorkingDirChanged = InstallRerunFileHandler()
+                            onLog = NpmInstallLogForwarder(this@OpenCodexViewModel),
+                            onWorkingDirChanged = NpmInstallDirChangeHandler()
                         )
                         success = (exitCode == 0)
                     }
@@ -2020,7 +2020,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                         projectRoot,
                         toolchain,
                         { entry -> compileKotlinProjectToApkLog(entry, localLogs) },
-                        { file -> compileKotlinProjectToApkFile(file) }
+                        { dir -> compileKotlinProjectToApkWorkingDir(dir) }
                     )
                     // The profile is re-detected whatever the exit code, so existingApks reflects
                     // files the build just wrote.
@@ -2515,7 +2515,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     fun applyAllOutputAiFixes(
         fileBlocks: List<Pair<String, String>>,
         rerunAfterApply: Boolean = false,
-        onComplete: (appliedCount: Int, failedCount: Int, lastLog: String) -> Unit
+        onComplete: (appliedCount: Int, totalCount: Int, summary: String) -> Unit
     ) {
         val profile = _outputProfile.value ?: run {
             // Without a project every block is reported as failed.

@@ -7,9 +7,8 @@ import androidx.compose.runtime.State
  */
 suspend fun toggleDarkTheme(
     viewModel: OpenCodexViewModel,
-    darkThemeDelegate: State<Boolean>
+    darkTheme: State<Boolean>
 ) {
     // Reads the state once; the stored preference becomes its negation.
-    val cur = darkThemeDelegate.value
-    viewModel.preferencesManager.setDarkTheme(!cur)
+    viewModel.preferencesManager.setDarkTheme(!darkTheme.value)
 }

@@ -283,7 +283,7 @@ internal suspend fun openFileInTab(
     activeTabIndexState.activeTabIndex = openTabs.lastIndex
 }
 
-internal fun editorScreenLambda82Lambda81(
+internal fun onSafFilesPicked(
     onImportSafFiles: ((String, List<android.net.Uri>, (List<java.io.File>) -> Unit) -> Unit)?,
     importTargetDirState: androidx.compose.runtime.MutableState<String>,
     coroutineScope: kotlinx.coroutines.CoroutineScope,
@@ -297,7 +297,7 @@ internal fun editorScreenLambda82Lambda81(
     if (uris.isNotEmpty() && onImportSafFiles != null) {
         onImportSafFiles(importTargetDirState.importTargetDir, uris) { importedFiles ->
             coroutineScope.launch {
-                importFiles(importedFiles, drawerState, openTabs, onLoadFileContent, activeTabIndexState)
+                openFilesInTabs(importedFiles, drawerState, openTabs, onLoadFileContent, activeTabIndexState)
             }
         }
     }
@@ -318,7 +318,7 @@ internal fun refreshGit(
     }
 }
 
-internal fun editorScreenLambda87Lambda86(
+internal fun handleEditorBack(
     drawerState: DrawerState,
     coroutineScope: kotlinx.coroutines.CoroutineScope,
     onNavigateHome: () -> Unit,
@@ -343,7 +343,7 @@ internal fun editorScreenLambda87Lambda86(
 /** Scaffold of the editor screen: top bar with project title, drawer toggle and actions, snackbar host and editor body. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun editorScreenContent(
+fun EditorScreenScaffold(
     modifier: Modifier,
     project: Project,
     openTabs: SnapshotStateList<OpenTab>,
@@ -380,9 +380,9 @@ fun editorScreenContent(
     snippets: State<List<CodeSnippet>>,
     snippetManager: SnippetManager,
 ) {
-    // Every dialog and sheet flag is handed on to editorBody as the same MutableState object, so a
-    // flag set by a top-bar button here is the one the body reads. The innerPadding from the
-    // Scaffold must reach editorBody, or the body would draw under the top bar.
+    // Every dialog and sheet flag is handed on to EditorScreenContent as the same MutableState
+    // object, so a flag set by a top-bar button here is the one the body reads. The innerPadding
+    // from the Scaffold must reach EditorScreenContent, or the body would draw under the top bar.
     Scaffold(
         modifier = modifier.testTag("editor_screen"),
         topBar = {
@@ -432,7 +432,7 @@ fun editorScreenContent(
                     }
                 },
                 actions = {
-                    editorTopBarActions(onOpenSettings, onOpenOutput, showPushGitHubDialog, showCommandPalette, isAiSheetOpen, isGitSheetOpen, coroutineScope, gitManager, project, gitStatus, stagedPaths)
+                    EditorTopBarActions(onOpenSettings, onOpenOutput, showPushGitHubDialog, showCommandPalette, isAiSheetOpen, isGitSheetOpen, coroutineScope, gitManager, project, gitStatus, stagedPaths)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
@@ -440,7 +440,7 @@ fun editorScreenContent(
                 )
             )
         },
-        snackbarHost = { editorSnackbar(snackbarHostState) },
+        snackbarHost = { EditorSnackbar(snackbarHostState) },
         containerColor = MaterialTheme.colorScheme.background
     ) { innerPadding ->
         EditorScreenContent(
@@ -456,7 +456,7 @@ fun editorScreenContent(
 
 // Action buttons of the editor top bar.
 @Composable
-private fun RowScope.editorTopBarActions(
+private fun RowScope.EditorTopBarActions(
     onOpenSettings: () -> Unit,
     onOpenOutput: () -> Unit,
     showPushGitHubDialog: MutableState<Boolean>,
@@ -543,7 +543,7 @@ private fun RowScope.editorTopBarActions(
 }
 
 @Composable
-private fun editorSnackbar(
+private fun EditorSnackbar(
     snackbarHostState: SnackbarHostState
 ) {
     SnackbarHost(
@@ -581,8 +581,8 @@ fun EditorScreen(
     onRenameItem: (FileItem, String) -> Unit,
     onDeleteItem: (FileItem) -> Unit,
     roomFilesFlow: Flow<List<ProjectFileEntity>>,
-    onCreateFileInRoom: (projectId: String, parentId: String, name: String) -> Unit,
-    onCreateDirectoryInRoom: (projectId: String, parentId: String, name: String) -> Unit,
+    onCreateFileInRoom: (projectId: String, parentPath: String, name: String) -> Unit,
+    onCreateDirectoryInRoom: (projectId: String, parentPath: String, name: String) -> Unit,
     onDeleteFileInRoom: (ProjectFileEntity) -> Unit,
     onSyncRoomDisk: () -> Unit,
     onImportSafFiles: ((targetDir: String, uris: List<Uri>, onImported: (List<File>) -> Unit) -> Unit)?,
@@ -636,13 +636,13 @@ fun EditorScreen(
     val importTargetDir = remember { mutableStateOf("") }
 
     val safImportFilesLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        editorScreenLambda82Lambda81(onImportSafFiles, importTargetDir, coroutineScope, drawerState, openTabs, onLoadFileContent, activeTabIndex, uris)
+        onSafFilesPicked(onImportSafFiles, importTargetDir, coroutineScope, drawerState, openTabs, onLoadFileContent, activeTabIndex, uris)
     }
 
     // Files imported from Home open in tabs as the explorer's own import opens them, then the queue is cleared.
     LaunchedEffect(pendingFilesToOpen) {
         if (pendingFilesToOpen.isNotEmpty()) {
-            importFiles(pendingFilesToOpen.map(::File), drawerState, openTabs, onLoadFileContent, activeTabIndex)
+            openFilesInTabs(pendingFilesToOpen.map(::File), drawerState, openTabs, onLoadFileContent, activeTabIndex)
             onClearPendingFilesToOpen()
         }
     }
@@ -699,20 +699,15 @@ fun EditorScreen(
         }
     }
 
-    // Returns the full width unchanged, so the sheet starts and ends fully off the right edge.
-    fun keepInt(value: Int): Int = value
-
-    fun keepIntAgain(value: Int): Int = value
-
     BackHandler {
-        editorScreenLambda87Lambda86(drawerState, coroutineScope, onNavigateHome, isGitSheetOpen, isAiSheetOpen)
+        handleEditorBack(drawerState, coroutineScope, onNavigateHome, isGitSheetOpen, isAiSheetOpen)
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
         ModalNavigationDrawer(
             drawerState = drawerState,
             drawerContent = {
-                EditorScreenSheet(
+                EditorDrawerSheet(
                     project, activeTab, onImportSafFiles, safImportFilesLauncher, projectFiles, coroutineScope,
                     drawerState, onLoadFileContent, expandedPaths, onRefreshFiles, onCreateFile, onCreateFolder,
                     onRenameItem, onDeleteItem, roomFilesFlow, onCreateFileInRoom, onCreateDirectoryInRoom,
@@ -721,7 +716,7 @@ fun EditorScreen(
                 )
             }
         ) {
-            editorScreenContent(
+            EditorScreenScaffold(
                 Modifier, project, openTabs, activeTabIndex, activeTab, editorFontSizeSp, activeWordWrap,
                 autoIndent, coroutineScope, drawerState, onOpenOutput, onOpenSettings, onSaveFile,
                 onUpdateFontSize, showCommandPalette, isGitSheetOpen, gitManager, stagedPaths, gitStatus,
@@ -736,8 +731,9 @@ fun EditorScreen(
         AnimatedVisibility(
             visible = isAiSheetOpen.value,
             modifier = Modifier.align(Alignment.BottomEnd),
-            enter = slideInHorizontally { keepInt(it) },
-            exit = slideOutHorizontally { keepIntAgain(it) }
+            // The offset is the full width, so the sheet starts and ends fully off the right edge.
+            enter = slideInHorizontally { it },
+            exit = slideOutHorizontally { it }
         ) {
             EditorAiSheet(
                 aiMessages = aiMessages,
@@ -776,7 +772,7 @@ fun EditorScreen(
         onToggleFindReplace = { toggleFindReplace(isFindReplaceOpen) },
         onOpenAiAssistant = { openAiSheet(isAiSheetOpen) },
         onOpenGit = { openGitSheet() },
-        onOpenPushGitHub = { EditorScreenOpenPushGitHubDialog(showPushGitHubDialog) },
+        onOpenPushGitHub = { openPushGitHubDialog(showPushGitHubDialog) },
         onOpenSettings = onOpenSettings
     )
 
@@ -784,14 +780,14 @@ fun EditorScreen(
         GoToLineDialog(
             isOpen = showGoToLineDialog.value,
             totalLines = activeTab.textFieldValue.text.split("\n").size,
-            onDismiss = { EditorScreenCloseGoToLineDialog(showGoToLineDialog) },
-            onConfirmLine = { EditorScreenGoToLine(activeTab, it) }
+            onDismiss = { closeGoToLineDialog(showGoToLineDialog) },
+            onConfirmLine = { goToLine(activeTab, it) }
         )
         ChangeLanguageDialog(
             isOpen = showChangeLanguageDialog.value,
             currentLanguage = activeTab.effectiveLanguage,
-            onDismiss = { EditorScreenCloseChangeLanguageDialog(showChangeLanguageDialog) },
-            onSelectLanguage = { EditorScreenChangeLanguage(openTabs, activeTab, coroutineScope, snackbarHostState, it) }
+            onDismiss = { closeChangeLanguageDialog(showChangeLanguageDialog) },
+            onSelectLanguage = { changeTabLanguage(openTabs, activeTab, coroutineScope, snackbarHostState, it) }
         )
     }
 
@@ -844,7 +840,7 @@ fun EditorScreen(
         targetFiles = aiPushTargetFiles.value,
         defaultOwnerRepo = linkedRepo,
         currentBranch = gitStatus.value.currentBranch,
-        onDismiss = { EditorScreenCloseAiPushDialog(showAiPushDialog) },
+        onDismiss = { closeAiPushDialog(showAiPushDialog) },
         onConfirmPush = { owner, repo, files, msg, branch, isNew ->
             pushFilesToGitHub(openTabs, onPushMultipleFilesToGitHub, showAiPushDialog, onSaveFile, onPushFileToGitHub, owner, repo, files, msg, branch, isNew)
         }
@@ -1224,7 +1220,7 @@ fun CreateFileButton(
             coroutineScope.launch {
                 // This runs in a coroutine launched after the create callback has returned and the
                 // dialog has been hidden.
-                openTrimmedFile(project, fileName, openTabs, onLoadFileContent, activeTabIndex)
+                openCreatedFile(project, fileName, openTabs, onLoadFileContent, activeTabIndex)
             }
         }
     }) { Text("Create") }
@@ -1528,19 +1524,19 @@ private fun hideAllFiles(showAllFiles: MutableState<Boolean>) {
 
 @Composable
 private fun ChangedFilesLabel(filesResult: ProjectGitHubFilesResult, showAllFiles: MutableState<Boolean>) {
-    val s = "Changed (" + filesResult.changedFiles.size + ")"
+    val label = "Changed (" + filesResult.changedFiles.size + ")"
     // Bold text and AccentOrange mark this label as active while showAllFiles is false.
     // AllFilesLabel uses the opposite test, so exactly one of the two is highlighted.
     val weight = if (!showAllFiles.value) FontWeight.Bold else FontWeight.Medium
-    val accentOrangeColor = if (!showAllFiles.value) {
+    val labelColor = if (!showAllFiles.value) {
         AccentOrange
     } else {
         MaterialTheme.colorScheme.onSurfaceVariant
     }
     Text(
-        text = s,
+        text = label,
         modifier = Modifier.padding(vertical = 6.dp),
-        color = accentOrangeColor,
+        color = labelColor,
         fontSize = 11.sp,
         fontWeight = weight,
         textAlign = TextAlign.Center
@@ -1553,17 +1549,17 @@ private fun showAllFilesTrue(showAllFiles: MutableState<Boolean>) {
 
 @Composable
 private fun AllFilesLabel(filesResult: ProjectGitHubFilesResult, showAllFiles: MutableState<Boolean>) {
-    val s = "All Files (" + filesResult.allFiles.size + ")"
+    val label = "All Files (" + filesResult.allFiles.size + ")"
     val weight = if (showAllFiles.value) FontWeight.Bold else FontWeight.Medium
-    val accentCyanColor = if (showAllFiles.value) {
+    val labelColor = if (showAllFiles.value) {
         AccentCyan
     } else {
         MaterialTheme.colorScheme.onSurfaceVariant
     }
     Text(
-        text = s,
+        text = label,
         modifier = Modifier.padding(vertical = 6.dp),
-        color = accentCyanColor,
+        color = labelColor,
         fontSize = 11.sp,
         fontWeight = weight,
         textAlign = TextAlign.Center
@@ -1596,7 +1592,7 @@ private fun RowScope.SelectAllLabel(selectedPaths: SnapshotStateList<String>, di
 }
 
 @Composable
-fun pushAllChangedFilesList(
+fun PushAllChangedFilesList(
     displayedFiles: List<Pair<String, String>>,
     selectedPaths: SnapshotStateList<String>
 ) {
@@ -1641,7 +1637,7 @@ fun pushAllChangedFilesList(
 }
 
 @Composable
-fun pushAllChangedFilesConfirmButton(
+fun PushAllChangedFilesConfirmButton(
     selectedFiles: List<Pair<String, String>>,
     repoInput: MutableState<String>,
     coroutineScope: CoroutineScope,
@@ -1720,7 +1716,7 @@ fun pushAllChangedFilesConfirmButton(
 // Drawer sheet holding the project explorer, with the callbacks it wires up for files,
 // folders, room storage and git refresh.
 @Composable
-private fun EditorScreenSheet(
+private fun EditorDrawerSheet(
     project: Project,
     activeTab: OpenTab?,
     onImportSafFiles: ((String, List<Uri>, (List<File>) -> Unit) -> Unit)?,
@@ -1736,8 +1732,8 @@ private fun EditorScreenSheet(
     onRenameItem: (FileItem, String) -> Unit,
     onDeleteItem: (FileItem) -> Unit,
     roomFilesFlow: Flow<List<ProjectFileEntity>>,
-    onCreateFileInRoom: (projectId: String, parentId: String, name: String) -> Unit,
-    onCreateDirectoryInRoom: (projectId: String, parentId: String, name: String) -> Unit,
+    onCreateFileInRoom: (projectId: String, parentPath: String, name: String) -> Unit,
+    onCreateDirectoryInRoom: (projectId: String, parentPath: String, name: String) -> Unit,
     onDeleteFileInRoom: (ProjectFileEntity) -> Unit,
     onSyncRoomDisk: () -> Unit,
     gitStatus: MutableState<GitRepositoryStatus>,
@@ -1825,11 +1821,11 @@ private fun EditorScreenSheet(
             },
             project = project,
             roomFilesFlow = roomFilesFlow,
-            onRoomCreateFile = { projectId, parentId, name ->
-                onCreateFileInRoom(projectId, parentId, name)
+            onRoomCreateFile = { projectId, parentPath, name ->
+                onCreateFileInRoom(projectId, parentPath, name)
             },
-            onRoomCreateDirectory = { projectId, parentId, name ->
-                onCreateDirectoryInRoom(projectId, parentId, name)
+            onRoomCreateDirectory = { projectId, parentPath, name ->
+                onCreateDirectoryInRoom(projectId, parentPath, name)
             },
             onRoomDeleteFile = onDeleteFileInRoom,
             onRoomSyncToDisk = onSyncRoomDisk,
@@ -2084,28 +2080,28 @@ private fun EditorScreenContent(
                 )
 
                 // Interactive Status Bar (Row / Column, Language, Git State, Indentation spacing, Encoding)
-                val (lineCount, colIndex) = remember(activeTab.textFieldValue.selection, activeTab.textFieldValue.text) {
+                val (cursorLine, cursorColumn) = remember(activeTab.textFieldValue.selection, activeTab.textFieldValue.text) {
                     // The selection start is clamped to the text length before taking the
                     // substring, so substring cannot go past the end.
-                    val sc = activeTab.textFieldValue.selection.start.coerceIn(0, activeTab.textFieldValue.text.length)
-                    val textBeforeCursor = activeTab.textFieldValue.text.substring(0, sc)
+                    val cursor = activeTab.textFieldValue.selection.start.coerceIn(0, activeTab.textFieldValue.text.length)
+                    val textBeforeCursor = activeTab.textFieldValue.text.substring(0, cursor)
                     // The line number is 1-based: the count of newlines before the cursor, plus
                     // one.
                     val line = textBeforeCursor.count { it == '\n' } + 1
-                    val column = sc - textBeforeCursor.lastIndexOf('\n')
+                    val column = cursor - textBeforeCursor.lastIndexOf('\n')
                     line to column
                 }
 
                 EditorStatusBar(
-                    lineNumber = lineCount,
-                    columnNumber = colIndex,
+                    lineNumber = cursorLine,
+                    columnNumber = cursorColumn,
                     language = activeTab.effectiveLanguage,
                     gitBranch = if (gitStatus.value.isInitialized) gitStatus.value.currentBranch else "main",
                     isGitRepo = gitStatus.value.isInitialized,
                     indentSpaces = 4,
                     encoding = "UTF-8",
                     onLanguageClick = { showChangeLanguageDialog.value = true },
-                    onGitClick = { EditorScreenOpenGitSheet(isGitSheetOpen, coroutineScope, gitManager, project, stagedPaths, gitStatus) },
+                    onGitClick = { openGitSheetAndRefresh(isGitSheetOpen, coroutineScope, gitManager, project, stagedPaths, gitStatus) },
                     onLineColClick = { showGoToLineDialog.value = true }
                 )
 
@@ -2500,7 +2496,7 @@ fun insertText(matchingSnippet: CodeSnippet?, activeTab: OpenTab, text: String) 
     }
 }
 
-internal fun EditorScreenOpenGitSheet(
+internal fun openGitSheetAndRefresh(
     isGitSheetOpen: MutableState<Boolean>,
     coroutineScope: CoroutineScope,
     gitManager: GitManager,
@@ -2512,15 +2508,15 @@ internal fun EditorScreenOpenGitSheet(
     refreshGit(coroutineScope, gitManager, project, stagedPaths, gitStatus)
 }
 
-internal fun EditorScreenOpenPushGitHubDialog(showPushGitHubDialog: MutableState<Boolean>) {
+internal fun openPushGitHubDialog(showPushGitHubDialog: MutableState<Boolean>) {
     showPushGitHubDialog.value = true
 }
 
-internal fun EditorScreenCloseGoToLineDialog(showGoToLineDialog: MutableState<Boolean>) {
+internal fun closeGoToLineDialog(showGoToLineDialog: MutableState<Boolean>) {
     showGoToLineDialog.value = false
 }
 
-internal fun EditorScreenGoToLine(activeTab: OpenTab, targetLine: Int) {
+internal fun goToLine(activeTab: OpenTab, targetLine: Int) {
     val lines = activeTab.textFieldValue.text.split("\n")
     // Offset of the line start: lengths of the preceding lines plus one newline each.
     var targetPos = 0
@@ -2534,11 +2530,11 @@ internal fun EditorScreenGoToLine(activeTab: OpenTab, targetLine: Int) {
     )
 }
 
-internal fun EditorScreenCloseChangeLanguageDialog(showChangeLanguageDialog: MutableState<Boolean>) {
+internal fun closeChangeLanguageDialog(showChangeLanguageDialog: MutableState<Boolean>) {
     showChangeLanguageDialog.value = false
 }
 
-internal fun EditorScreenChangeLanguage(
+internal fun changeTabLanguage(
     openTabs: SnapshotStateList<OpenTab>,
     activeTab: OpenTab,
     coroutineScope: CoroutineScope,
@@ -2556,11 +2552,11 @@ internal fun EditorScreenChangeLanguage(
     }
 }
 
-internal fun EditorScreenCloseAiPushDialog(showAiPushDialog: MutableState<Boolean>) {
+internal fun closeAiPushDialog(showAiPushDialog: MutableState<Boolean>) {
     showAiPushDialog.value = false
 }
 
-internal fun EditorScreenPushToGitHub(
+internal fun pushToGitHub(
     onPushMultipleFilesToGitHub: ((String, String, List<Pair<String, String>>, String, String, Boolean) -> Unit)?,
     onPushFileToGitHub: (String, String, String, String, String, String) -> Unit,
     owner: String,
@@ -2631,7 +2627,7 @@ public fun PushAllChangedFilesDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            pushAllChangedFilesConfirmButton(
+            PushAllChangedFilesConfirmButton(
                 selectedFiles, repoInput, coroutineScope, preferencesManager, tokenInput, currentBranch,
                 onPush, branchMode, customBranchName, commitMessageInput
             )
@@ -2707,7 +2703,7 @@ private fun PushAllChangedFilesDialogText(
             Box(modifier = Modifier.clickable { showAllFilesTrue(showAllFiles) }) { AllFilesLabel(filesResult, showAllFiles) }
             TextButton(onClick = { toggleSelectAll(selectedPaths, displayedFiles) }) { SelectAllLabel(selectedPaths, displayedFiles) }
         }
-        pushAllChangedFilesList(displayedFiles, selectedPaths)
+        PushAllChangedFilesList(displayedFiles, selectedPaths)
     }
 }
 
@@ -2834,12 +2830,12 @@ private fun findFirstCodeFile(items: List<FileItem>): FileItem? {
 @Composable
 internal fun PushAllChangedFilesDialogUpdate(
     result: ProjectGitHubFilesResult,
-    projectName: String,
-    owner: String,
+    linkedRepo: String,
+    currentBranch: String,
     onDismiss: () -> Unit,
     onPush: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit
 ) {
-    // Positional like EditorScreenUpdate: projectName and owner are both String, so swapping them
+    // Positional: linkedRepo and currentBranch are both String, so swapping them
     // would compile unnoticed.
-    PushAllChangedFilesDialog(result, projectName, owner, onDismiss, onPush)
+    PushAllChangedFilesDialog(result, linkedRepo, currentBranch, onDismiss, onPush)
 }

@@ -82,8 +82,8 @@ fun ProjectExplorer(
     onGitSync: () -> Unit,
     project: Project,
     roomFilesFlow: Flow<List<ProjectFileEntity>>,
-    onRoomCreateFile: (projectId: String, parentId: String, name: String) -> Unit,
-    onRoomCreateDirectory: (projectId: String, parentId: String, name: String) -> Unit,
+    onRoomCreateFile: (projectId: String, parentPath: String, name: String) -> Unit,
+    onRoomCreateDirectory: (projectId: String, parentPath: String, name: String) -> Unit,
     onRoomDeleteFile: (ProjectFileEntity) -> Unit,
     onRoomSyncToDisk: () -> Unit,
     onImportSafFiles: ((parentDir: String) -> Unit)?

@@ -88,9 +88,9 @@ fun OutputAiDebuggerSheet(
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("AI Debugger", fontWeight = FontWeight.Bold, color = AccentCyan, modifier = Modifier.weight(1f))
-                if (isFreeAi) Row(content = ComposableSingletonsOutputAiDebuggerSheetKt.freeAiBadgeContent)
-                IconButton(onClick = onClearChat, content = ComposableSingletonsOutputAiDebuggerSheetKt.clearChatIcon)
-                IconButton(onClick = onClose, modifier = Modifier.testTag("output_ai_close"), content = ComposableSingletonsOutputAiDebuggerSheetKt.closeIcon)
+                if (isFreeAi) Row(content = OutputAiDebuggerSheetContent.freeAiBadgeContent)
+                IconButton(onClick = onClearChat, content = OutputAiDebuggerSheetContent.clearChatIcon)
+                IconButton(onClick = onClose, modifier = Modifier.testTag("output_ai_close"), content = OutputAiDebuggerSheetContent.closeIcon)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ActiveAiModelPill(label = activeModelName, provider = aiSwitcherState.activeProvider, onClick = ShowModelSwitcher(showModelSwitcher))
@@ -107,13 +107,13 @@ fun OutputAiDebuggerSheet(
                     TextButton(onClick = onSwitchToFreeAi) { Text("Use Free AI", fontSize = 12.sp) }
                 }
             }
-            Button(onClick = DebugLogsForLastMessage(onDebugLogs, lastUserMsg), enabled = !isGenerating, modifier = Modifier.testTag("output_ai_debug"), content = ComposableSingletonsOutputAiDebuggerSheetKt.debugButtonContent)
+            Button(onClick = DebugLogsForLastMessage(onDebugLogs, lastUserMsg), enabled = !isGenerating, modifier = Modifier.testTag("output_ai_debug"), content = OutputAiDebuggerSheetContent.debugButtonContent)
             LazyColumn(state = listState, modifier = Modifier.weight(1f, fill = false)) {
                 items(messages, key = { it.id }) { message ->
                     Column(Modifier.padding(vertical = 4.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(if (message.role == MessageRole.USER) "You" else "AI", fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.weight(1f))
-                            IconButton(onClick = { CopyToClipboard(clipboardManager, context)(message.content) }, content = ComposableSingletonsOutputAiDebuggerSheetKt.copyIcon)
+                            IconButton(onClick = { CopyToClipboard(clipboardManager, context)(message.content) }, content = OutputAiDebuggerSheetContent.copyIcon)
                         }
                         Text(message.content, style = CodeTextStyle, color = if (message.isError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
                         if (message.role == MessageRole.ASSISTANT && !message.isStreaming) {
@@ -136,11 +136,11 @@ fun OutputAiDebuggerSheet(
                 OutlinedTextField(
                     value = input,
                     onValueChange = { input = it },
-                    placeholder = ComposableSingletonsOutputAiDebuggerSheetKt.inputPlaceholder,
+                    placeholder = OutputAiDebuggerSheetContent.inputPlaceholder,
                     modifier = Modifier.weight(1f).bringIntoViewRequester(inputBringIntoView).testTag("output_ai_input")
                 )
                 if (isGenerating) {
-                    IconButton(onClick = onStop, content = ComposableSingletonsOutputAiDebuggerSheetKt.stopIcon)
+                    IconButton(onClick = onStop, content = OutputAiDebuggerSheetContent.stopIcon)
                 } else {
                     TextButton(onClick = { onDebugLogs(input.ifBlank { null }); input = ""; scope.launch { revealInput(inputBringIntoView) } }) { Text("Send") }
                 }

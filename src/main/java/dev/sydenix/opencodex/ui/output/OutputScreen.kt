@@ -76,9 +76,9 @@ fun OutputScreen(
     isFreeAiModelsSelected: Boolean,
     freeAiUnlockExpiryMs: Long,
     onRunProject: () -> Unit,
-    onStopBuiltLive: () -> Unit,
+    onStopExecution: () -> Unit,
     onSendTerminalCommand: (String) -> Unit,
-    onConfirmClearHistory: () -> Unit,
+    onClearLogs: () -> Unit,
     onInstallBuilt: (File) -> Unit,
     onShareBuilt: (File) -> Unit,
     onAskAi: (String?) -> Unit,
@@ -150,7 +150,7 @@ fun OutputScreen(
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (isRunning) {
                     OutlinedButton(
-                        onClick = onStopBuiltLive,
+                        onClick = onStopExecution,
                         modifier = Modifier.testTag("output_stop_button")
                     ) { Text("Stop", color = AccentRed) }
                 } else {
@@ -160,7 +160,7 @@ fun OutputScreen(
                         modifier = Modifier.testTag("output_run_button")
                     ) { Text("Run") }
                 }
-                OutlinedButton(onClick = onConfirmClearHistory) { Text("Clear") }
+                OutlinedButton(onClick = onClearLogs) { Text("Clear") }
                 OutlinedButton(onClick = { showAiSheet = true }, modifier = Modifier.testTag("output_ai_button")) { Text("AI Debug") }
                 selectedProject?.let { p -> OutlinedButton(onClick = { onOpenProjectInEditor(p) }) { Text("Open in editor") } }
                 if (profile != null) {

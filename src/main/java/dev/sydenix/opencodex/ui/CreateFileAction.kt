@@ -2,8 +2,7 @@ package dev.sydenix.opencodex.ui
 
 import java.io.File
 
-// SuspendLambda for viewModel.createFile
-internal class CreateFileSuspendLambda(private val parentPath: String, private val viewModel: OpenCodexViewModel, private val fileName: String, private val projectRootPath: String) {
+internal class CreateFileAction(private val parentPath: String, private val viewModel: OpenCodexViewModel, private val fileName: String, private val projectRootPath: String) {
     suspend fun execute() {
         // A blank parent puts the file under the project root.
         val targetParent = if (parentPath.isBlank()) projectRootPath else parentPath

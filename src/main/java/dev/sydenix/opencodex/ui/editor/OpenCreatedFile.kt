@@ -6,16 +6,16 @@ import dev.sydenix.opencodex.domain.model.FileItem
 import dev.sydenix.opencodex.domain.model.Project
 import java.io.File
 
-internal suspend fun openTrimmedFile(
+internal suspend fun openCreatedFile(
     project: Project,
-    trimmed: String,
+    relativePath: String,
     openTabs: SnapshotStateList<OpenTab>,
     onLoadFileContent: suspend (String) -> String,
     activeTabIndex: MutableIntState,
 ) {
     // Resolved against the project root, e.g. root /p and "src/A.kt" give /p/src/A.kt with
     // extension "kt".
-    val target = File(project.rootDir, trimmed)
+    val target = File(project.rootDir, relativePath)
     // Built without reading the file: size is 0 and lastModified is the current time.
     val item =
         FileItem(

@@ -24,7 +24,7 @@ import com.example.ui.theme.AccentRed
 import com.example.ui.theme.TextMuted
 
 // Shared, state-free composable content used by the AI debugger sheet.
-internal object ComposableSingletonsOutputAiDebuggerSheetKt {
+internal object OutputAiDebuggerSheetContent {
     /**
      * The RowScope receiver means this can only be passed where Row-scoped content is expected.
      */

@@ -2,8 +2,7 @@ package dev.sydenix.opencodex.ui
 
 import java.io.File
 
-// SuspendLambda for viewModel.createFolder
-internal class CreateFolderSuspendLambda(private val parentPath: String, private val viewModel: OpenCodexViewModel, private val folderName: String, private val projectRootPath: String) {
+internal class CreateFolderAction(private val parentPath: String, private val viewModel: OpenCodexViewModel, private val folderName: String, private val projectRootPath: String) {
     suspend fun execute() {
         val targetParent = if (parentPath.isBlank()) projectRootPath else parentPath
         val created = viewModel.localProjectManager.createFolder(targetParent, folderName)

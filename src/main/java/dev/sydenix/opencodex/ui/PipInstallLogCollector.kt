@@ -2,15 +2,15 @@ package dev.sydenix.opencodex.ui
 
 import dev.sydenix.opencodex.core.runner.OutputLogEntry
 
-internal class InstallCodeLogCollector(
+internal class PipInstallLogCollector(
     private val installLogs: MutableList<OutputLogEntry>,
-    private val model: OpenCodexViewModel,
+    private val viewModel: OpenCodexViewModel,
 ) : suspend (OutputLogEntry) -> Unit {
 
     // Keeps each entry for later inspection and mirrors it to the output log.
     override suspend fun invoke(entry: OutputLogEntry) {
         // Stores the entry first, so installLogs keeps it even if appendOutputLog throws.
         installLogs.add(entry)
-        model.appendOutputLog(entry.tag, entry.message, entry.level)
+        viewModel.appendOutputLog(entry.tag, entry.message, entry.level)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import dev.sydenix.opencodex.domain.model.FileItem
 import java.io.File
 
-suspend fun importFiles(
+suspend fun openFilesInTabs(
     importedFiles: List<File>,
     drawerState: DrawerState,
     openTabs: SnapshotStateList<OpenTab>,
