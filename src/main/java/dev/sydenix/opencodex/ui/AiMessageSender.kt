@@ -32,8 +32,7 @@ internal class AiMessageSender(
             if (repoScopeActive && projectRootPath != null) {
                 val rootFile = File(projectRootPath)
                 if (rootFile.exists() && rootFile.isDirectory) {
-                    val ctx = RepoContextBuilder.build(rootFile)
-                    repoContext = ctx.formattedPromptContext
+                    repoContext = RepoContextBuilder.build(rootFile).formattedPromptContext
                 }
             }
             // History excludes the assistant placeholder, so the reply being filled is never sent

@@ -26,6 +26,6 @@ internal suspend fun OpenCodexViewModel.applyOutputSingleFileFix(relativePath: S
     if (_activeProjectId.value == profile.projectId) {
         loadProjectFiles(profile.rootPath, currentExpandedPaths.value)
     }
-    appendOutputLog("AI-FIX", "${patchResult.message}", LogLevel.SUCCESS)
+    appendOutputLog("AI-FIX", patchResult.message, LogLevel.SUCCESS)
     onApplied(patchResult)
 }

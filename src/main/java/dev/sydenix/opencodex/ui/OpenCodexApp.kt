@@ -255,7 +255,7 @@ fun OpenCodexApp(viewModel: OpenCodexViewModel = viewModel()) {
 
     OpenCodexTheme(darkTheme = darkTheme) {
         // Each value read above is handed on as a State, which the screen host reads where it is shown.
-        openCodexAppContent(
+        OpenCodexAppContent(
             viewModel, rememberUpdatedState(currentScreen), showBottomNavBar, measuredBottomNavHeightPx, context,
             rememberUpdatedState(projects), scope, rememberUpdatedState(darkTheme),
             rememberUpdatedState(availableRelease), rememberUpdatedState(isCloningRepo),
@@ -489,7 +489,7 @@ private fun writeMeasuredBottomNavHeightPx(
 
 // Builds the main content box: the animated screen host and the optional bottom navigation bar.
 @Composable
-internal fun openCodexAppContent(
+internal fun OpenCodexAppContent(
     viewModel: OpenCodexViewModel,
     currentScreen: State<Screen>,
     showBottomNavBar: Boolean,
@@ -620,7 +620,7 @@ internal fun openCodexAppContent(
     }
 }
 
-// This excerpt holds the top-level callbacks of the OpenCodexApp UI: each one forwards a user action to the
+// The top-level callbacks of the OpenCodexApp UI: each one forwards a user action to the
 // view model, and the result callbacks show a toast with the outcome.
 
 internal fun dismissPostUpdateNotice(viewModel: OpenCodexViewModel) {

@@ -435,11 +435,10 @@ private fun pushFileAndToast(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewMo
                                     showFilePushResult(context, res)
                                 })
 
-private fun showFilePushResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
+private fun showFilePushResult(context: android.content.Context, res: Result<dev.sydenix.opencodex.data.github.GitHubCommitResult>) = if (res.isSuccess) {
                                         // getOrThrow() cannot throw here because isSuccess was
-                                        // checked. The cast throws ClassCastException if the
-                                        // success value is not a GitHubCommitResult.
-                                        val commit = res.getOrThrow() as dev.sydenix.opencodex.data.github.GitHubCommitResult
+                                        // checked.
+                                        val commit = res.getOrThrow()
                                         // take(7) shows the short SHA form; a shorter string is
                                         // shown whole.
                                         Toast.makeText(context, "Pushed to GitHub: ${commit.commitSha.take(7)}", Toast.LENGTH_LONG).show()
@@ -464,12 +463,12 @@ private fun pushFilesAndToast(viewModel: dev.sydenix.opencodex.ui.OpenCodexViewM
                                     }
                                 )
 
-private fun showFilesPushResult(context: android.content.Context, branch: String, res: Result<Any>) = if (res.isSuccess) {
-                                            val commits = res.getOrThrow() as List<Any>
+private fun showFilesPushResult(context: android.content.Context, branch: String, res: Result<List<dev.sydenix.opencodex.data.github.GitHubCommitResult>>) = if (res.isSuccess) {
+                                            val commits = res.getOrThrow()
                                             // commits.size is reported as the file count. On an
                                             // empty list firstOrNull() yields null, so the text
                                             // reads "(null)" in place of a short SHA.
-                                            Toast.makeText(context, "Pushed ${commits.size} files to $branch (${(commits.firstOrNull() as dev.sydenix.opencodex.data.github.GitHubCommitResult?)?.commitSha?.take(7)})", Toast.LENGTH_LONG).show()
+                                            Toast.makeText(context, "Pushed ${commits.size} files to $branch (${commits.firstOrNull()?.commitSha?.take(7)})", Toast.LENGTH_LONG).show()
                                         } else {
                                             // A null exception message appears as "null" in the
                                             // toast.
@@ -507,11 +506,10 @@ private fun onCreateFileInRoom(viewModel: dev.sydenix.opencodex.ui.OpenCodexView
                             )
                         }
 
-private fun onCreateFileResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
-                                    // The success value must be a ProjectFileEntity, or this cast
-                                    // throws. Its name appears in the toast.
-                                    val o = res.getOrThrow() as dev.sydenix.opencodex.data.local.db.ProjectFileEntity
-                                    Toast.makeText(context, "Created ${o.name} in Room SQLite & disk", Toast.LENGTH_SHORT).show()
+private fun onCreateFileResult(context: android.content.Context, res: Result<dev.sydenix.opencodex.data.local.db.ProjectFileEntity>) = if (res.isSuccess) {
+                                    // The created entity's name appears in the toast.
+                                    val entity = res.getOrThrow()
+                                    Toast.makeText(context, "Created ${entity.name} in Room SQLite & disk", Toast.LENGTH_SHORT).show()
                                 } else {
                                     Toast.makeText(context, "Failed: ${res.exceptionOrNull()?.message}", Toast.LENGTH_SHORT).show()
                                 }
@@ -529,11 +527,10 @@ private fun onCreateDirectoryInRoom(viewModel: dev.sydenix.opencodex.ui.OpenCode
                             )
                         }
 
-private fun onCreateDirectoryResult(context: android.content.Context, res: Result<Any>) = if (res.isSuccess) {
-                                    // As with files, the success value is cast to
-                                    // ProjectFileEntity to read the folder name.
-                                    val o = res.getOrThrow() as dev.sydenix.opencodex.data.local.db.ProjectFileEntity
-                                    Toast.makeText(context, "Created folder ${o.name}", Toast.LENGTH_SHORT).show()
+private fun onCreateDirectoryResult(context: android.content.Context, res: Result<dev.sydenix.opencodex.data.local.db.ProjectFileEntity>) = if (res.isSuccess) {
+                                    // As with files, the toast shows the created folder's name.
+                                    val entity = res.getOrThrow()
+                                    Toast.makeText(context, "Created folder ${entity.name}", Toast.LENGTH_SHORT).show()
                                 } else {
                                     Toast.makeText(context, "Failed: ${res.exceptionOrNull()?.message}", Toast.LENGTH_SHORT).show()
                                 }

@@ -15,6 +15,7 @@ import dev.sydenix.opencodex.core.runner.ProjectExecutionEngine
 import dev.sydenix.opencodex.core.runner.ProjectExecutionProfile
 import dev.sydenix.opencodex.core.runner.PythonWasmRunnerHost
 import dev.sydenix.opencodex.core.runner.RecommendationKind
+import com.example.BuildConfig
 import dev.sydenix.opencodex.core.storage.PreferencesManager
 import dev.sydenix.opencodex.core.storage.SnippetManager
 import dev.sydenix.opencodex.core.updater.GitHubRelease
@@ -277,7 +278,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     val updateRepo: StateFlow<String> = preferencesManager.updateRepoFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, "example-owner/example-repo")
     val updateLandingUrl: StateFlow<String> = preferencesManager.updateLandingUrlFlow
-        .stateIn(viewModelScope, SharingStarted.Eagerly, "https://updates.example")
+        .stateIn(viewModelScope, SharingStarted.Eagerly, PreferencesManager.DEFAULT_UPDATE_LANDING_URL)
     val lastUpdateCheck: StateFlow<String?> = preferencesManager.lastUpdateCheckFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val autoCheckUpdates: StateFlow<Boolean> = preferencesManager.autoCheckUpdatesFlow
@@ -471,10 +472,8 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             val lastVer = preferencesManager.lastKnownVersionFlow.first()
             val lastCode = preferencesManager.lastKnownVersionCodeFlow.first()
-            val currentVersion = "1.0.2"
-            // This must match the build number used in checkForUpdates, including the one in its
-            // status text.
-            val currentCode = 1915139
+            val currentVersion = BuildConfig.VERSION_NAME
+            val currentCode = BuildConfig.VERSION_CODE
 
             // A missing stored name or a stored code of 0 means a first launch, so a fresh install
             // neither re-syncs nor shows the notice. A change in either the name or the code
@@ -515,7 +514,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
      */
     fun checkForUpdates(isSilent: Boolean = false, customLandingUrl: String? = null) {
         viewModelScope.launch {
-            val currentVersion = "1.0.2"
+            val currentVersion = BuildConfig.VERSION_NAME
             // Clearing the old status first keeps a stale message from showing while this check
             // runs.
             _isCheckingUpdate.value = true
@@ -524,7 +523,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
             val result = gitHubUpdateManager.checkForUpdates(
                 currentVersion = currentVersion,
                 landingPageUrl = customLandingUrl,
-                currentVersionCode = 1915139
+                currentVersionCode = BuildConfig.VERSION_CODE
             )
             // The flag is reset before the result is handled, so the checking state ends on both
             // success and failure.
@@ -552,7 +551,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                         // An up-to-date result clears the banner even on a silent check.
                         _availableRelease.value = null
                         if (!isSilent) {
-                            _updateCheckStatus.value = "You are running the latest version (v$currentVersion, build 1915139)."
+                            _updateCheckStatus.value = "You are running the latest version (v$currentVersion, build ${BuildConfig.VERSION_CODE})."
                         }
                     }
                 },
@@ -808,8 +807,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
     fun loadProjects() {
 
         viewModelScope.launch {
-            val list = localProjectManager.listProjects()
-            _projects.value = list
+            _projects.value = localProjectManager.listProjects()
         }
     }
 
@@ -1065,8 +1063,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun signInGitHub(token: String, onResult: (Result<GitHubUser>) -> Unit) {
         viewModelScope.launch {
-            val result = gitHubAccountManager.signInWithToken(token)
-            onResult(result)
+            onResult(gitHubAccountManager.signInWithToken(token))
         }
     }
 
@@ -1387,8 +1384,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
             // Clearing the previous result first means the UI never shows an old outcome while
             // this test runs.
             _aiTestResult.value = null
-            val result = aiRepository.testCustomEndpoint(endpoint)
-            _aiTestResult.value = result
+            _aiTestResult.value = aiRepository.testCustomEndpoint(endpoint)
             _isTestingConnection.value = false
         }
     }
@@ -1617,7 +1613,7 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
                 // The WASM runner is used only when it is enabled, the probed toolchain has no
                 // Python and the command looks like Python; it receives the command as typed, not
                 // the venv-resolved form.
-                val exitCode = if (_pythonWasmEnabled.value == true &&
+                val exitCode = if (_pythonWasmEnabled.value &&
                     toolchain.pythonPath == null &&
                     OutputRecommendationEngine.isPythonCommand(command)
                 ) {
@@ -2483,9 +2479,8 @@ class OpenCodexViewModel(application: Application) : AndroidViewModel(applicatio
         activeOutputAiJob?.cancel()
         activeOutputAiJob = null
         _isOutputAiGenerating.value = false
-        val msgs = _outputAiMessages.value
         // Clears every streaming flag so no message is left shown as in progress after cancelling.
-        _outputAiMessages.value = msgs.map { msg ->
+        _outputAiMessages.value = _outputAiMessages.value.map { msg ->
             if (msg.isStreaming) msg.copy(isStreaming = false) else msg
         }
     }

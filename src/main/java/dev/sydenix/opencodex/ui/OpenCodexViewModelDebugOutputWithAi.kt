@@ -23,8 +23,7 @@ internal suspend fun OpenCodexViewModel.debugOutputWithAi(
     try {
         // Build repository context from the project root when it is available.
         val repoContext = if (projectRoot.exists() && projectRoot.isDirectory) {
-            val context = RepoContextBuilder.build(projectRoot)
-            context.formattedPromptContext
+            RepoContextBuilder.build(projectRoot).formattedPromptContext
         } else {
             null
         }

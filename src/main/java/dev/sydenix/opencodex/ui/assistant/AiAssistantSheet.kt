@@ -28,7 +28,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -40,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AccentCyan
 import com.example.ui.theme.AccentGreen
 import com.example.ui.theme.AccentOrange
+import com.example.ui.theme.AccentRed
 import com.example.ui.theme.DarkEditorBackground
 import com.example.ui.theme.DarkSurface
 import com.example.ui.theme.JetBrainsMono
@@ -222,7 +222,7 @@ private fun AiMessageItem(
         }
         blocks.forEach { block ->
             if (!block.isCode) {
-                Text(block.text, color = if (message.isError) Color(0xFFF85149) else MaterialTheme.colorScheme.onSurface, fontSize = 12.sp)
+                Text(block.text, color = if (message.isError) AccentRed else MaterialTheme.colorScheme.onSurface, fontSize = 12.sp)
             } else {
                 var applied by remember(block) { mutableStateOf<Boolean?>(null) }
                 Column(

@@ -9,11 +9,10 @@ class AiModelSelectAction(
     private val onDismiss: () -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val defaultModel = endpoint.model
         // A blank model is passed as null, so this endpoint gets selected without naming a model.
         state.onSelectProviderAndModel(
             AiProvider.CUSTOM,
-            defaultModel.ifBlank { null },
+            endpoint.model.ifBlank { null },
             endpoint.id
         )
         onDismiss()

@@ -43,6 +43,7 @@ import com.example.ui.theme.AccentCyan
 import com.example.ui.theme.AccentGreen
 import com.example.ui.theme.AccentOrange
 import com.example.ui.theme.DarkSurface
+import com.example.ui.theme.DarkSurfaceVariant
 import com.example.ui.theme.JetBrainsMono
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
@@ -171,7 +172,7 @@ fun EditorActionBar(
             // Font size buttons
             Row(
                 modifier = Modifier
-                    .background(Color(0xFF24272E), RoundedCornerShape(8.dp))
+                    .background(DarkSurfaceVariant, RoundedCornerShape(8.dp))
                     .padding(horizontal = 4.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically

@@ -313,8 +313,7 @@ internal fun refreshGit(
     coroutineScope.launch {
         // The staged set is read when the coroutine runs, not when refreshGit is called. The
         // finished status then replaces the whole gitStatus value.
-        val status = gitManager.getRepositoryStatus(project.rootDir, stagedPathsState.stagedPaths)
-        gitStatusState.gitStatus = status
+        gitStatusState.gitStatus = gitManager.getRepositoryStatus(project.rootDir, stagedPathsState.stagedPaths)
     }
 }
 
@@ -2544,8 +2543,7 @@ internal fun changeTabLanguage(
     val tabIdx = openTabs.indexOf(activeTab)
     // A tab missing from the list keeps its language, yet the snackbar still reports the change.
     if (tabIdx >= 0) {
-        val currentTab = openTabs[tabIdx]
-        currentTab.customLanguage = newLang
+        openTabs[tabIdx].customLanguage = newLang
     }
     coroutineScope.launch {
         snackbarHostState.showSnackbar("Language changed to $newLang")

@@ -49,7 +49,7 @@ class EditorAiJobsTest : EditorJobsBase() {
     }
 
     @Test
-    fun j26_aPromptWithTheOpenFileStreamsAReplyAndClearEmptiesTheChat() {
+    fun aPromptWithTheOpenFileStreamsAReplyAndClearEmptiesTheChat() {
         openAiWithOpenAi(mapOf("main.py" to "print(1)\n"))
         waitFor(hasTestTag("ai_context_label") and hasText("main.py • Python"))
         send("hello there")
@@ -59,7 +59,7 @@ class EditorAiJobsTest : EditorJobsBase() {
     }
 
     @Test
-    fun j26_cancelStopsAStreamThatHangs() {
+    fun cancelStopsAStreamThatHangs() {
         val silent = ServerSocket(0)
         openProject(mapOf("main.py" to "print(1)\n"))
         runBlocking { PreferencesManager(compose.activity).setOllamaUrl("http://127.0.0.1:${silent.localPort}") }
@@ -78,7 +78,7 @@ class EditorAiJobsTest : EditorJobsBase() {
     }
 
     @Test
-    fun j27_aReplysCodeIsAppliedAsANewFileAndAsASearchReplaceEdit() {
+    fun aReplysCodeIsAppliedAsANewFileAndAsASearchReplaceEdit() {
         openAiWithOpenAi(mapOf("main.py" to "print(1)\nprint(3)\n"))
         send("File: new.py\n```python\nprint(42)\n```")
         waitFor(hasText("Apply to new.py"))
@@ -92,7 +92,7 @@ class EditorAiJobsTest : EditorJobsBase() {
     }
 
     @Test
-    fun j29_theSwitcherListsTheStandInsModelsAndSwitchesProviderAndModel() {
+    fun theSwitcherListsTheStandInsModelsAndSwitchesProviderAndModel() {
         openAiWithOpenAi(mapOf("main.py" to ""))
         standIns.server!!.addKey("openrouter", "or-1")
         standIns.server!!.addModels("openrouter", "vendor/model-x")

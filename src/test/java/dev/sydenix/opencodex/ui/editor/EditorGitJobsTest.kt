@@ -19,7 +19,7 @@ class EditorGitJobsTest : EditorJobsBase() {
         compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("git_source_control_sheet"))).performScrollToNode(item)
 
     @Test
-    fun j21_gitInitStatusStageCommitLogAndBranch() {
+    fun gitInitStatusStageCommitLogAndBranch() {
         openProject(mapOf("a.py" to "A\n", "b.py" to "B\n"))
         click("explorer_tab_GIT_HISTORY")
         click("explorer_git_init_button")

@@ -39,7 +39,7 @@ class EditorScreenTest : EditorJobsBase() {
     private fun tab(name: String) = hasText(name) and hasAnyChild(hasContentDescription("Close tab"))
 
     @Test
-    fun j10_explorerExpandsFoldersAndFilesOpenInTabsThatSwitchAndClose() {
+    fun explorerExpandsFoldersAndFilesOpenInTabsThatSwitchAndClose() {
         openProject(mapOf("src/App.kt" to "fun main() {}\n", "main.py" to "print(1)\n"))
         click("explorer_item_src")
         waitFor(hasTestTag("explorer_item_App.kt"))
@@ -60,7 +60,7 @@ class EditorScreenTest : EditorJobsBase() {
     }
 
     @Test
-    fun j11_typingMarksDirtyUndoRedoSaveAndSyntaxColours() {
+    fun typingMarksDirtyUndoRedoSaveAndSyntaxColours() {
         openProject(mapOf("main.py" to "print(1)\n"))
         openFile("main.py")
         type("code_editor_textfield", "x = 2\n")
@@ -88,7 +88,7 @@ class EditorScreenTest : EditorJobsBase() {
     }
 
     @Test
-    fun j12_newFileFolderRenameDeleteKeepDiskAndRoomInStep() {
+    fun newFileFolderRenameDeleteKeepDiskAndRoomInStep() {
         openProject(mapOf("a.py" to "A\n"))
         nameDialog("explorer_new_file_button", "b.py")
         compose.waitUntil(5_000) { File(root, "b.py").isFile }
@@ -122,7 +122,7 @@ class EditorScreenTest : EditorJobsBase() {
     }
 
     @Test
-    fun j12_aFileNamedEmptyOrExistingIsNotCreatedOrOverwritten() {
+    fun aFileNamedEmptyOrExistingIsNotCreatedOrOverwritten() {
         openProject(mapOf("a.py" to "A\n"))
         click("explorer_new_file_button")
         waitFor(hasTestTag("explorer_name_input"))
@@ -136,7 +136,7 @@ class EditorScreenTest : EditorJobsBase() {
     }
 
     @Test
-    fun j13_findCountsNextPreviousReplaceAndReplaceAll() {
+    fun findCountsNextPreviousReplaceAndReplaceAll() {
         openProject(mapOf("f.txt" to "ab ab ab\n"))
         openFile("f.txt")
         click("find_replace_toggle")
@@ -156,7 +156,7 @@ class EditorScreenTest : EditorJobsBase() {
     }
 
     @Test
-    fun j14_j16_j19_paletteGoesToLineFormatsTogglesWrapAndLanguageShowsInStatusBar() {
+    fun paletteGoesToLineFormatsTogglesWrapAndLanguageShowsInStatusBar() {
         openProject(mapOf("A.kt" to "fun a() {\nval x = 1\n}\n", "b.py" to "if x:\n        y = 1\n"))
         openFile("A.kt")
         palette("goto_line")
@@ -178,7 +178,7 @@ class EditorScreenTest : EditorJobsBase() {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j17_fontSizeAndWordWrapChangeTheEditor() {
+    fun fontSizeAndWordWrapChangeTheEditor() {
         openProject(mapOf("long.txt" to "word ".repeat(200) + "\nend"))
         openFile("long.txt")
         fun editor() = compose.onNodeWithTag("code_editor_textfield").fetchSemanticsNode()
@@ -216,7 +216,7 @@ class EditorScreenTest : EditorJobsBase() {
     }
 
     @Test
-    fun j18_j20_aSnippetAddedInSettingsExpandsInTheEditorTheAccessoryKeyInsertsAndTheSnippetIsDeleted() {
+    fun aSnippetAddedInSettingsExpandsInTheEditorTheAccessoryKeyInsertsAndTheSnippetIsDeleted() {
         click("nav_settings_tab")
         waitFor(hasTestTag("settings_screen"))
         settingsScrollTo(hasText("Add snippet"))
@@ -240,7 +240,7 @@ class EditorScreenTest : EditorJobsBase() {
     }
 
     @Test
-    fun j24_pushDialogPushesChangedFilesToANewBranch() {
+    fun pushDialogPushesChangedFilesToANewBranch() {
         val server = standIns.server!!
         server.addUser("tok", "octo")
         server.addRepo("octo/demo", mapOf("README.md" to "hi"))
